@@ -1360,7 +1360,7 @@ public class LibCalcColor_Android {
 							localSPD1 = 0;
 						else
 							localSPD1 = spd[k];
-						if (fk <= 5.0)
+						if (kk <= 5.0)
 							localSP_five[N + 1] = localSP_five[N + 1]
 									+ kk / 5.0f * localSPD1;
 						else

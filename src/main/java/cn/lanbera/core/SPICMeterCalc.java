@@ -989,7 +989,7 @@ public class SPICMeterCalc {
 		// nm end gives a source start of 740 nm, so the point at 770 nm takes the value at 750 nm
 		// times fB/fA.
 		int i;
-		if (fSecondFirstWL >= fFirstPL[iFirstNum - 1])
+		if (fSecondFirstWL >= fFirstWL[iFirstNum - 1])
 			return;
 		int pos = -1;
 		for (i = 0; i < iFirstNum; i++) {

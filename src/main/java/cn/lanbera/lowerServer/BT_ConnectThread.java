@@ -37,12 +37,12 @@ public class BT_ConnectThread extends Thread
 	}
 
 	/**
-	 * A Thread object can be started only once, so cancelBTSocket clears instance and the next
-	 * call builds a fresh thread.
+	 * A Thread object can be started only once, so a fresh thread is built when there is none or
+	 * the last one has ended.
 	 */
 	public static BT_ConnectThread getInstance()
 	{
-		if (instance == null)
+		if (instance == null || instance.getState() == Thread.State.TERMINATED)
 		{
 			instance = new BT_ConnectThread();
 		}
@@ -119,6 +119,7 @@ public class BT_ConnectThread extends Thread
 		}
 		if (!LeProxy.getInstance().bRealConnect)
 		{
+			alreadyStarted = false;
 			BT_CommunicationThread.BTDevStatus = 2;
 		} else
 		{

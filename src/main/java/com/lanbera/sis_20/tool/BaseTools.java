@@ -334,7 +334,7 @@ public class BaseTools
 		return userHabit;
 	}
 	
-	public static String sendMessg(String CMD,String state,String[] Parameters)
+	public static String sendMessg(String CMD,String state,String... Parameters)
 	{
 		Gson gson = new Gson();
 		Order order=new Order();

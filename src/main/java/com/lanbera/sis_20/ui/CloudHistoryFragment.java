@@ -176,7 +176,8 @@ public class CloudHistoryFragment extends Fragment implements ClickCallBack {
 
         tvwAdd = (TextView) view.findViewById(R.id.tvw_add);
         //下载列表初始化
-        nameDownload = new ArrayList<>();    // 查询返回的文件名列表
+        nameDownload = FunctionAchieve.downloadName;    // 查询返回的文件名列表, 下载按行号从中取名
+        nameDownload.clear();
         shows = new ArrayList<>();
 
         cloudDownloadAdapt = new CloudHistoryAdapt(getContext(), nameDownload, shows, this);

@@ -286,10 +286,10 @@ public class HistoryActivity extends FragmentActivity implements OnClickListener
 				cloud_data.setSelected(true);
 				dataType = 2;
 				fragmentCloud.clearFile();
-				FunctionAchieve.queryListDefault(new CloudFileName());
 				fragmentCloud.shows.clear();
 				FunctionAchieve.pageIndex = 1;
 				fragmentCloud.queryMode = 0;
+				FunctionAchieve.queryListDefault(new CloudFileName());
 			}
 		}
 	};
@@ -612,10 +612,10 @@ public class HistoryActivity extends FragmentActivity implements OnClickListener
 				if (fragmentCloud.nameDownload != null) {
 					fragmentCloud.nameDownload.clear();
 				}
-				FunctionAchieve.queryListFileName(name, Interface);
 				fragmentCloud.shows.clear();
 				fragmentCloud.queryMode = 1;
 				FunctionAchieve.pageIndex = 1;
+				FunctionAchieve.queryListFileName(name, Interface);
 			}
 		});
 		dialogShow(dialog, contentView);
@@ -669,12 +669,12 @@ public class HistoryActivity extends FragmentActivity implements OnClickListener
 				if (fragmentCloud.nameDownload != null) {
 					fragmentCloud.nameDownload.clear();
 				}
-				FunctionAchieve.queryListTime(tvTimeBegin.getText().toString(), tvTimeEnd.getText().toString(),
-						Interface);
 				dialog.dismiss();
 				fragmentCloud.shows.clear();
 				fragmentCloud.queryMode = 2;
 				FunctionAchieve.pageIndex = 1;
+				FunctionAchieve.queryListTime(tvTimeBegin.getText().toString(), tvTimeEnd.getText().toString(),
+						Interface);
 			}
 		});
 		dialogShow(dialog, contentView);
@@ -772,10 +772,6 @@ public class HistoryActivity extends FragmentActivity implements OnClickListener
 		int curYear = c.get(Calendar.YEAR);
 		int curMonth = c.get(Calendar.MONTH);
 		int curDate = c.get(Calendar.DATE);
-		if (curMonth == 0) {
-			curMonth = 12;
-			curYear -= 1;
-		}
 		final WheelView5 yearWheelView = (WheelView5) selectDateView.findViewById(R.id.yearwheel);
 		final WheelView5 monthWheelView = (WheelView5) selectDateView.findViewById(R.id.monthwheel);
 		final WheelView5 dateWheelView = (WheelView5) selectDateView.findViewById(R.id.daywheel);

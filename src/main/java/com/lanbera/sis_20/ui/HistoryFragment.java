@@ -43,6 +43,7 @@ public class HistoryFragment extends Fragment {
 
 	public static  List<HistoryData> historyDatas;
 	public static  List<HistoryData> historyDatas_standard;
+	public static  List<HistoryData> historyDatas_cloud;
 	private static boolean is_LongClick;
 	
 	private static ListView history_data_list,history_data_list2;

@@ -201,6 +201,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private boolean much_start = false;
     private boolean cancel_start = false;
     private boolean prepare = false;
+    public static volatile boolean is_prepare;
     private boolean start_stop = true;
     static boolean isoverlay;
     public final static int MSG_UPDATE_PROGRESS = 0x2710;
@@ -627,7 +628,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     // the buttons and flags to idle.
                     if (bundle.getString("state").equals("OK")) {
                         if (!Start_Test(true)) {
-                            Toast.makeText(MainActivity.this, resources.getString(R.string.measure_false), 0);
+                            Toast.makeText(MainActivity.this, resources.getString(R.string.measure_false), 0).show();
                         }
                         break;
                     }
@@ -642,7 +643,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     is_auto = false;
                     stop.setEnabled(false);
                     test_text.setText(resources.getString(R.string.measure_false));
-                    Toast.makeText(MainActivity.this, resources.getString(R.string.measure_false), 0);
+                    Toast.makeText(MainActivity.this, resources.getString(R.string.measure_false), 0).show();
                     int_progress = 0;
                     progress.setProgress(int_progress);
                     break;
@@ -678,7 +679,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     is_auto = false;
                     stop.setEnabled(false);
                     test_text.setText(resources.getString(R.string.measure_false));
-                    Toast.makeText(MainActivity.this, resources.getString(R.string.measure_false), 0);
+                    Toast.makeText(MainActivity.this, resources.getString(R.string.measure_false), 0).show();
                     int_progress = 0;
                     progress.setProgress(int_progress);
                     break;
@@ -908,6 +909,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             android.os.Process.killProcess(android.os.Process.myPid());
             return;
         }
+        instance = this;
         // The demo flag comes from the launching intent's "demo" extra and is false when the extra
         // is absent.
         MyApplication.bDemoMode = getIntent().getBooleanExtra("demo", false);

@@ -165,14 +165,14 @@ public class StartMainActivity extends Activity {
                }
 
 
-                // This flag releases the wait in onAnimationEnd once the habit and contrast data
-                // are in place. The history scan below runs after it, and only
-                // MainActivity.is_prepare marks the end of that scan.
-                is_ok = true;
-
                 myApplication.file_list = ManageFile.getfolderName(APP.DATA_PATH);//加载文件夹下的所有文件和文件夹名字,用于历史查询界面的设置
                 myApplication.historyDatas_standard = new ArrayList<HistoryData>();//存储标准品列表
                 myApplication.historyDatas = new ArrayList<HistoryData>();//存储测量品列表
+                // This flag releases the wait in onAnimationEnd once the habit and contrast data
+                // and the (still empty) history lists are in place. The history scan below runs
+                // after it, and only MainActivity.is_prepare marks the end of that scan.
+                is_ok = true;
+
                 // A null list means the data folder does not exist; an empty one means there are
                 // no records.
                 if(myApplication.file_list != null && myApplication.file_list.length!=0)//myApplication.file_list != null  ---> 判断是否创建了文件夹
@@ -273,7 +273,7 @@ public class StartMainActivity extends Activity {
         });
     }
 
-    private boolean is_ok = false;
+    private volatile boolean is_ok = false;
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
