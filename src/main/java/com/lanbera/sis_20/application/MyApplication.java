@@ -324,10 +324,10 @@ public class MyApplication extends Application {
 					hList.get(i).getHandler().sendMessage(msg);
 				}
 			}
-			// The current page and the next one are notified only while key + 1 <= 8, so for key 8
-			// or more only the previous page is notified. For key 3 the tags notified are "2", "3"
+			// The current page and the next one are notified only while key + 1 <= 9, so for key 9
+			// only the previous page is notified. For key 3 the tags notified are "2", "3"
 			// and "4".
-			if (key + 1 <= 8) {
+			if (key + 1 <= 9) {
 				if (hList.get(i).getTag().equals(key + 1 + "")) {
 					Message msg = hList.get(i).getHandler().obtainMessage();
 					msg.what = 3007;
@@ -359,7 +359,7 @@ public class MyApplication extends Application {
 					hList.get(i).getHandler().sendMessage(msg);
 				}
 			}
-			if (key + 1 <= 8) {
+			if (key + 1 <= 9) {
 				if (hList.get(i).getTag().equals(key + 1 + "")) {
 					Message msg = hList.get(i).getHandler().obtainMessage();
 					msg.what = 3007;
@@ -442,10 +442,10 @@ public class MyApplication extends Application {
 									.sendMessage(msg);
 						}
 					}
-					// The bound here is 7, not 8 as in refurbish_UI, so the next page is notified
-					// only for key <= 6. The current page is notified separately below whatever
-					// key is.
-					if (key + 1 <= 7) {
+					// The bound here is 9, the last page as in refurbish_UI, so the next page is
+					// notified only for key <= 8. The current page is notified separately below
+					// whatever key is.
+					if (key + 1 <= 9) {
 						if (MyApplication.hList.get(i).getTag()
 								.equals((key + 1) + "")) {
 							Message msg = MyApplication.hList.get(i).getHandler()
@@ -502,7 +502,7 @@ public class MyApplication extends Application {
 									.sendMessage(msg);
 						}
 					}
-					if (key + 1 <= 7) {
+					if (key + 1 <= 9) {
 						if (MyApplication.hList.get(i).getTag()
 								.equals((key + 1) + "")) {
 							Message msg = MyApplication.hList.get(i).getHandler()
