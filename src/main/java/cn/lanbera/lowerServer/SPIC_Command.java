@@ -56,8 +56,8 @@ public class SPIC_Command {
 
 	public static final byte FRAME_HEAD = 0x7B;
 	public static final byte FRAME_TAIL = 0x7D;
+	/** link type byte T of a BLE frame (a Wi-Fi frame has 0x91) */
 	public static final int COMM_TYPE_BT = 0x90;
-	public static final int COMM_TYPE_WIFI = 0x91;
 
 	public static final byte CMD_GET_SN = 0x01;
 	public static final byte CMD_SET_SN = 0x02;
@@ -81,8 +81,6 @@ public class SPIC_Command {
 	public static final byte STATUS_AD_OVER = 2;
 	public static final byte STATUS_CANCELLED = 3;
 
-	/** 16 位 AD 满量程 */
-	public static final float AD_FULL_SCALE = 65535f;
 	/** 每帧读写 FLASH 的字节数 */
 	public static final int FLASH_CHUNK = 4096;
 
