@@ -639,7 +639,7 @@ public class WIFI_LowerServerThread extends Thread {
 				System.out.println("N1:-->" + iTempNum);
 				boolean bodyOk = spic_command.writeFlash(1, iTempNum, lzssData, commType, Sn);
 				boolean topOk = false;
-				{
+				try {
 					Log.d(TAG, "write body over");
 
 					writeFlashProcess = 75.0f;
@@ -681,6 +681,8 @@ public class WIFI_LowerServerThread extends Thread {
 					topOk = spic_command.writeFlash(0, topByte.length, topByte, commType, Sn);
 					Log.d(TAG, "write top over");
 					 writeFlashProcess = 100.0f;
+				} catch (Exception e1) {
+					e1.printStackTrace();
 				}
 				if ((!topOk || !bodyOk) && (!bodyOk || !topOk)) {
 					return false;
