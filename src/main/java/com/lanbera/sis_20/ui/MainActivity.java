@@ -3514,6 +3514,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			XStream xstream = new XStream();
 			xstream.aliasPackage("historySpectrum",
 					"com.lanbera.sis_20.bean.HistorySpectrum");
+			xstream.allowTypesByWildcard(new String[]{"com.lanbera.sis_20.**"});
 			spectrumReturn = (HistorySpectrum) xstream.fromXML(res);
 
 		} catch (IOException e) {
@@ -3537,6 +3538,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			XStream xstream = new XStream();
 			xstream.aliasPackage("historyData",
 					"com.lanbera.sis_20.bean.HistoryData");
+			xstream.allowTypesByWildcard(new String[]{"com.lanbera.sis_20.**"});
 			dataReturn = (HistoryData) xstream.fromXML(res);
 
 		} catch (IOException e) {
