@@ -993,6 +993,9 @@ public class WIFI_LowerServerThread extends Thread {
 				highCalKLen * 4 + lowCalKLen * 4 + 4 * 7 + highK_cataLen * 4 * 2 + lowK_cataLen * 4 * 2 + HighStrayLen * 4), HighStrayLen * 4);
 		
 		System.out.println("DmatHighF-->" + Tool.printfloatToString(DmatHighk));
+		if (DmatHighk != null && DmatHighk.length % 4 == 0) {
+			spicMeter.mObnoFenCorrect.saveObnoFenData(DmatHighk, 0);
+		}
 		System.out.println("read dmathigh over" + "\r\n");
 		readFlashProcess = 85f;
 		
@@ -1444,10 +1447,7 @@ public class WIFI_LowerServerThread extends Thread {
 				{
 					return;
 				}
-				if (WIFI_LowerServer.socketList.size() >= 1) {
-					WIFI_LowerServer.socketList
-							.get(WIFI_LowerServer.socketList.size() - 1).SN = sn;
-				}
+				SBridge.SN = sn;
 
 				CommonHandler.getInstance().sendMessage(22, sn);
 				System.out.println("socketlist" + WIFI_LowerServer.socketList.size() + "  SN="

@@ -2,6 +2,8 @@ package com.lanbera.http.function;
 
 import android.content.Context;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.example.http.OnDownloadListener;
 import com.example.http.UrlCfg;
@@ -33,7 +35,8 @@ import java.util.List;
  * The server host is the setting "cloud.server" (a system property, read once); while it is not
  * set every request fails at once without going to the network. Requests are form posts (uploads
  * and the report send their body as is); after login the token goes in the "token" header.
- * Every call runs on a worker thread of its own and calls its callback on that thread. A
+ * Every call runs on a worker thread of its own and calls its callback on that thread, except
+ * that query results reach CloudInterface on the main thread (it fills the list a ListView shows). A
  * CloudResult gets success(json) for a JSON reply, fail() when the server cannot be reached or
  * answers with an HTTP error, except() for any other fault.
  */
@@ -213,7 +216,13 @@ public class FunctionAchieve {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				cloudInterface.setFileName(names);
+				final ArrayList<String> result = names;
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						cloudInterface.setFileName(result);
+					}
+				});
 			}
 		}).start();
 	}

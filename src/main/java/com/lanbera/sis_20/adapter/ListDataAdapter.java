@@ -191,12 +191,13 @@ public class ListDataAdapter extends BaseAdapter {
 
 			}
 		});
+		// Rows are matched by tag, not by index, in the unfiltered MyApplication.datas, so that the
+		// index j of the entry whose tag equals datas_position[position] also reads the same
+		// parameter from contrast_datas.
+		List<OneData> list = MyApplication.datas;
 		if (MyApplication.is_contrast_mode) {
 			contrast_mode.setVisibility(View.VISIBLE);
 			difference_num.setVisibility(View.VISIBLE);
-			// Rows are matched by tag, not by index. The list entry whose tag equals
-			// datas_position[position] is shown, and its index j is also used to read
-			// MyApplication.datas and contrast_datas.
 			for (int j = 0; j < list.size(); j++) {
 				if (list.get(j).getTag() == datas_position[position]) {
 					// Without contrast data the row is returned before any text is set.

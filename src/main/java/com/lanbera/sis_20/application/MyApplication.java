@@ -273,11 +273,8 @@ public class MyApplication extends Application {
 				e.printStackTrace();
 			}
 		}
-		// path is updated only after a successful decode. A missing or undecodable file returns
-		// null and leaves path as it was.
+		// A missing or undecodable file returns null.
 		if (bitmap != null) {
-			path = filepath;
-
 			System.out.println("path = GetBitmapFromSDcard bitmap "
 					+ bitmap.getByteCount());
 		}

@@ -122,9 +122,9 @@ public class HistoryActivity extends FragmentActivity implements OnClickListener
 		// Init_Data must run first, because Init_View picks the starting page from type.
 		Init_Data();
 		Init_View();
-		history_data.setSelected(true);
-		standard_data.setSelected(false);
-		cloud_data.setSelected(false);
+		history_data.setSelected(dataType == 0);
+		standard_data.setSelected(dataType == 1);
+		cloud_data.setSelected(dataType == 2);
 	}
 
 	private void showToast(final String msg) {
@@ -277,7 +277,8 @@ public class HistoryActivity extends FragmentActivity implements OnClickListener
 			if (position == 1) {
 				dataType = 1;
 				standard_data.setSelected(true);
-				newfragments.listAdapter2.notifyDataSetChanged();
+				if (newfragments.listAdapter2 != null) // null while Init_View opens this page
+					newfragments.listAdapter2.notifyDataSetChanged();
 			}
 			// Entering the cloud page always restarts the cloud listing: clear the shown files,
 			// run the default query, and go back to page index 1 with queryMode 0. Mode 1 is the
@@ -285,8 +286,9 @@ public class HistoryActivity extends FragmentActivity implements OnClickListener
 			if (position == 2) {
 				cloud_data.setSelected(true);
 				dataType = 2;
-				fragmentCloud.clearFile();
-				fragmentCloud.shows.clear();
+				if (fragmentCloud.nameDownload != null) { // null while Init_View opens this page
+					fragmentCloud.clearFile();
+				}
 				FunctionAchieve.pageIndex = 1;
 				fragmentCloud.queryMode = 0;
 				FunctionAchieve.queryListDefault(new CloudFileName());
@@ -803,6 +805,7 @@ public class HistoryActivity extends FragmentActivity implements OnClickListener
 			public void onClick(DialogInterface dialog, int which) {
 				// This changes the default time zone for the whole process, not just this dialog.
 				TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
+				dateFormat.setTimeZone(TimeZone.getDefault());
 				Calendar calen = Calendar.getInstance();
 				// The month wheel index is passed as Calendar's 0-based month, and the day index
 				// gets +1. Calendar is lenient, so a day past the month's end rolls over: month 02

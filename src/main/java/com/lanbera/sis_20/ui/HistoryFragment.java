@@ -464,11 +464,9 @@ public class HistoryFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1000:
-				historyDatas = MyApplication.historyDatas;
 				listAdapter.notifyDataSetChanged();
 				break;
 			case 1001:
-				historyDatas_standard = MyApplication.historyDatas_standard;
 				listAdapter2.notifyDataSetChanged();
 				break;
 			// dataType 1 maps to screen type 4, 2 maps to 12, and any other value to 3.
@@ -610,6 +608,7 @@ public class HistoryFragment extends Fragment {
 								File file = new File(APP.DATA_PATH + "/" + historyDatas.get(i - deletedCount).getName());
 								ManageFile.deleteFile(file);
 								
+								MyApplication.historyDatas.remove(historyDatas.get(i - deletedCount));
 								historyDatas.remove(i - deletedCount);
 								// The progress count falls as rows go. With 3 selected it shows
 								// 3/3, 3/3, 2/3, 1/3, because deletedCount is incremented after
@@ -662,6 +661,7 @@ public class HistoryFragment extends Fragment {
 								File file = new File(APP.DATA_PATH + "/" + historyDatas_standard.get(i - deletedCount).getName());
 								ManageFile.deleteFile(file);
 								
+								MyApplication.historyDatas_standard.remove(historyDatas_standard.get(i - deletedCount));
 								historyDatas_standard.remove(i - deletedCount);
 								progressDialog.setProgress(size - deletedCount+"/"+size,1002);	
 								deletedCount++;							

@@ -34,8 +34,8 @@ public class HistorySearchActivity extends Activity implements View.OnClickListe
     public static List<HistoryData> search_historyDatas = new ArrayList<>();
     private ListView listView;
     private CharacterParser characterParser;
-    public static List<HistoryData> historyDatas = HistoryFragment.historyDatas;
-    public static List<HistoryData> historyDatas_standard = HistoryFragment.historyDatas_standard;
+    public List<HistoryData> historyDatas = HistoryFragment.historyDatas;
+    public List<HistoryData> historyDatas_standard = HistoryFragment.historyDatas_standard;
     private int dataType = HistoryActivity.dataType;
     private HistoryHandleDialog dialog;
 

@@ -188,6 +188,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public static final int CMD_UPDATE_DEMO_DATA = 2001;
     public static final int CMD_INVALIDATE_IMAGE = 2002;
     private static int removePos;
+    private static List<HistoryData> removeList;
     private static int RESULT_LOAD_IMAGE = 1;
     private static final String TAG_K = "K:";
     private static final String TAG_K12 = "K12:";
@@ -1862,13 +1863,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             }
         } else {
 
-            // removePos ends as the index of the last name match found, searching historyDatas
-            // first and then historyDatas_standard. The overwrite below removes that index from
-            // the list chosen by is_standard.
+            // removePos and removeList end as the index and list of the last name match found,
+            // searching historyDatas first and then historyDatas_standard. The overwrite below
+            // removes that entry and adds the new record to the list chosen by is_standard.
             boolean is_contain = false;
             for (int i = 0; i < MyApplication.historyDatas.size(); i++) {
                 if (name.equals(MyApplication.historyDatas.get(i).getName())) {
                     removePos = i;
+                    removeList = MyApplication.historyDatas;
                     is_contain = true;
                 }
             }
@@ -1876,6 +1878,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 if (name.equals(MyApplication.historyDatas_standard.get(i)
                         .getName())) {
                     removePos = i;
+                    removeList = MyApplication.historyDatas_standard;
                     is_contain = true;
                 }
             }
@@ -1942,11 +1945,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                                     history_data.setBitmap(bitmap);
                                                 }
                                             }
+                                            removeList.remove(removePos);
                                             if (is_standard) {
-                                                MyApplication.historyDatas_standard.remove(removePos);
                                                 MyApplication.historyDatas_standard.add(0, history_data);
                                             } else {
-                                                MyApplication.historyDatas.remove(removePos);
                                                 MyApplication.historyDatas.add(0, history_data);
                                             }
                                         } else {

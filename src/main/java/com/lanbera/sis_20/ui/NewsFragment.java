@@ -883,7 +883,7 @@ public class NewsFragment extends Fragment implements OnTouchListener {
 		image3 = (ChartView2) view.findViewById(R.id.image3);
 
 		image2.setLayoutParams(layoutParams);
-		LayoutParams layoutParams1 = image1.getLayoutParams();
+		LayoutParams layoutParams1 = image3.getLayoutParams();
 		layoutParams1.width = dm.widthPixels - 80;
 		layoutParams1.height = dm.heightPixels - dm.widthPixels * 2 / 5 - 100;
 		image3.setLayoutParams(layoutParams1);
