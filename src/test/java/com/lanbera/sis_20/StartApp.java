@@ -3,15 +3,20 @@ package com.lanbera.sis_20;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ble.ble_sdk_demo.LeProxy;
+import com.lanbera.sis_20.application.MyApplication;
 import com.lanbera.sis_20.ui.StartMainActivity;
 
 import org.junit.Test;
@@ -21,12 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 import stubs.cloud.CloudServer;
@@ -42,12 +51,36 @@ import stubs.meter.SimMeter;
  * lets its splash and gates route, opens the screen they start and shows it: its activity, its visible
  * texts and a screenshot, start-screen.png. Folders and the screenshot are in the working folder
  * (target/). It does nothing in the app beyond starting it.
+ * <p>
+ * The app's storage is kept between runs as a phone keeps it: at the end of a run its preference files
+ * and its MeterFiles folder on external storage are copied to the folder "app-data", and the next run
+ * puts them back before the app's Application reads them (-Dfresh=true forgets them first).
+ * -Dactions="type:ID=TEXT;click:ID;back" does a person's steps on the screen shown, one after another
+ * (ID is a view's id name; click looks in a dialog first when one is open), and shows the screen after each.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", application = StartApp.KeptStorage.class)
 public class StartApp {
     private static final String SN = "SPIC_0000000001A";
+    private static final File KEPT = new File("app-data");
+
+    /** The app's own Application, started on the storage that the last run kept. */
+    public static class KeptStorage extends MyApplication {
+        @Override
+        public void onCreate() {
+            try {
+                if (Boolean.getBoolean("fresh")) {
+                    delete(KEPT);
+                }
+                copy(new File(KEPT, "shared_prefs"), new File(getDataDir(), "shared_prefs"));
+                copy(new File(KEPT, "MeterFiles"), new File(Environment.getExternalStorageDirectory(), "MeterFiles"));
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+            super.onCreate();
+        }
+    }
 
     @Test
     public void start() throws Exception {
@@ -62,28 +95,34 @@ public class StartApp {
         meter.dialWifi("127.0.0.1", 7000);
         System.out.println("Meter " + SN + " on 127.0.0.1:" + meter.getPort() + ", dialling 127.0.0.1:7000");
         CloudServer cloud = new CloudServer(80, new File("cloud"), null);
-        try {
-            cloud.start();
-            cloud.addDevice(SN, "user");
-            System.out.println("Cloud server on 127.0.0.1:80, knows device " + SN);
-        } catch (IOException e) {
-            System.out.println("Cloud server not started: " + e);
-            cloud = null;
+        // another run may still hold port 80 for a while
+        for (long end = System.currentTimeMillis() + 20000; cloud != null;) {
+            try {
+                cloud.start();
+                cloud.addDevice(SN, "user");
+                System.out.println("Cloud server on 127.0.0.1:80, knows device " + SN);
+                break;
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > end) {
+                    System.out.println("Cloud server not started: " + e);
+                    cloud = null;
+                }
+                Thread.sleep(200);
+            }
         }
         try {
             Activity screen = Robolectric.buildActivity(StartMainActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-            Intent next;
-            // follow the screens that hand over to another one and close (the splash)
-            while (screen.isFinishing() && (next = shadowOf(screen).getNextStartedActivity()) != null) {
-                screen = Robolectric.buildActivity(
-                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                        .setup().get();
-                shadowOf(Looper.getMainLooper()).idle();
+            screen = follow(screen);
+            show(screen);
+            String actions = System.getProperty("actions", "").trim();
+            for (String step : actions.isEmpty() ? new String[0] : actions.split(";")) {
+                step = step.trim();
+                System.out.println("> " + step);
+                screen = follow(act(screen, step));
+                show(screen);
             }
             View root = screen.getWindow().getDecorView();
-            System.out.println("Screen: " + screen.getClass().getName());
-            printTexts(root);
             Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(shot));
             File png = new File("start-screen.png");
@@ -92,10 +131,87 @@ public class StartApp {
             out.close();
             System.out.println("Screenshot: " + png.getAbsolutePath());
         } finally {
+            Context app = RuntimeEnvironment.getApplication();
+            delete(KEPT);
+            copy(new File(app.getDataDir(), "shared_prefs"), new File(KEPT, "shared_prefs"));
+            copy(new File(Environment.getExternalStorageDirectory(), "MeterFiles"), new File(KEPT, "MeterFiles"));
+            System.out.println("App data kept in " + KEPT.getAbsolutePath());
             if (cloud != null) {
                 cloud.stop();
             }
             meter.stop();
+        }
+    }
+
+    /** Does one step as a person would: type:ID=TEXT, click:ID or back. */
+    private static Activity act(Activity screen, String step) throws Exception {
+        int toasts = ShadowToast.shownToastCount();
+        if (step.equals("back")) {
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (step.startsWith("type:") && step.contains("=")) {
+            String id = step.substring(5, step.indexOf('='));
+            ((TextView) view(screen, id)).setText(step.substring(step.indexOf('=') + 1));
+        } else if (step.startsWith("click:")) {
+            view(screen, step.substring(6)).performClick();
+        } else {
+            throw new IllegalArgumentException("unknown step " + step + " (type:ID=TEXT, click:ID, back)");
+        }
+        // wait (bounded) for what the step sets off: another screen, or a message shortly after a toast
+        long end = System.currentTimeMillis() + (step.startsWith("type:") ? 0 : 5000);
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (shadowOf(screen).peekNextStartedActivity() != null) {
+                break;
+            }
+            if (ShadowToast.shownToastCount() > toasts) {
+                end = Math.min(end, System.currentTimeMillis() + 1000);
+            }
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+        if (ShadowToast.shownToastCount() > toasts) {
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        return screen;
+    }
+
+    /** The view with that id name in the open dialog, else on the screen. */
+    private static View view(Activity screen, String name) {
+        int id = screen.getResources().getIdentifier(name, "id", screen.getPackageName());
+        if (id == 0) {
+            id = screen.getResources().getIdentifier(name, "id", "android");
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View v = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        if (v == null) {
+            v = screen.findViewById(id);
+        }
+        if (id == 0 || v == null) {
+            throw new IllegalArgumentException("no view " + name + " on " + screen.getClass().getSimpleName());
+        }
+        return v;
+    }
+
+    /** Opens the screens that were started, as the system does, and returns the one on top. */
+    private static Activity follow(Activity screen) throws Exception {
+        Intent next;
+        while ((next = shadowOf(screen).getNextStartedActivity()) != null && next.getComponent() != null) {
+            screen = Robolectric.buildActivity(
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                    .setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return screen;
+    }
+
+    private static void show(Activity screen) {
+        System.out.println("Screen: " + screen.getClass().getName());
+        printTexts(screen.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("  Dialog:");
+            printTexts(dialog.getWindow().getDecorView());
         }
     }
 
@@ -116,6 +232,25 @@ public class StartApp {
                 printTexts(((ViewGroup) v).getChildAt(i));
             }
         }
+    }
+
+    private static void copy(File from, File to) throws IOException {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            for (File f : from.listFiles()) {
+                copy(f, new File(to, f.getName()));
+            }
+        } else if (from.isFile()) {
+            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    private static void delete(File f) {
+        File[] files = f.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        f.delete();
     }
 
     private static void copyAsset(String name, File to) throws IOException {
