@@ -166,6 +166,10 @@ public class AreaSetEllipseActivity extends Activity implements View.OnClickList
 			y0 = Float.valueOf(sy0);
 			sdcm = Float.valueOf(ssdcm);
 			if (position != -1) {
+				// An edit reaches the shared list only if it passes the check below, so a refused
+				// edit leaves the entry as it was.
+				xy_sm = BaseTools.count_SM_CY(a11, a12, a22, x0, y0, sdcm);
+				if (("" + xy_sm[0] + xy_sm[1] + xy_sm[2] + xy_sm[3]).indexOf("Infinity") < 0 && check_for_ellipse_para(a11, a12, a22)) {
 				listDarwModes.get(position).setA11(a11);
 				listDarwModes.get(position).setA12(a12);
 				listDarwModes.get(position).setA22(a22);
@@ -173,9 +177,9 @@ public class AreaSetEllipseActivity extends Activity implements View.OnClickList
 				listDarwModes.get(position).setY0(y0);
 				listDarwModes.get(position).setSDCM(sdcm);
 
-				xy_sm = BaseTools.count_SM_CY(a11, a12, a22, x0, y0, sdcm);
 				listDarwModes.get(position).setXy_sm(xy_sm);
 				listDarwModes.get(position).setModeName(name);
+				}
 
 			} else {
 				darwMode.setModeName(name);
