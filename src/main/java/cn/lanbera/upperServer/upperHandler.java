@@ -2,6 +2,7 @@ package cn.lanbera.upperServer;
 
 import android.annotation.SuppressLint;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -90,7 +91,7 @@ public class upperHandler {
 	}
 	
 	@SuppressLint("HandlerLeak")
-	public Handler UpHandler = new Handler(){
+	public Handler UpHandler = new Handler(Looper.getMainLooper()){
 		@Override
 		public void handleMessage(android.os.Message msg) {
 	    	Log.d("handleMessage","handleMessage");

@@ -2830,8 +2830,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				}
 				System.out.println("DealtwithCmd up receive a message " + cmdtopara.upcommand + ",cmdtopara.upcommand=" + cmd);
 				// Routing by code. 299 (ClientSN?) only resets the heartbeat count. 256..281 are
-				// server commands for upperHandler, including 272 WLRange?, 273 CCDPix? and 274
-				// BTSearch. Any other positive code goes to the instrument through
+				// server commands: 274 BTSearch is handled here, the rest (including 272 WLRange? and
+				// 273 CCDPix?) go to upperHandler. Any other positive code goes to the instrument through
 				// sendUpLowMessage, and 0 is only logged. Every positive code resets
 				// clientalivecount.
 				if (cmdtopara.upcommand == 299) {
@@ -2843,8 +2843,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						Log.d("btsearch", "up into btSearch");
 						// btSearch makes a second BTSearch answer ERROR while one is running. The
 						// caller's thread is held about 5.3 s (300 ms, the scan start, then 5 s)
-						// before OK is sent, and upperHandler still receives the command
-						// afterwards.
+						// before OK is sent.
 						if (!btSearch) {
 							btSearch = true;
 							Log.d("btsearch", "up s  btSearch");
@@ -2864,8 +2863,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						} else {
 							respondcmd("BTSearch", "ERROR", PARANULL, null);
 						}
+					} else {
+						upperHandler.getInstance().UpsendMessage(cmdtopara.upcommand, cmdtopara.para, null);
 					}
-					upperHandler.getInstance().UpsendMessage(cmdtopara.upcommand, cmdtopara.para, null);
 				} else if (cmdtopara.upcommand > 0) {
 					// 仪器相关命令
 					clientalivecount = 0;
