@@ -58,6 +58,7 @@ public class LZSSOutputArray {
 		rson = new int[N+1+256];
 		dad = new int[N+1];
 		text_buf = new byte[N+F-1];
+		java.util.Arrays.fill(text_buf, 0, N - F, (byte) ' '); // the window starts as spaces, as the decoder's does
 		state = 0;
 		buf_out = null;
 		outarray_num = 0;

@@ -235,8 +235,8 @@ public class LinearCorrect {
 	}
 
 	/**
-	 * Returns flat pairs without the first (smallest-ad) node. For example, (0,1),(100,1.02) gives
-	 * {100,1.02}. Returns null when there is at most one node.
+	 * Returns every node as flat pairs. For example, (0,1),(100,1.02) gives {0,1,100,1.02}. Returns
+	 * null when there is at most one node.
 	 */
 	public float[] getModePhe(int gearRate) {
 
@@ -245,10 +245,10 @@ public class LinearCorrect {
 				Log.e(TAG, "getModePhe null");
 				return null;
 			}
-			float[] OneArrayData = new float[(mPheListofHigh.size() - 1) * 2];
-			for (int i = 0; i < mPheListofHigh.size() - 1; i++) {
-				OneArrayData[i * 2] = mPheListofHigh.get(i + 1).ad;
-				OneArrayData[i * 2 + 1] = mPheListofHigh.get(i + 1).correctK;
+			float[] OneArrayData = new float[mPheListofHigh.size() * 2];
+			for (int i = 0; i < mPheListofHigh.size(); i++) {
+				OneArrayData[i * 2] = mPheListofHigh.get(i).ad;
+				OneArrayData[i * 2 + 1] = mPheListofHigh.get(i).correctK;
 			}
 			return OneArrayData;
 		} else {
@@ -256,10 +256,10 @@ public class LinearCorrect {
 				Log.e(TAG, "getModePhe null");
 				return null;
 			}
-			float[] OneArrayData = new float[(mPheListofLow.size() - 1) * 2];
-			for (int i = 0; i < mPheListofLow.size() - 1; i++) {
-				OneArrayData[i * 2] = mPheListofLow.get(i + 1).ad;
-				OneArrayData[i * 2 + 1] = mPheListofLow.get(i + 1).correctK;
+			float[] OneArrayData = new float[mPheListofLow.size() * 2];
+			for (int i = 0; i < mPheListofLow.size(); i++) {
+				OneArrayData[i * 2] = mPheListofLow.get(i).ad;
+				OneArrayData[i * 2 + 1] = mPheListofLow.get(i).correctK;
 			}
 			return OneArrayData;
 		}

@@ -698,7 +698,7 @@ public class BT_CommunicationThread extends Thread {
 
 		System.out.println("LeP wirteAllFileLzssToFlashb AllDataB's length is " + AllDataB.length
 				+ "  datalength = " + datalength);
-		byte[] newBuffer = new byte[AllDataB.length];
+		byte[] newBuffer = new byte[AllDataB.length / 8 * 9 + 9];// a flag byte per 8 literals at worst
 		int iTempNum = 0;
 		try {
 			LZSSOutputArray ou = new LZSSOutputArray();
