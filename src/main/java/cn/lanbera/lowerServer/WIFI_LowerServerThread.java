@@ -628,7 +628,7 @@ public class WIFI_LowerServerThread extends Thread {
 
 			 writeFlashProcess = 60.0f;
 			System.out.println("AllDataB's length is " + AllDataB.length);
-			byte[] lzssData = new byte[AllDataB.length];
+			byte[] lzssData = new byte[AllDataB.length / 8 * 9 + 9];// a flag byte per 8 literals at worst
 			int iTempNum = 0;
 			try {
 				LZSSOutputArray lZOArray = new LZSSOutputArray();
@@ -1618,7 +1618,7 @@ public class WIFI_LowerServerThread extends Thread {
 
 			int gainrange = para[3].equals("High") ? 0
 					: 1;
-			spic_command.SetIntTime(Integer.parseInt(para[4]));
+			spic_command.SetIntTime(Float.parseFloat(para[4]));
 			spic_command.SetAvgNum(Integer.parseInt(para[5]));
 			spic_command.correct(gainrange, commType,Sn);
 			
