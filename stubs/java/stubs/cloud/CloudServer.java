@@ -12,7 +12,8 @@
  *   passwords.properties userName=password, set by the first-password request (may be given)
  *   bound.properties     SN=phone id of the bound phone
  *   tokens.properties    token=userName, one per login
- *   files/<user>/<name>.zip  uploaded records (upload time = the file's modification time)
+ *   files/<user>/<name>.zip  uploaded records (upload time = the file's modification time; a query's
+ *                            beginTime/endTime are days in China time, GMT+8)
  *   files/<user>.log     WriteLog lines
  *   reports/<id>.json    shared reports, served at /report/<id>
  * The update check offers the APK file given at start when the version in its name
@@ -56,6 +57,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -327,6 +329,7 @@ public class CloudServer implements HttpHandler {
 			pageIndex = Math.max(1, Integer.parseInt(one(p, "pageIndex", "1")));
 			pageSize = Math.max(1, Integer.parseInt(one(p, "pageSize", "10")));
 			SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+			day.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 			if (one(p, "beginTime") != null) {
 				begin = day.parse(one(p, "beginTime")).getTime();
 			}

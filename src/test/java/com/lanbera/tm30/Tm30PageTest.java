@@ -29,30 +29,29 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Page 8 (tab "tm30") of the main screen after a demo result. */
+/** Page 8 (tab "tm30") of the main screen before and after a demo result. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Tm30PageTest {
 
 	private static final int W = 1000, H = 880; // chart area 850 x 600 inside the views' paddings
+	private static final int TOP = 200; // the chart area's top, below the legend
 
-	/** Demo mode, tab "tm30" first, then Start: the result reaches the page already shown. */
+	private MainActivity main;
+
+	/** Demo mode, tab "tm30" first: the page before a result. */
 	private NewsFragment page8() throws Exception {
-		// the splash screen's default for a first start: the data list shows parameter 0
+		// a first start: no result yet, the page's first chart, and the splash screen's default of the
+		// data list (parameter 0)
+		MyApplication.data = new Data();
+		MyApplication.spectrum_num = null;
+		MyApplication.data_position = 0;
 		MyApplication.datas_position = new int[]{0};
-		MainActivity main = Robolectric.buildActivity(MainActivity.class,
-				new Intent().putExtra("demo", true)).setup().get();
+		main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("demo", true)).setup().get();
 		idle();
 		((ViewGroup) main.findViewById(R.id.mRadioGroup_content)).getChildAt(8).performClick();
 		idle();
-		main.findViewById(R.id.start).performClick();
-		TextView state = (TextView) main.findViewById(R.id.connect_state);
-		for (long end = System.currentTimeMillis() + 20000; !state.getText().toString().contains("LED-3000K"); ) {
-			assertTrue("no demo result", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-			idle();
-		}
 		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
 			if (f instanceof NewsFragment && ((NewsFragment) f).key == 8) {
 				return (NewsFragment) f;
@@ -61,9 +60,21 @@ public class Tm30PageTest {
 		throw new AssertionError("page 8 not created");
 	}
 
+	/** Start: the demo result reaches the page already shown. */
+	private void result() throws Exception {
+		main.findViewById(R.id.start).performClick();
+		TextView state = (TextView) main.findViewById(R.id.connect_state);
+		for (long end = System.currentTimeMillis() + 20000; !state.getText().toString().contains("LED-3000K"); ) {
+			assertTrue("no demo result", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+			idle();
+		}
+	}
+
 	@Test
 	public void eachOfTheElevenChartsShowsAndDraws() throws Exception {
 		NewsFragment page = page8();
+		result();
 		View[] charts = {page.tmView1, page.tmView2, page.tmView3, page.tmView4, page.tmView5,
 				page.tmView6, page.tmView7, page.tmView8, page.tlciView1, page.tlciView2, page.tlciView3};
 		for (int pos = 0; pos < charts.length; pos++) {
@@ -81,8 +92,12 @@ public class Tm30PageTest {
 	}
 
 	@Test
-	public void tmView1AndTlciView1DrawThePlanckReferenceAtTheMeasuredCct() throws Exception {
+	public void tmView1AndTlciView1DrawTheSpectraScaledToOneAndThePlanckReference() throws Exception {
 		NewsFragment page = page8();
+		assertEquals(View.VISIBLE, page.tmView1.getVisibility());
+		int[] before = curves(draw(page.tmView1));
+		assertEquals("curves before a result", 0, before[0] + before[1]);
+		result();
 		Data data = MyApplication.data;
 		float cct = data.getDataFloatByDataType(Data.DataType_CCT);
 		TM tm = data.getTm();
@@ -94,8 +109,37 @@ public class Tm30PageTest {
 		assertArrayEquals(planck(cct, 401), tm.SPD_REF, 1e-3f);
 		assertArrayEquals(planck(cct, 77), tlci.SPD_REF, 1e-3f);
 
-		assertReferenceCurve(draw(page.tmView1), tm.SPD_REF);
+		Bitmap tm1 = draw(page.tmView1);
+		assertReferenceCurve(tm1, tm.SPD_REF);
 		assertReferenceCurve(draw(page.tlciView1), tlci.SPD_REF);
+
+		// TMView1 scales both spectra to their peak: each curve spans the chart and tops out at the 1.0
+		// line (the axis runs from 0 at the bottom, 80 px up, to 1.2 at the plot's top)
+		int[] after = curves(tm1);
+		assertTrue("measured curve", after[0] > (W - 150) / 2);
+		assertTrue("reference curve", after[1] > (W - 150) / 2);
+		int one = TOP + (H - 80 - TOP) / 6;
+		assertEquals(one, after[2], 3);
+		assertEquals(one, after[3], 3);
+	}
+
+	/** Red pixels, black pixels, and the topmost row of each, inside the plot below the legend. */
+	private static int[] curves(Bitmap b) {
+		int[] pixels = new int[W * H];
+		b.getPixels(pixels, 0, W, 0, 0, W, H);
+		int[] found = {0, 0, Integer.MAX_VALUE, Integer.MAX_VALUE};
+		for (int y = TOP; y < H - 83; y++) {
+			for (int x = 103; x < W; x++) {
+				int c = pixels[y * W + x];
+				int r = Color.red(c), g = Color.green(c), bl = Color.blue(c);
+				int kind = r > 180 && g < 90 && bl < 90 ? 0 : r < 70 && g < 70 && bl < 70 ? 1 : -1;
+				if (kind >= 0) {
+					found[kind]++;
+					found[kind + 2] = Math.min(found[kind + 2], y);
+				}
+			}
+		}
+		return found;
 	}
 
 	/** The reference is drawn in black: in about 20 columns across the chart it sits where ref says. */

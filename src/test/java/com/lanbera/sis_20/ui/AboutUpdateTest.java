@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -58,7 +57,7 @@ public class AboutUpdateTest {
         File apk = new File(tmp.getRoot(), "SIS-20_1.1.apk");
         Files.write(apk.toPath(), bytes);
         Activity about = checkForUpdate(apk);
-        CloudTests.waitFor("the version dialog",
+        SettingsScreens.waitFor("the version dialog",
                 () -> ShadowDialog.getLatestDialog() != null
                         && ShadowDialog.getLatestDialog().findViewById(R.id.tv_current_version) != null);
         Dialog versions = ShadowDialog.getLatestDialog();

@@ -1,5 +1,6 @@
 package com.lanbera.sis_20.ui;
 
+import static com.lanbera.sis_20.ui.SettingsScreens.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.lanbera.sis_20.R;
@@ -24,9 +22,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
 
 import stubs.cloud.CloudServer;
 
@@ -60,11 +55,6 @@ public class AccountTest {
         return bind;
     }
 
-    private static SharedPreferences prefs() {
-        Context app = RuntimeEnvironment.getApplication();
-        return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
-    }
-
     @Test
     public void bindSetsFirstPasswordAndLauncherThenOpensMain() throws Exception {
         Intent next = CloudTests.nextStarted(bind(SN));
@@ -82,10 +72,7 @@ public class AccountTest {
         assertTrue(prefs().getBoolean(MyApplication.USER_LOGIN, false));
         assertEquals(32, prefs().getString(MyApplication.TOKEN, "").length());
 
-        Activity start = Robolectric.buildActivity(StartMainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        next = CloudTests.nextStarted(start);
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), CloudTests.launcherOpens());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.lanbera.sis_20.ui;
 import static com.lanbera.sis_20.ui.SettingsScreens.idle;
 import static com.lanbera.sis_20.ui.SettingsScreens.next;
 import static com.lanbera.sis_20.ui.SettingsScreens.page;
+import static com.lanbera.sis_20.ui.SettingsScreens.prefs;
 import static com.lanbera.sis_20.ui.SettingsScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -128,9 +129,9 @@ public class AreaSetActivityTest {
         type(area, R.id.x, "5");
         type(area, R.id.y, "12");
         area.findViewById(R.id.back).performClick();
-        waitFor(() -> modeXml().matches("(?s).*<boolean>true</boolean>.*</mode.bean.ListMode>\\s*"));
+        waitFor("the mode file", () -> modeXml().matches("(?s).*<boolean>true</boolean>.*</mode.bean.ListMode>\\s*"));
         Context app = RuntimeEnvironment.getApplication();
-        assertEquals(12, app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).getInt("y_num", 0));
+        assertEquals(12, prefs().getInt("y_num", 0));
 
         // The next start reads the file back.
         MyApplication.list = null;
@@ -151,7 +152,7 @@ public class AreaSetActivityTest {
         rows.getAdapter().getView(before, null, rows).findViewById(R.id.list_button).performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        waitFor(() -> {                            // the file is written by a thread: wait for all of it
+        waitFor("the mode file", () -> {           // the file is written by a thread: wait for all of it
             String xml = modeXml();
             return !xml.contains("E2700") && xml.contains("<modeName>P1</modeName>");
         });

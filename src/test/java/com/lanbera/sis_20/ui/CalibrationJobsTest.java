@@ -3,16 +3,13 @@ package com.lanbera.sis_20.ui;
 import static com.lanbera.sis_20.ui.SettingsScreens.enter;
 import static com.lanbera.sis_20.ui.SettingsScreens.menu;
 import static com.lanbera.sis_20.ui.SettingsScreens.tap;
+import static com.lanbera.sis_20.ui.SettingsScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 
 import cn.lanbera.lowerServer.BT_CommunicationThread;
 
@@ -26,12 +23,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,8 +51,8 @@ import stubs.meter.SimMeter;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationJobsTest {
-    private static final String SN = "SPIC_CALJOBS0008";
-    private static final File DIR = new File("/sdcard/MeterFiles/" + SN);
+    private static final String SN = MeterTests.newSn("CA");
+    private static final File DIR = MeterTests.folder(SN);
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private SimMeter meter;
@@ -68,13 +62,9 @@ public class CalibrationJobsTest {
     @Before
     public void setUp() throws Exception {
         File cal = tmp.newFolder("cal");
-        for (String f : new String[] {"wavecor_high.dat", "ModePhe_High.dat", "FluxK.dat"}) {
-            write(new File(cal, f), asset(f));
-        }
+        MeterTests.unitFiles(cal);
         write(new File(cal, "E.dat"), "K:2.0");
         write(new File(cal, "high.cal"), asset("high.cal").replace("1.0E-5", "2.0E-5"));
-        System.setProperty("meter.calibration", cal.getPath());
-        System.setProperty("meter.timescale", "0.01");
         DIR.mkdirs();
         for (File f : DIR.listFiles()) {
             f.delete();
@@ -90,13 +80,7 @@ public class CalibrationJobsTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-            main.uphearttimer.cancel();
-        }
-        if (meter != null) {
-            meter.stop();
-        }
+        MeterTests.stop(controller, meter, SN);
     }
 
     @Test
@@ -262,19 +246,11 @@ public class CalibrationJobsTest {
 
     /** Starts the meter and the main screen, chooses the meter in the instrument list and waits until it is set up. */
     private void connect(final String type) throws Exception {
-        meter = SimMeter.start(0, SN, type, 2856);
-        System.setProperty("ble.meter.port", "" + meter.getPort());
-        controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        meter = MeterTests.meter(SN, type);
+        controller = MeterTests.mainScreen();
         main = controller.get();
-        waitFor("server ready", () -> MyApplication.is_connect);
-        main.findViewById(R.id.equipment_connect).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.refurbish).performClick();
-        final ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
-        waitFor("meter listed", () -> list.getAdapter().getCount() == 1 && SN.equals(list.getAdapter().getItem(0)));
-        shadowOf(list).performItemClick(0);
-        waitFor("meter set up", () -> main.findViewById(R.id.electricity_image).getVisibility() == View.VISIBLE
-                && BT_CommunicationThread.BTDevStatus == 2 && new File(DIR, "wavecor_high.dat").isFile()
+        MeterTests.connect(main, SN);
+        waitFor("meter set up", () -> BT_CommunicationThread.BTDevStatus == 2 && new File(DIR, "wavecor_high.dat").isFile()
                 && SN.equals(MyApplication.order.getParameters()[0]) && type.equals(MyApplication.dev_type));
     }
 
@@ -352,17 +328,5 @@ public class CalibrationJobsTest {
 
     private static void write(File f, String text) throws Exception {
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Runs the main looper until the condition holds; fails after 30 s. */
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

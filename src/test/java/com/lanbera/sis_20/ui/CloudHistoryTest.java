@@ -1,5 +1,6 @@
 package com.lanbera.sis_20.ui;
 
+import static com.lanbera.sis_20.ui.SettingsScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,25 +40,26 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.TimeZone;
 
 import stubs.cloud.CloudServer;
 
-/** Job 2: upload a history record, list and search the cloud records, load more, download one. */
+/**
+ * Job 2: upload a history record, list and search the cloud records (by name, and by the dates turned to
+ * on the time dialog's wheels), load more, download one.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CloudHistoryTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private CloudServer server;
-    private TimeZone zone;
     private File userFiles;
 
     @Before
     public void setUp() throws Exception {
-        // the phone's zone, as the app's date picker assumes
-        zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
         CloudTests.loggedIn(tmp.getRoot(), "CLOUD00000000001");
         userFiles = new File(tmp.getRoot(), "files/" + CloudTests.USER);
         server = CloudTests.start(tmp.getRoot(), null);
@@ -66,7 +70,6 @@ public class CloudHistoryTest {
     @After
     public void tearDown() {
         server.stop();
-        TimeZone.setDefault(zone);
     }
 
     private static void longPressFirstRow(Activity history) {
@@ -86,7 +89,7 @@ public class CloudHistoryTest {
     }
 
     private static void waitForRows(final Activity history, final int n) throws Exception {
-        CloudTests.waitFor(n + " cloud rows", () -> cloudRows(history).getAdapter().getCount() == n);
+        waitFor(n + " cloud rows", () -> cloudRows(history).getAdapter().getCount() == n);
     }
 
     @Test
@@ -105,7 +108,7 @@ public class CloudHistoryTest {
         CloudTests.waitForToast(history.getString(R.string.upload_success));
         assertTrue(new File(userFiles, "cloudrec.zip").isFile());
         final File log = new File(tmp.getRoot(), "files/" + CloudTests.USER + ".log");
-        CloudTests.waitFor("the upload log", () -> log.isFile()
+        waitFor("the upload log", () -> log.isFile()
                 && new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("\tcloudrec.zip\t"));
 
         // remove it locally, then get it back from the cloud page
@@ -135,28 +138,23 @@ public class CloudHistoryTest {
         assertTrue(f.setLastModified(time));
     }
 
-    /** Sets a date with the app's wheel picker opened from the given field of the time dialog. */
-    private static void pick(TextView field, int year, int month, int day) {
-        field.performClick();
-        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-        ((WheelView5) picker.findViewById(R.id.yearwheel)).setCurrentItem(year - 1970);
-        ((WheelView5) picker.findViewById(R.id.monthwheel)).setCurrentItem(month - 1);
-        ((WheelView5) picker.findViewById(R.id.daywheel)).setCurrentItem(day - 1);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    /** The history screen opened on its first page, then its cloud page. */
+    private static Activity cloudPage() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class).putExtra("key", 0);
+        Activity history = Robolectric.buildActivity(HistoryActivity.class, open).setup().get();
+        history.findViewById(R.id.cloud).performClick();
+        return history;
     }
 
     @Test
-    public void cloudPageLoadsMoreAndSearchesByNameAndDate() throws Exception {
+    public void cloudPageLoadsMoreAndSearchesByName() throws Exception {
         long now = System.currentTimeMillis();
         for (int i = 1; i <= 11; i++) {
             cloudFile(String.format("rec%02d", i), now - 60000 + i * 1000);
         }
         cloudFile("old2019", 1560600000000L); // 2019-06-15 12:00 UTC
         cloudFile("old2020", 1592222400000L); // 2020-06-15 12:00 UTC
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class).putExtra("key", 0);
-        Activity history = Robolectric.buildActivity(HistoryActivity.class, open).setup().get();
-        history.findViewById(R.id.cloud).performClick();
+        Activity history = cloudPage();
         waitForRows(history, 10);
         assertEquals("rec11", cloudRow(history, 0, R.id.tvw_file_name));
         TextView more = (TextView) history.findViewById(R.id.tvw_add);
@@ -173,15 +171,67 @@ public class CloudHistoryTest {
         byName.findViewById(R.id.btn_finish).performClick();
         waitForRows(history, 2);
         assertEquals("old2020", cloudRow(history, 0, R.id.tvw_file_name));
+    }
+
+    @Test
+    public void cloudSearchByDateTakesTheDatesTurnedOnTheWheels() throws Exception {
+        cloudFile("early", chinaNoon(2020, 3, 9));
+        cloudFile("inside", chinaNoon(2020, 3, 11));
+        cloudFile("late", chinaNoon(2020, 3, 13));
+        Activity history = cloudPage();
+        waitForRows(history, 3);
 
         history.findViewById(R.id.search).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_query_time).performClick();
-        Dialog byDate = ShadowDialog.getLatestDialog();
-        pick((TextView) byDate.findViewById(R.id.tv_time_begin), 2020, 6, 15);
-        pick((TextView) byDate.findViewById(R.id.tv_time_end), 2020, 6, 15);
-        assertEquals("2020-06-15", ((TextView) byDate.findViewById(R.id.tv_time_end)).getText().toString());
-        byDate.findViewById(R.id.btn_finish).performClick();
+        Dialog times = ShadowDialog.getLatestDialog();
+        TextView begin = (TextView) times.findViewById(R.id.tv_time_begin);
+        TextView end = (TextView) times.findViewById(R.id.tv_time_end);
+        begin.performClick();
+        pick("2020", "03", "10");
+        end.performClick();
+        pick("2020", "03", "12");
+        assertEquals("2020-03-10", begin.getText().toString());
+        assertEquals("2020-03-12", end.getText().toString());
+
+        times.findViewById(R.id.btn_finish).performClick();
         waitForRows(history, 1);
-        assertEquals("old2020", cloudRow(history, 0, R.id.tvw_file_name));
+        assertEquals("inside", cloudRow(history, 0, R.id.tvw_file_name));
+    }
+
+    /** Noon, China time, of the given day. */
+    private static long chinaNoon(int year, int month, int day) {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+        c.clear();
+        c.set(year, month - 1, day, 12, 0);
+        return c.getTimeInMillis();
+    }
+
+    /** Turns the open date picker's wheels to the given values and confirms. */
+    private static void pick(String year, String month, String day) {
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        turn((WheelView5) picker.findViewById(R.id.yearwheel), year);
+        turn((WheelView5) picker.findViewById(R.id.monthwheel), month);
+        turn((WheelView5) picker.findViewById(R.id.daywheel), day);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Drags the wheel a few pixels at a time until the value sits in the centre, holds, lets go. */
+    private static void turn(WheelView5 wheel, String value) {
+        int step = Integer.parseInt(value) < Integer.parseInt(wheel.getCurrentItemValue()) ? 4 : -4;
+        long down = SystemClock.uptimeMillis();
+        long t = down;
+        float y = 300;
+        wheel.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_DOWN, 50, y, 0));
+        for (int i = 0; i < 2000 && !value.equals(wheel.getCurrentItemValue()); i++) {
+            y += step;
+            t += 20;
+            wheel.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+        }
+        t += 300;
+        wheel.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(down, t + 50, MotionEvent.ACTION_UP, 50, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(value, wheel.getCurrentItemValue());
     }
 }

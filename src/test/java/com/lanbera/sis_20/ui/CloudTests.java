@@ -1,6 +1,6 @@
 package com.lanbera.sis_20.ui;
 
-import static org.junit.Assert.fail;
+import static com.lanbera.sis_20.ui.SettingsScreens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.lanbera.sis_20.application.MyApplication;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -17,13 +18,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.BindException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 
 import stubs.cloud.CloudServer;
 
-/** Shared steps of the cloud tests: the stand-in server on port 80 (UrlCfg's port) and bounded waits. */
+/** Shared steps of the cloud tests: the stand-in server on port 80 (UrlCfg's port) and what the app waits for. */
 final class CloudTests {
 
     static final String USER = "tester";
@@ -82,38 +83,21 @@ final class CloudTests {
         }
     }
 
-    /** Idles the main looper until the condition holds; fails after 20 s. */
-    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
-    }
-
     /** The next activity that activity starts, waiting for the worker thread that starts it. */
     static Intent nextStarted(final Activity activity) throws Exception {
         final Intent[] next = new Intent[1];
-        waitFor("a started activity", new Callable<Boolean>() {
-            public Boolean call() {
-                next[0] = shadowOf(activity).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
+        waitFor("a started activity", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
     }
 
+    /** The screen the launcher opens after its splash, as the stored binding and login send it. */
+    static String launcherOpens() throws Exception {
+        Activity start = Robolectric.buildActivity(StartMainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        return nextStarted(start).getComponent().getClassName();
+    }
+
     static void waitForToast(final String text) throws Exception {
-        waitFor("toast " + text, new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -1,5 +1,10 @@
 package com.lanbera.sis_20.ui;
 
+import static com.lanbera.sis_20.ui.SettingsScreens.menu;
+import static com.lanbera.sis_20.ui.SettingsScreens.next;
+import static com.lanbera.sis_20.ui.SettingsScreens.prefs;
+import static com.lanbera.sis_20.ui.SettingsScreens.tap;
+import static com.lanbera.sis_20.ui.SettingsScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,14 +12,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.lanbera.sis_20.R;
-import com.lanbera.sis_20.adapter.SettingAdapter;
 import com.lanbera.sis_20.application.MyApplication;
 
 import org.junit.After;
@@ -30,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.time.Duration;
 import java.util.Properties;
 
 import stubs.cloud.CloudServer;
@@ -55,11 +55,6 @@ public class DeviceAccountTest {
         server.stop();
     }
 
-    private static void clickRow(Activity activity, int id, int row) {
-        ListView list = (ListView) activity.findViewById(id);
-        list.performItemClick(null, row, row);
-    }
-
     private static void confirm() {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
     }
@@ -67,22 +62,14 @@ public class DeviceAccountTest {
     @Test
     public void unbindDeviceAndExitLogin() throws Exception {
         Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        ListView menu = (ListView) settings.findViewById(R.id.list);
-        int row = 0;
-        while (((SettingAdapter) menu.getAdapter()).getPosition(row) != 11) {
-            row++;
-        }
-        clickRow(settings, R.id.list, row);
-        Intent next = shadowOf(settings).getNextStartedActivity();
-        Activity account = Robolectric.buildActivity(DeviceAccountActivity.class, next).setup().get();
+        Activity account = menu(settings, 11, DeviceAccountActivity.class).get();
 
-        clickRow(account, R.id.lv_device, 2);
-        next = shadowOf(account).getNextStartedActivity();
-        Activity manager = Robolectric.buildActivity(ManagerDeviceActivity.class, next).setup().get();
+        tap(account, R.id.lv_device, 2);
+        Activity manager = next(account, ManagerDeviceActivity.class).get();
         assertEquals(1, ((ListView) manager.findViewById(R.id.lv_device)).getAdapter().getCount());
         manager.findViewById(R.id.btn_cancel_bind).performClick();
         confirm();
-        CloudTests.waitFor("the unbind", () -> MyApplication.sn.isEmpty());
+        waitFor("the unbind", () -> MyApplication.sn.isEmpty());
         assertFalse(MyApplication.isBound);
         Properties bound = new Properties();
         FileInputStream in = new FileInputStream(new File(tmp.getRoot(), "bound.properties"));
@@ -90,10 +77,9 @@ public class DeviceAccountTest {
         in.close();
         assertNull(bound.getProperty(SN));
 
-        clickRow(account, R.id.lv_device, 3);
+        tap(account, R.id.lv_device, 3);
         confirm();
-        Context app = RuntimeEnvironment.getApplication();
-        SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
+        SharedPreferences prefs = prefs();
         assertFalse(prefs.getBoolean(MyApplication.USER_LOGIN, true));
         assertFalse(prefs.getBoolean(MyApplication.IS_BOUND, true));
         assertTrue(account.isFinishing());
@@ -101,9 +87,6 @@ public class DeviceAccountTest {
                 .get(0).getAction());
 
         // with neither binding nor login the launcher opens the bind screen
-        Activity start = Robolectric.buildActivity(StartMainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertEquals(BindActivity.class.getName(),
-                CloudTests.nextStarted(start).getComponent().getClassName());
+        assertEquals(BindActivity.class.getName(), CloudTests.launcherOpens());
     }
 }

@@ -1,5 +1,7 @@
 package com.lanbera.sis_20.ui;
 
+import static com.lanbera.sis_20.ui.SettingsScreens.idle;
+import static com.lanbera.sis_20.ui.SettingsScreens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

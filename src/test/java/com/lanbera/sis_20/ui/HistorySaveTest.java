@@ -1,19 +1,18 @@
 package com.lanbera.sis_20.ui;
 
+import static com.lanbera.sis_20.ui.SettingsScreens.idle;
+import static com.lanbera.sis_20.ui.SettingsScreens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lanbera.sis_20.R;
 import com.lanbera.sis_20.application.MyApplication;
-import com.lanbera.sis_20.tool.BaseTools;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,19 +20,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import stubs.meter.SimMeter;
 
 /** Job 1: a measurement saved from the main screen lands on storage and in the history lists. */
 @RunWith(RobolectricTestRunner.class)
 public class HistorySaveTest extends HistoryTestBase {
-    private static final String SN = "SPIC_0000000012A";
-    private static final File METER_DIR = new File("/sdcard/MeterFiles/" + SN);
+    private static final String SN = MeterTests.newSn("HS");
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -72,21 +66,14 @@ public class HistorySaveTest extends HistoryTestBase {
 
     @Test
     public void autoSaveNamesEachMeasurementWithThePrefix() throws Exception {
-        File cal = tmp.newFolder("cal");
-        for (String f : new String[] {"wavecor_high.dat", "high.cal", "ModePhe_High.dat", "E.dat", "FluxK.dat"}) {
-            Files.copy(RuntimeEnvironment.getApplication().getAssets().open(f), new File(cal, f).toPath());
-        }
-        System.setProperty("meter.calibration", cal.getPath());
-        System.setProperty("meter.timescale", "0.01");
-        delete(METER_DIR);
-        SimMeter meter = SimMeter.start(0, SN, "A", 2856);
-        System.setProperty("ble.meter.port", "" + meter.getPort());
+        MeterTests.unitFiles(tmp.newFolder("cal"));
+        SimMeter meter = MeterTests.meter(SN, "A");
         try {
             startUpScan();
-            mainController = Robolectric.buildActivity(MainActivity.class,
-                    new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+            mainController = MeterTests.mainScreen();
             main = mainController.get();
-            connectAndZero(meter);
+            MeterTests.connect(main, SN);
+            MeterTests.zero(meter, SN);
             MyApplication.is_integral_auto = false;
             MyApplication.integral_time = 10;
 
@@ -116,22 +103,7 @@ public class HistorySaveTest extends HistoryTestBase {
             assertTrue(named(MyApplication.historyDatas, name));
         } finally {
             meter.stop();
+            delete(MeterTests.folder(SN));
         }
-    }
-
-    /** Instrument list, refresh, choose the meter; then the dark frames a measurement needs. */
-    private void connectAndZero(SimMeter meter) throws Exception {
-        waitFor("server ready", () -> MyApplication.is_connect);
-        main.findViewById(R.id.equipment_connect).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.refurbish).performClick();
-        ListView list = (ListView) dialog.findViewById(R.id.listview);
-        waitFor("meter listed", () -> list.getAdapter().getCount() == 1);
-        list.performItemClick(null, 0, 0);
-        waitFor("connected", () -> main.findViewById(R.id.electricity_image).getVisibility() == View.VISIBLE);
-        meter.setCovered(true);
-        MyApplication.server.sendMsgLine(BaseTools.sendMessg("ZeroAll", "OK", new String[] {"BT", SN, "DC", "High", "1"}));
-        waitFor("dark file", () -> new File(METER_DIR, "high.dark").isFile());
-        meter.setCovered(false);
     }
 }

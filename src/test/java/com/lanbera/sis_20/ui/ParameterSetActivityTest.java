@@ -7,6 +7,7 @@ import static com.lanbera.sis_20.ui.SettingsScreens.launch;
 import static com.lanbera.sis_20.ui.SettingsScreens.menu;
 import static com.lanbera.sis_20.ui.SettingsScreens.menuShows;
 import static com.lanbera.sis_20.ui.SettingsScreens.pick;
+import static com.lanbera.sis_20.ui.SettingsScreens.prefs;
 import static com.lanbera.sis_20.ui.SettingsScreens.settings;
 import static com.lanbera.sis_20.ui.SettingsScreens.tap;
 import static com.lanbera.sis_20.ui.SettingsScreens.waitFor;
@@ -14,7 +15,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.lanbera.sis_20.R;
@@ -58,7 +58,7 @@ public class ParameterSetActivityTest {
         tap(screen, R.id.test_set_list, 3);
         enter("2");                                // S/P
         screen.findViewById(R.id.back).performClick();
-        SharedPreferences sp1 = screen.getSharedPreferences(screen.getPackageName(), Context.MODE_PRIVATE);
+        SharedPreferences sp1 = prefs();
         assertEquals(4.5f, sp1.getFloat("Parameter_setting_one", 0), 0);
         assertEquals(6, sp1.getInt("Parameter_setting_one_int", 0));
         assertEquals(250f, sp1.getFloat("e1", 0), 0);
@@ -66,7 +66,7 @@ public class ParameterSetActivityTest {
 
         settings.get().findViewById(R.id.back).performClick();
         main.pause().resume();                     // back on the main screen the pages redraw
-        waitFor(() -> !emes.equals(dataPage(main.get()).get("Emes")));
+        waitFor("the redrawn data page", () -> !emes.equals(dataPage(main.get()).get("Emes")));
         assertEquals(250 * Math.pow(2 / sp, 0.8), lux(dataPage(main.get()).get("E(EVE)")), 0.1);
         assertNotEquals(lux(emes), lux(dataPage(main.get()).get("Emes")), 1);
     }

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -22,6 +24,7 @@ import com.lanbera.sis_20.application.MyApplication;
 import com.lanbera.sis_20.bean.Data;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,7 +32,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** Test helper: reaches the settings screens the way a user does and works their rows and dialogs. */
+/**
+ * Test helper: reaches the settings screens the way a user does and works their rows and dialogs; the
+ * bounded wait for the app's threads that every screen test uses.
+ */
 final class SettingsScreens {
     private SettingsScreens() {
     }
@@ -48,13 +54,13 @@ final class SettingsScreens {
         MyApplication.habit = null;
         MyApplication.datas_position = null;
         Robolectric.buildActivity(StartMainActivity.class).setup();
-        waitFor(() -> MyApplication.habit != null && MyApplication.datas_position != null);
+        waitFor("user habits", () -> MyApplication.habit != null && MyApplication.datas_position != null);
     }
 
     /** A demo measurement from the main screen's start button. */
     static void demoResult(final MainActivity main) throws Exception {
         main.findViewById(R.id.start).performClick();
-        waitFor(() -> MyApplication.data.iDataState == Data.DATA_ALL_DATA && main.findViewById(R.id.start).isEnabled());
+        waitFor("demo result", () -> MyApplication.data.iDataState == Data.DATA_ALL_DATA && main.findViewById(R.id.start).isEnabled());
     }
 
     /** The result page with this key (0 spectrum, 1 data, ...), once the pager has made it. */
@@ -157,14 +163,23 @@ final class SettingsScreens {
         idle();
     }
 
-    /** Waits up to 20 s for a background thread of the app, running the main looper meanwhile. */
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+    /** The app's own settings file. */
+    static SharedPreferences prefs() {
+        Context app = RuntimeEnvironment.getApplication();
+        return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
+    }
+
+    /** Waits up to 30 s for a background thread of the app, running the main looper meanwhile. */
+    static void waitFor(String what, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
             idle();
-            Thread.sleep(50);
+            if (done.call()) {
+                idle();
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
         }
-        idle();
     }
 }

@@ -6,7 +6,6 @@ import static com.lanbera.sis_20.ui.SettingsScreens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -44,8 +43,7 @@ public class SharedParaSetActivityTest {
         boolean[] expected = new boolean[17];
         expected[0] = true;
         expected[16] = true;
-        String json = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE)
-                .getString("select_para", null);
+        String json = SettingsScreens.prefs().getString("select_para", null);
         assertEquals(Arrays.toString(expected), json.replace(",", ", "));
         assertEquals(1, new DataForCloud().Spectrum_Model.spectrum);
 

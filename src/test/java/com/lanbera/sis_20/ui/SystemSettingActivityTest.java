@@ -4,6 +4,7 @@ import static com.lanbera.sis_20.ui.SettingsScreens.enter;
 import static com.lanbera.sis_20.ui.SettingsScreens.menu;
 import static com.lanbera.sis_20.ui.SettingsScreens.menuShows;
 import static com.lanbera.sis_20.ui.SettingsScreens.pick;
+import static com.lanbera.sis_20.ui.SettingsScreens.prefs;
 import static com.lanbera.sis_20.ui.SettingsScreens.rowText;
 import static com.lanbera.sis_20.ui.SettingsScreens.settings;
 import static com.lanbera.sis_20.ui.SettingsScreens.tap;
@@ -13,9 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.EditText;
 
 import com.lanbera.sis_20.R;
@@ -54,10 +53,6 @@ public class SystemSettingActivityTest {
 
     private SystemSettingActivity open() {
         return menu(settings.get(), 2, SystemSettingActivity.class).get();
-    }
-
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
     }
 
     private static void confirm() {

@@ -80,7 +80,7 @@ public class TestSettingActivityTest {
         assertTrue(screen.isFinishing());
 
         Context app = RuntimeEnvironment.getApplication();
-        SharedPreferences sp = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
+        SharedPreferences sp = SettingsScreens.prefs();
         assertTrue(sp.getBoolean("is_save_auto", false));
         assertTrue(sp.getBoolean("is_integral_auto", false));
         assertEquals(123.4f, sp.getFloat("integral_time", 0), 0);
@@ -172,8 +172,6 @@ public class TestSettingActivityTest {
         MyApplication.historyDatas_standard = new ArrayList<HistoryData>(Collections.singletonList(standard));
         tap(screen, R.id.test_set_list, 7);
         screen.findViewById(R.id.back).performClick();
-        Context app = RuntimeEnvironment.getApplication();
-        assertTrue(app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE)
-                .getBoolean("is_contrast_mode", false));
+        assertTrue(SettingsScreens.prefs().getBoolean("is_contrast_mode", false));
     }
 }
