@@ -1,5 +1,7 @@
 package com.lanbera.sis_20.ui;
 
+import static com.lanbera.sis_20.ui.SettingsScreens.dataPage;
+import static com.lanbera.sis_20.ui.SettingsScreens.demoResult;
 import static com.lanbera.sis_20.ui.SettingsScreens.idle;
 import static com.lanbera.sis_20.ui.SettingsScreens.next;
 import static com.lanbera.sis_20.ui.SettingsScreens.page;
@@ -7,17 +9,19 @@ import static com.lanbera.sis_20.ui.SettingsScreens.prefs;
 import static com.lanbera.sis_20.ui.SettingsScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.lanbera.sis_20.R;
+import com.lanbera.sis_20.app.APP;
 import com.lanbera.sis_20.application.MyApplication;
 import com.lanbera.sis_20.bean.DarwMode;
 
@@ -38,7 +42,7 @@ import java.util.List;
 /** Page 5's area link: CIE area marks, kept in MeterFiles/SIS-20/mode.xml. */
 @RunWith(RobolectricTestRunner.class)
 public class AreaSetActivityTest {
-    private final File modeFile = new File(Environment.getExternalStorageDirectory(), "MeterFiles/SIS-20/mode.xml");
+    private final File modeFile = new File(APP.PATH, "mode.xml");   // fixed when the app first runs in this JVM
 
     private static void saveOnLeaving(Activity editor) {
         editor.findViewById(R.id.back).performClick();
@@ -156,5 +160,36 @@ public class AreaSetActivityTest {
             String xml = modeXml();
             return !xml.contains("E2700") && xml.contains("<modeName>P1</modeName>");
         });
+    }
+    @Test
+    public void whiteGradePageShowsTheSdcmToTheTickedEllipse() throws Exception {
+        MyApplication.hList.clear();
+        SettingsScreens.launch();
+        ActivityController<MainActivity> mainScreen = SettingsScreens.demoMain();
+        MainActivity main = mainScreen.get();
+        ((ViewPager) main.findViewById(R.id.mViewPager)).setCurrentItem(5);
+        idle();
+        NewsFragment page5 = page(main, 5);
+        page5.getView().findViewById(R.id.area_set).performClick();
+        ActivityController<AreaSetActivity> areas = next(main, AreaSetActivity.class);
+        AreaSetActivity area = areas.get();
+        int row = MyApplication.list == null ? 0 : MyApplication.list.size();
+        area.findViewById(R.id.area_set).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ellipse).performClick();
+        AreaSetEllipseActivity ellipse = next(area, AreaSetEllipseActivity.class).get();
+        fillEllipse(ellipse, "W1");
+        saveOnLeaving(ellipse);
+        areas.pause().resume();
+        ListView rows = area.findViewById(R.id.lists);
+        rows.getAdapter().getView(row, null, rows).findViewById(R.id.check).performClick();
+        area.findViewById(R.id.back).performClick();
+        idle();
+        mainScreen.pause().resume();
+        ImageView chart = page5.getView().findViewById(R.id.image1);
+        chart.setImageBitmap(null);
+
+        demoResult(main);   // x,y 0.4362,0.4025: sqrt(A11 dx² + 2 A12 dx dy + A22 dy²)·100 to (0.4578, 0.4101)
+        assertEquals("1156.8(W1)", dataPage(main).get("SDCM"));
+        assertNotNull(chart.getDrawable());
     }
 }
