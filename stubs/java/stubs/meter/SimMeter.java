@@ -311,8 +311,12 @@ public class SimMeter {
 		}
 	}
 
-	/** reads until a frame ends with 7D 7D and cuts it at the last 7B 7B; null at the end */
-	private static ReadMeterSocketOneData readFrame(InputStream in, byte[] buf) throws IOException {
+	/**
+	 * Reads until a frame ends with 7D 7D and cuts it at the last 7B 7B before, as the Wi-Fi reader
+	 * of WIFI_LowerServerThread does; null at the end of the stream. LeProxy reads the meter's
+	 * replies with it too.
+	 */
+	public static ReadMeterSocketOneData readFrame(InputStream in, byte[] buf) throws IOException {
 		int j = 0;
 		while (true) {
 			int b = in.read();

@@ -12,6 +12,8 @@ import cn.lanbera.lowerServer.SPIC_Command;
 
 import com.ble.ble.BleService;
 
+import stubs.meter.SimMeter;
+
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -185,7 +187,7 @@ public class LeProxy {
 			InputStream in = new BufferedInputStream(s.getInputStream());
 			byte[] buf = new byte[1 << 16];
 			ReadMeterSocketOneData one;
-			while ((one = readFrame(in, buf)) != null) {
+			while ((one = SimMeter.readFrame(in, buf)) != null) {
 				if (one.isDataOk() && one.cmd == SPIC_Command.CMD_GET_SN) {
 					if (one.para.length < 1 || one.para[0] != SPIC_Command.STATUS_OK) {
 						return null;
@@ -208,31 +210,6 @@ public class LeProxy {
 		return null;
 	}
 
-	/**
-	 * Reads until a frame ends with 7D 7D and cuts it at the last 7B 7B before, as the Wi-Fi
-	 * reader of WIFI_LowerServerThread does. Returns null at the end of the stream.
-	 */
-	public static ReadMeterSocketOneData readFrame(InputStream in, byte[] buf) throws IOException {
-		int j = 0;
-		while (true) {
-			int b = in.read();
-			if (b < 0) {
-				return null;
-			}
-			if (j >= buf.length) {
-				j = 0;
-			}
-			buf[j++] = (byte) b;
-			if (j > 5 && buf[j - 1] == SPIC_Command.FRAME_TAIL && buf[j - 2] == SPIC_Command.FRAME_TAIL) {
-				for (int i = j - 3; i >= 1; i--) {
-					if (buf[i - 1] == SPIC_Command.FRAME_HEAD && buf[i] == SPIC_Command.FRAME_HEAD) {
-						return new ReadMeterSocketOneData(i - 1, buf, j - (i - 1));
-					}
-				}
-				j = 0;
-			}
-		}
-	}
 
 	private static void nameDevice(BluetoothDevice device, String name) {
 		try {
@@ -313,7 +290,7 @@ public class LeProxy {
 				try {
 					InputStream in = new BufferedInputStream(socket.getInputStream());
 					ReadMeterSocketOneData one;
-					while ((one = readFrame(in, buf)) != null) {
+					while ((one = SimMeter.readFrame(in, buf)) != null) {
 						if (one.isDataOk()) {
 							if (mListSocketOneData.size() >= LIST_SIZE) {
 								mListSocketOneData.remove(0);
