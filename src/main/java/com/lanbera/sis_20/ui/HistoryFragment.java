@@ -450,6 +450,9 @@ public class HistoryFragment extends Fragment {
 		for(HistoryData hData : MyApplication.historyDatas){
 			historyDatas.add(hData);
 		}
+		if(historyDatas.size() >0){
+			historyDatas.get(0).setPlace(place);
+		}
 		listAdapter.notifyDataSetChanged();		
 	}
 	public void onResume() {

@@ -129,6 +129,11 @@ public class CloudHistoryTest {
         assertEquals("cloudrec", MyApplication.historyDatas.get(0).getName());
         assertEquals("cloudrec", HistoryFragment.historyDatas.get(0).getName());
         assertNotNull(cloudRow(history, 0, R.id.tvw_local_had));
+        // the History page's rows show their columns again
+        ListView rows = (ListView) history.findViewById(R.id.history_data_list);
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertTrue(((TextView) row.findViewById(R.id.text_0_0)).getText().length() > 0);
+        assertTrue(((TextView) row.findViewById(R.id.text_0_1)).getText().length() > 0);
     }
 
     private void cloudFile(String name, long time) throws Exception {
