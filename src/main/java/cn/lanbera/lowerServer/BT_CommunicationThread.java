@@ -543,7 +543,7 @@ public class BT_CommunicationThread extends Thread {
 		String str = gson.toJson(map) + "\r\n";
 		try {
 
-			if (MyApplication.bNewServerMethod) {
+			if (MyApplication.bNewServerMethod && socket == null) {
 				SocketServer.getServer().GetMessgDeal(str);
 			} else if (socket != null) {
 				System.out.println("BT gson====" + str);

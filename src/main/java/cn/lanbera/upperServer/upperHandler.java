@@ -330,7 +330,7 @@ public class upperHandler {
 		map.put("CMD",CMD);
 		respondstr=gson.toJson(map)+"\r\n";
 		
-		if(MyApplication.bNewServerMethod ){
+		if(MyApplication.bNewServerMethod && sock == null){
 			if(SocketServer.getServer()!=null){
 				SocketServer.getServer().GetMessgDeal(respondstr);
 			}

@@ -112,6 +112,26 @@ public class WifiMeterServerTest {
 	}
 
 	@Test
+	public void pcClientListsTheWifiMetersThatAreOnline() throws Exception {
+		phoneHasFiles(SN);
+		SimMeter meter = dialMeter(SN, 2856);
+		waitFor("meter registered", registered(SN));
+		String[] list = send("ListWifiSN", "").getParameters();
+		assertEquals("1", list[0]);
+		assertEquals(SN, list[1]);
+		assertEquals("2", list[2]);
+
+		meter.stop();
+		waitFor("meter gone", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return WIFI_LowerServer.socketList.isEmpty();
+			}
+		});
+		assertEquals("0", send("ListWifiSN", "").getParameters()[0]);
+	}
+
+	@Test
 	public void aCommandForAnUnregisteredSnIsAnsweredWithAnError() throws Exception {
 		JsonBean r = send("Charge?", "Wifi", "SPIC_W9NOBODY001");
 		assertEquals("ERROR", r.getState());
@@ -324,6 +344,12 @@ public class WifiMeterServerTest {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			assertTrue("no reply to " + cmd, System.currentTimeMillis() < end);
+			// server commands are handled on the main looper
+			if (!pcIn.ready()) {
+				idle();
+				Thread.sleep(20);
+				continue;
+			}
 			String reply = pcIn.readLine();
 			JsonBean r = gson.fromJson(reply, JsonBean.class);
 			if ("ClientSN?".equals(r.getCMD())) {

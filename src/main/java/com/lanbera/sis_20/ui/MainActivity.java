@@ -293,6 +293,20 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         selectDialog.Refurbish();
                     }
                     break;
+                case MSG_NEW_WIFI_DEVICE:
+                    if (msg.obj == null) {
+                        return;
+                    }
+                    // the Wi-Fi list holds the meters' SNs, once each
+                    if (mNewWifiDevicesArrayAdapter.getPosition(msg.obj.toString()) < 0) {
+                        mNewWifiDevicesArrayAdapter.add(msg.obj.toString());
+                    }
+                    break;
+                case MSG_REMOVE_WIFI_DEVICE:
+                    if (msg.obj != null) {
+                        mNewWifiDevicesArrayAdapter.remove(msg.obj.toString());
+                    }
+                    break;
                 case REMOVEBTDEVICE: {
                     Log.d("MSG_REMOVE_BT_DEVICE", "MSG_REMOVE_BT_DEVICE");
                     if (msg.obj == null) {
@@ -977,6 +991,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         handler.sendMessage(msg);
 
         mNewBtDevicesArrayAdapter = new ArrayAdapter<String>(this,
+                R.layout.device_name);
+        mNewWifiDevicesArrayAdapter = new ArrayAdapter<String>(this,
                 R.layout.device_name);
         mNewClient = new ArrayAdapter<String>(this, R.layout.device_name);
 
