@@ -8,15 +8,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.ble.ble_sdk_demo.LeProxy;
 import com.lanbera.sis_20.application.MyApplication;
+import com.lanbera.sis_20.ui.ScenePhotoTest;
 import com.lanbera.sis_20.ui.StartMainActivity;
 
 import org.junit.Test;
@@ -26,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +42,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.function.Predicate;
 
 import stubs.cloud.CloudServer;
 import stubs.meter.SimMeter;
@@ -55,8 +61,10 @@ import stubs.meter.SimMeter;
  * The app's storage is kept between runs as a phone keeps it: at the end of a run its preference files
  * and its MeterFiles folder on external storage are copied to the folder "app-data", and the next run
  * puts them back before the app's Application reads them (-Dfresh=true forgets them first).
- * -Dactions="type:ID=TEXT;click:ID;back" does a person's steps on the screen shown, one after another
- * (ID is a view's id name; click looks in a dialog first when one is open), and shows the screen after each.
+ * -Dactions="type:ID=TEXT;click:ID;tap:TEXT;pick:FILE;wait:SECONDS;back" does a person's steps on the
+ * screen shown, one after another, and shows the screen after each. ID is a view's id name, TEXT a view's
+ * text; both look in a dialog first when one is open, and only at views that are shown. pick answers the
+ * app's photo pick as the phone's gallery does; wait lets the app run (its servers stay open meanwhile).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,6 +72,7 @@ import stubs.meter.SimMeter;
 public class StartApp {
     private static final String SN = "SPIC_0000000001A";
     private static final File KEPT = new File("app-data");
+    private static Bitmap display;
 
     /** The app's own Application, started on the storage that the last run kept. */
     public static class KeptStorage extends MyApplication {
@@ -122,9 +131,7 @@ public class StartApp {
                 screen = follow(act(screen, step));
                 show(screen);
             }
-            View root = screen.getWindow().getDecorView();
-            Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(shot));
+            Bitmap shot = draw(screen);
             File png = new File("start-screen.png");
             OutputStream out = new FileOutputStream(png);
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -143,7 +150,7 @@ public class StartApp {
         }
     }
 
-    /** Does one step as a person would: type:ID=TEXT, click:ID or back. */
+    /** Does one step as a person would: type:ID=TEXT, click:ID, tap:TEXT, pick:FILE, wait:SECONDS or back. */
     private static Activity act(Activity screen, String step) throws Exception {
         int toasts = ShadowToast.shownToastCount();
         if (step.equals("back")) {
@@ -154,13 +161,34 @@ public class StartApp {
             ((TextView) view(screen, id)).setText(step.substring(step.indexOf('=') + 1));
         } else if (step.startsWith("click:")) {
             view(screen, step.substring(6)).performClick();
+        } else if (step.startsWith("tap:")) {
+            final String text = step.substring(4);
+            tap(shown(screen, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text), text));
+        } else if (step.startsWith("pick:")) {
+            IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+            if (pick == null || !Intent.ACTION_PICK.equals(pick.intent.getAction())) {
+                throw new IllegalArgumentException("no photo pick open on " + screen.getClass().getSimpleName());
+            }
+            ScenePhotoTest.Gallery.file = new File(step.substring(5)).getAbsolutePath();
+            Robolectric.setupContentProvider(ScenePhotoTest.Gallery.class, "media");
+            shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        } else if (step.startsWith("wait:")) {
+            for (long end = System.currentTimeMillis() + (long) (Double.parseDouble(step.substring(5)) * 1000);
+                    System.currentTimeMillis() < end;) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                draw(screen);
+                Thread.sleep(50);
+            }
         } else {
-            throw new IllegalArgumentException("unknown step " + step + " (type:ID=TEXT, click:ID, back)");
+            throw new IllegalArgumentException(
+                    "unknown step " + step + " (type:ID=TEXT, click:ID, tap:TEXT, pick:FILE, wait:SECONDS, back)");
         }
         // wait (bounded) for what the step sets off: another screen, or a message shortly after a toast
-        long end = System.currentTimeMillis() + (step.startsWith("type:") ? 0 : 5000);
+        long end = System.currentTimeMillis() + (step.startsWith("type:") || step.startsWith("wait:") ? 0 : 5000);
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            draw(screen);
             if (shadowOf(screen).peekNextStartedActivity() != null) {
                 break;
             }
@@ -176,21 +204,77 @@ public class StartApp {
         return screen;
     }
 
-    /** The view with that id name in the open dialog, else on the screen. */
+    /** The shown view with that id name. */
     private static View view(Activity screen, String name) {
         int id = screen.getResources().getIdentifier(name, "id", screen.getPackageName());
         if (id == 0) {
             id = screen.getResources().getIdentifier(name, "id", "android");
         }
+        final int wanted = id;
+        return shown(screen, v -> wanted != 0 && v.getId() == wanted, name);
+    }
+
+    /** The first shown view that matches, in the open dialog first, else on the screen. */
+    private static View shown(Activity screen, Predicate<View> match, String what) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View v = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        View v = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), match) : null;
         if (v == null) {
-            v = screen.findViewById(id);
+            v = find(screen.getWindow().getDecorView(), match);
         }
-        if (id == 0 || v == null) {
-            throw new IllegalArgumentException("no view " + name + " on " + screen.getClass().getSimpleName());
+        if (v == null) {
+            throw new IllegalArgumentException("no shown view " + what + " on " + screen.getClass().getSimpleName());
         }
         return v;
+    }
+
+    /**
+     * A view on screen: a person scrolls a strip or list to it, but does not see the pager's other pages,
+     * which share one layout.
+     */
+    private static View find(View v, Predicate<View> match) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (match.test(v)) {
+            v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (v.getGlobalVisibleRect(new Rect())) {
+                return v;
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A finger on the view: its list row, or the nearest view under it that takes clicks. */
+    private static void tap(View v) {
+        for (View at = v; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+            if (at.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) at.getParent();
+                int position = list.getPositionForView(at);
+                list.performItemClick(at, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (at.isClickable()) {
+                at.performClick();
+                return;
+            }
+        }
+    }
+
+    /** Draws the screen, as the phone's display does each frame: a pager's scroll moves on only then. */
+    private static Bitmap draw(Activity screen) {
+        View root = screen.getWindow().getDecorView();
+        if (display == null || display.getWidth() != root.getWidth() || display.getHeight() != root.getHeight()) {
+            display = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        root.draw(new Canvas(display));
+        return display;
     }
 
     /** Opens the screens that were started, as the system does, and returns the one on top. */

@@ -46,7 +46,7 @@ public class ScenePhotoTest extends HistoryTestBase {
 
     /** The gallery's media provider: answers the DATA column of a picked image. */
     public static class Gallery extends ContentProvider {
-        static String file;
+        public static String file;
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri u, String[] cols, String s, String[] a, String o) {
