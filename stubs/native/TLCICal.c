@@ -20,47 +20,17 @@
  * SetTestLamp takes the wavelengths first, as ParaCalculation passes them. Display's method is kept but
  * these values do not depend on it.
  */
-#include <jni.h>
-#include <math.h>
-
 #define N 41		/* 380..780 nm at 10 nm */
+#define STEP 10
 #define NREF 77
 #define SECTORS 12
 #define PATCHES 18
+#include "lamp.h"
 
-static float cct = 6500;
 static int method = 0;
-static double test[N];
-static int has_test = 0;
 
 static float qa, spd_ref[NREF], lightness[SECTORS], chroma[SECTORS], hue[SECTORS];
 static int rgb[6][PATCHES];	/* R_S, G_S, B_S, R_T, G_T, B_T */
-
-static double planck(double nm, double t)
-{
-	double l = nm * 1e-9;
-	return 1.0 / (pow(l, 5) * (exp(1.4388e-2 / (l * t)) - 1.0));
-}
-
-/* e, d and shift (see the top) of t against r over lo..hi nm */
-static void band(const double *t, const double *r, double lo, double hi, double *e, double *d, double *shift)
-{
-	double st = 0, sr = 0, sa = 0, ct = 0, cr = 0;
-	int k;
-	for (k = 0; k < N; k++) {
-		double nm = 380 + 10 * k;
-		if (nm < lo || nm > hi)
-			continue;
-		st += t[k];
-		sr += r[k];
-		sa += fabs(t[k] - r[k]);
-		ct += t[k] * nm;
-		cr += r[k] * nm;
-	}
-	*e = (st - sr) / sr;
-	*d = sa / sr;
-	*shift = st > 0 ? ct / st - cr / sr : 0;
-}
 
 /* Channel c (0 R, 1 G, 2 B) of patch p under the lamp l, 0..255 */
 static int channel(const double *l, int p, int c)
@@ -98,52 +68,19 @@ JNIEXPORT jint JNICALL Java_com_lanbera_tlcical_TLCICalActivity_InputCCT(JNIEnv 
 	return 0;
 }
 
-/* Resamples the lamp (w ascending, in nm) to the 10 nm grid; ends are held, negative values become 0. */
 JNIEXPORT jint JNICALL Java_com_lanbera_tlcical_TLCICalActivity_SetTestLamp(JNIEnv *env, jclass c, jfloatArray wa, jfloatArray sa, jint len)
 {
-	float *w, *s;
-	int k, j = 0;
-	if (len < 1)
-		return -1;
-	w = (*env)->GetFloatArrayElements(env, wa, NULL);
-	s = (*env)->GetFloatArrayElements(env, sa, NULL);
-	for (k = 0; k < N; k++) {
-		double nm = 380 + 10 * k, v;
-		while (j < len - 1 && w[j + 1] < nm)
-			j++;
-		if (nm <= w[0] || len == 1)
-			v = s[0];
-		else if (nm >= w[len - 1])
-			v = s[len - 1];
-		else
-			v = s[j] + (s[j + 1] - s[j]) * (nm - w[j]) / (w[j + 1] - w[j]);
-		test[k] = v > 0 ? v : 0;
-	}
-	(*env)->ReleaseFloatArrayElements(env, wa, w, JNI_ABORT);
-	(*env)->ReleaseFloatArrayElements(env, sa, s, JNI_ABORT);
-	has_test = 1;
-	return 0;
+	return set_test_lamp(env, wa, sa, len);
 }
 
 JNIEXPORT jint JNICALL Java_com_lanbera_tlcical_TLCICalActivity_calpara(JNIEnv *env, jclass c)
 {
-	double t[N], r[N], st = 0, sr = 0, e, d, sh, w = 400.0 / SECTORS, T = cct;
+	double t[N], r[N], e, d, sh, w = 400.0 / SECTORS, T = clamped_cct();
 	int i, k;
-	if (!(T >= 1000))
-		T = 1000;
-	if (T > 25000)
-		T = 25000;
 	for (k = 0; k < NREF; k++)
 		spd_ref[k] = planck(380 + k * 400.0 / (NREF - 1), T) / planck(560, T);
-	for (k = 0; k < N; k++) {
-		r[k] = planck(380 + 10 * k, T) / planck(560, T);
-		sr += r[k];
-		st += test[k];
-	}
-	if (!has_test || st <= 0)
+	if (reference(T, t, r) < 0)
 		return -1;
-	for (k = 0; k < N; k++)
-		t[k] = test[k] * sr / st;
 
 	band(t, r, 380, 780, &e, &d, &sh);
 	qa = 10.0 * log(exp((100.0 - 50.0 * d) / 10.0) + 1.0);
@@ -159,12 +96,6 @@ JNIEXPORT jint JNICALL Java_com_lanbera_tlcical_TLCICalActivity_calpara(JNIEnv *
 			rgb[3 + k][i] = channel(t, i, k);
 		}
 	return 0;
-}
-
-static void put(JNIEnv *env, jobject o, const char *name, const float *v, jsize n)
-{
-	jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, o), name, "[F");
-	(*env)->SetFloatArrayRegion(env, (jfloatArray)(*env)->GetObjectField(env, o, f), 0, n, v);
 }
 
 static void put_int(JNIEnv *env, jobject o, const char *name, const int *v)

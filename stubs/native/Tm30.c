@@ -21,51 +21,21 @@
  *
  * The observer from ObserverDeg is kept but these measures do not depend on it.
  */
-#include <jni.h>
-#include <math.h>
-
 #define N 401	/* 380..780 nm at 1 nm */
+#define STEP 1
 #define BINS 16
 #define CES 99
+#include "lamp.h"
 
-static float cct = 6500;
 static int observer = 2;
-static double test[N];
-static int has_test = 0;
 
 static float spd_ref[N], rfh[BINS], d_chroma[BINS], d_hue[BINS];
 static float path_xs[BINS], path_ys[BINS], path_xt[BINS], path_yt[BINS];
 static float rf_ces[CES], rf_all, rg;
 
-static double planck(double nm, double t)
-{
-	double l = nm * 1e-9;
-	return 1.0 / (pow(l, 5) * (exp(1.4388e-2 / (l * t)) - 1.0));
-}
-
 static double score(double d)
 {
 	return 10.0 * log(exp((100.0 - 50.0 * d) / 10.0) + 1.0);
-}
-
-/* e, d and shift (see the top) of t against r over lo..hi nm */
-static void band(const double *t, const double *r, double lo, double hi, double *e, double *d, double *shift)
-{
-	double st = 0, sr = 0, sa = 0, ct = 0, cr = 0;
-	int k;
-	for (k = 0; k < N; k++) {
-		double nm = 380 + k;
-		if (nm < lo || nm > hi)
-			continue;
-		st += t[k];
-		sr += r[k];
-		sa += fabs(t[k] - r[k]);
-		ct += t[k] * nm;
-		cr += r[k] * nm;
-	}
-	*e = (st - sr) / sr;
-	*d = sa / sr;
-	*shift = st > 0 ? ct / st - cr / sr : 0;
 }
 
 static double area(const float *x, const float *y)
@@ -89,31 +59,9 @@ JNIEXPORT jint JNICALL Java_com_lanbera_tm30_TmActivity_ObserverDeg(JNIEnv *env,
 	return 0;
 }
 
-/* Resamples the lamp (w ascending, in nm) to the 1 nm grid; ends are held, negative values become 0. */
 JNIEXPORT jint JNICALL Java_com_lanbera_tm30_TmActivity_SetTestLamp(JNIEnv *env, jclass c, jfloatArray wa, jfloatArray sa, jint num)
 {
-	float *w, *s;
-	int k, j = 0;
-	if (num < 1)
-		return -1;
-	w = (*env)->GetFloatArrayElements(env, wa, NULL);
-	s = (*env)->GetFloatArrayElements(env, sa, NULL);
-	for (k = 0; k < N; k++) {
-		double nm = 380 + k, v;
-		while (j < num - 1 && w[j + 1] < nm)
-			j++;
-		if (nm <= w[0] || num == 1)
-			v = s[0];
-		else if (nm >= w[num - 1])
-			v = s[num - 1];
-		else
-			v = s[j] + (s[j + 1] - s[j]) * (nm - w[j]) / (w[j + 1] - w[j]);
-		test[k] = v > 0 ? v : 0;
-	}
-	(*env)->ReleaseFloatArrayElements(env, wa, w, JNI_ABORT);
-	(*env)->ReleaseFloatArrayElements(env, sa, s, JNI_ABORT);
-	has_test = 1;
-	return 0;
+	return set_test_lamp(env, wa, sa, num);
 }
 
 JNIEXPORT jint JNICALL Java_com_lanbera_tm30_TmActivity_CalcInit(JNIEnv *env, jclass c)
@@ -126,22 +74,12 @@ JNIEXPORT jint JNICALL Java_com_lanbera_tm30_TmActivity_CalcInit(JNIEnv *env, jc
 
 JNIEXPORT jint JNICALL Java_com_lanbera_tm30_TmActivity_calpara(JNIEnv *env, jclass c)
 {
-	double t[N], r[N], st = 0, sr = 0, e, d, sh, a, T = cct;
-	int i, k;
-	if (!(T >= 1000))
-		T = 1000;
-	if (T > 25000)
-		T = 25000;
-	for (k = 0; k < N; k++) {
-		r[k] = planck(380 + k, T) / planck(560, T);
-		spd_ref[k] = r[k];
-		sr += r[k];
-		st += test[k];
-	}
-	if (!has_test || st <= 0)
-		return -1;
+	double t[N], r[N], e, d, sh, a;
+	int i, k, ok = reference(clamped_cct(), t, r);
 	for (k = 0; k < N; k++)
-		t[k] = test[k] * sr / st;
+		spd_ref[k] = r[k];
+	if (ok < 0)
+		return -1;
 
 	band(t, r, 380, 780, &e, &d, &sh);
 	rf_all = score(d);
@@ -164,12 +102,6 @@ JNIEXPORT jint JNICALL Java_com_lanbera_tm30_TmActivity_calpara(JNIEnv *env, jcl
 		rf_ces[i] = score(d);
 	}
 	return 0;
-}
-
-static void put(JNIEnv *env, jobject o, const char *name, const float *v, jsize n)
-{
-	jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, o), name, "[F");
-	(*env)->SetFloatArrayRegion(env, (jfloatArray)(*env)->GetObjectField(env, o, f), 0, n, v);
 }
 
 JNIEXPORT jint JNICALL Java_com_lanbera_tm30_TmActivity_write(JNIEnv *env, jclass c, jobject tm)
