@@ -176,9 +176,7 @@ public class StartApp {
         } else if (step.startsWith("wait:")) {
             for (long end = System.currentTimeMillis() + (long) (Double.parseDouble(step.substring(5)) * 1000);
                     System.currentTimeMillis() < end;) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                draw(screen);
-                Thread.sleep(50);
+                run(screen);
             }
         } else {
             throw new IllegalArgumentException(
@@ -187,15 +185,13 @@ public class StartApp {
         // wait (bounded) for what the step sets off: another screen, or a message shortly after a toast
         long end = System.currentTimeMillis() + (step.startsWith("type:") || step.startsWith("wait:") ? 0 : 5000);
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            draw(screen);
+            run(screen);
             if (shadowOf(screen).peekNextStartedActivity() != null) {
                 break;
             }
             if (ShadowToast.shownToastCount() > toasts) {
                 end = Math.min(end, System.currentTimeMillis() + 1000);
             }
-            Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
         if (ShadowToast.shownToastCount() > toasts) {
@@ -265,6 +261,13 @@ public class StartApp {
                 return;
             }
         }
+    }
+
+    /** Lets the app run for 50 ms: its main thread, one drawn frame, and its other threads. */
+    private static void run(Activity screen) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        draw(screen);
+        Thread.sleep(50);
     }
 
     /** Draws the screen, as the phone's display does each frame: a pager's scroll moves on only then. */
