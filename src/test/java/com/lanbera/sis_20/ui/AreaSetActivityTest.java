@@ -51,6 +51,14 @@ public class AreaSetActivityTest {
         assertTrue(editor.isFinishing());
     }
 
+    /** Page 5 of the main screen, then its area link. */
+    private static ActivityController<AreaSetActivity> areaScreen(MainActivity main) {
+        ((ViewPager) main.findViewById(R.id.mViewPager)).setCurrentItem(5);
+        idle();
+        page(main, 5).getView().findViewById(R.id.area_set).performClick();
+        return next(main, AreaSetActivity.class);
+    }
+
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
@@ -85,11 +93,7 @@ public class AreaSetActivityTest {
     public void areasAreAddedEditedTickedAndDeleted() throws Exception {
         MyApplication.hList.clear();
         MainActivity main = SettingsScreens.demoMain().get();
-        ((ViewPager) main.findViewById(R.id.mViewPager)).setCurrentItem(5);
-        idle();
-        NewsFragment page5 = page(main, 5);
-        page5.getView().findViewById(R.id.area_set).performClick();
-        ActivityController<AreaSetActivity> areas = next(main, AreaSetActivity.class);
+        ActivityController<AreaSetActivity> areas = areaScreen(main);
         AreaSetActivity area = areas.get();
         int before = MyApplication.list.size();
 
@@ -149,8 +153,7 @@ public class AreaSetActivityTest {
         assertTrue(read.get(before + 1).isIscheck());
         assertFalse(read.get(before).isIscheck());
 
-        page5.getView().findViewById(R.id.area_set).performClick();
-        areas = next(main, AreaSetActivity.class);  // a second visit: delete the ellipse
+        areas = areaScreen(main);  // a second visit: delete the ellipse
         area = areas.get();
         rows = area.findViewById(R.id.lists);
         rows.getAdapter().getView(before, null, rows).findViewById(R.id.list_button).performLongClick();
@@ -167,11 +170,7 @@ public class AreaSetActivityTest {
         SettingsScreens.launch();
         ActivityController<MainActivity> mainScreen = SettingsScreens.demoMain();
         MainActivity main = mainScreen.get();
-        ((ViewPager) main.findViewById(R.id.mViewPager)).setCurrentItem(5);
-        idle();
-        NewsFragment page5 = page(main, 5);
-        page5.getView().findViewById(R.id.area_set).performClick();
-        ActivityController<AreaSetActivity> areas = next(main, AreaSetActivity.class);
+        ActivityController<AreaSetActivity> areas = areaScreen(main);
         AreaSetActivity area = areas.get();
         int row = MyApplication.list == null ? 0 : MyApplication.list.size();
         area.findViewById(R.id.area_set).performClick();
@@ -185,7 +184,7 @@ public class AreaSetActivityTest {
         area.findViewById(R.id.back).performClick();
         idle();
         mainScreen.pause().resume();
-        ImageView chart = page5.getView().findViewById(R.id.image1);
+        ImageView chart = page(main, 5).getView().findViewById(R.id.image1);
         chart.setImageBitmap(null);
 
         demoResult(main);   // x,y 0.4362,0.4025: sqrt(A11 dx² + 2 A12 dx dy + A22 dy²)·100 to (0.4578, 0.4101)
