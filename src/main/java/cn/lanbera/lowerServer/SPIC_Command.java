@@ -702,6 +702,8 @@ public class SPIC_Command {
 			return false;
 		}
 		mZeroDetector = ByteToFloat(Arrays.copyOfRange(one.para, 1, 17), 16);
+		// Detector_SetZero saves the level ratios with the zeros: they come from the meter's file
+		spicMeter.mDetectorMeter.loadDetectorGainKFile(spicMeter.mFilemanager.getCurrentDir());
 		spicMeter.Detector_SetZero(mZeroDetector[0], mZeroDetector[1], mZeroDetector[2],
 				mZeroDetector[3], sn);
 		return true;

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -42,6 +44,8 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.function.Predicate;
 
 import stubs.cloud.CloudServer;
@@ -51,8 +55,8 @@ import stubs.meter.SimMeter;
  * The start command (README, "Start the app"); Robolectric is the host:
  * mvn -B -ntp test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  * <p>
- * It starts the stand-ins on 127.0.0.1: the simulated meter (type B, SN below, a 2856 K lamp) that
- * the BLE stand-in reaches and that dials the app's Wi-Fi meter port 7000, and the cloud server on
+ * It starts the stand-ins on 127.0.0.1: the simulated meter (type B, SN below, a 2856 K lamp of 100 lx)
+ * that the BLE stand-in reaches and that dials the app's Wi-Fi meter port 7000, and the cloud server on
  * port 80 (data in the folder "cloud"), which knows the meter as a device. Then it runs the launcher,
  * lets its splash and gates route, opens the screen they start and shows it: its activity, its visible
  * texts and a screenshot, start-screen.png. Folders and the screenshot are in the working folder
@@ -61,10 +65,13 @@ import stubs.meter.SimMeter;
  * The app's storage is kept between runs as a phone keeps it: at the end of a run its preference files
  * and its MeterFiles folder on external storage are copied to the folder "app-data", and the next run
  * puts them back before the app's Application reads them (-Dfresh=true forgets them first).
- * -Dactions="type:ID=TEXT;click:ID;tap:TEXT;pick:FILE;wait:SECONDS;back" does a person's steps on the
- * screen shown, one after another, and shows the screen after each. ID is a view's id name, TEXT a view's
- * text; both look in a dialog first when one is open, and only at views that are shown. pick answers the
- * app's photo pick as the phone's gallery does; wait lets the app run (its servers stay open meanwhile).
+ * -Dactions="type:ID=TEXT;click:ID;tap:TEXT;pick:FILE;wait:SECONDS;cover:1|0;back" does a person's steps on
+ * the screen shown, one after another, and shows the screen after each. ID is a view's id name, TEXT a
+ * view's text; both look in a dialog first when one is open, and only at views that are shown. pick
+ * answers the app's photo pick as the phone's gallery does; wait lets the app run (its servers stay open
+ * meanwhile); cover puts the cap on the probe (1) or takes it off (0); back goes to the open dialog, else
+ * to the screen. The started screens are kept as the system keeps them: when the top one finishes, the
+ * one below it comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,7 +79,12 @@ import stubs.meter.SimMeter;
 public class StartApp {
     private static final String SN = "SPIC_0000000001A";
     private static final File KEPT = new File("app-data");
+    /** lux of the lamp: the app's default test settings (High, 100 ms) measure it without saturating */
+    private static final double LAMP_LUX = 100;
     private static Bitmap display;
+    private static SimMeter meter;
+    /** the started screens, the top one first */
+    private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 
     /** The app's own Application, started on the storage that the last run kept. */
     public static class KeptStorage extends MyApplication {
@@ -99,7 +111,8 @@ public class StartApp {
             copyAsset(f, new File(calibration, f));
         }
         System.setProperty(SimMeter.CALIBRATION_PROPERTY, calibration.getAbsolutePath());
-        SimMeter meter = SimMeter.start(0, SN, "B", 2856);
+        meter = SimMeter.start(0, SN, "B", 2856);
+        meter.setIlluminance(LAMP_LUX);
         System.setProperty(LeProxy.PORT_PROPERTY, "" + meter.getPort());
         meter.dialWifi("127.0.0.1", 7000);
         System.out.println("Meter " + SN + " on 127.0.0.1:" + meter.getPort() + ", dialling 127.0.0.1:7000");
@@ -120,7 +133,8 @@ public class StartApp {
             }
         }
         try {
-            Activity screen = Robolectric.buildActivity(StartMainActivity.class).setup().get();
+            screens.push(Robolectric.buildActivity(StartMainActivity.class).setup());
+            Activity screen = screens.peek().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             screen = follow(screen);
             show(screen);
@@ -150,12 +164,19 @@ public class StartApp {
         }
     }
 
-    /** Does one step as a person would: type:ID=TEXT, click:ID, tap:TEXT, pick:FILE, wait:SECONDS or back. */
+    /**
+     * Does one step as a person would: type:ID=TEXT, click:ID, tap:TEXT, pick:FILE, wait:SECONDS, cover:1|0
+     * or back.
+     */
     private static Activity act(Activity screen, String step) throws Exception {
         int toasts = ShadowToast.shownToastCount();
         if (step.equals("back")) {
-            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            Window.Callback to = dialog != null && dialog.isShowing() ? dialog : screen;
+            to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (step.startsWith("cover:")) {
+            meter.setCovered(step.substring(6).equals("1"));
         } else if (step.startsWith("type:") && step.contains("=")) {
             String id = step.substring(5, step.indexOf('='));
             ((TextView) view(screen, id)).setText(step.substring(step.indexOf('=') + 1));
@@ -180,13 +201,13 @@ public class StartApp {
             }
         } else {
             throw new IllegalArgumentException(
-                    "unknown step " + step + " (type:ID=TEXT, click:ID, tap:TEXT, pick:FILE, wait:SECONDS, back)");
+                    "unknown step " + step + " (type:ID=TEXT, click:ID, tap:TEXT, pick:FILE, wait:SECONDS, cover:1|0, back)");
         }
         // wait (bounded) for what the step sets off: another screen, or a message shortly after a toast
-        long end = System.currentTimeMillis() + (step.startsWith("type:") || step.startsWith("wait:") ? 0 : 5000);
+        long end = System.currentTimeMillis() + (step.matches("(type|wait|cover):.*") ? 0 : 5000);
         do {
             run(screen);
-            if (shadowOf(screen).peekNextStartedActivity() != null) {
+            if (shadowOf(screen).peekNextStartedActivity() != null || screen.isFinishing()) {
                 break;
             }
             if (ShadowToast.shownToastCount() > toasts) {
@@ -280,13 +301,35 @@ public class StartApp {
         return display;
     }
 
-    /** Opens the screens that were started, as the system does, and returns the one on top. */
+    /**
+     * Keeps the started screens as the system does: a started screen opens on top of the others, and when
+     * the top one finishes, the one below comes back. Returns the one on top.
+     */
     private static Activity follow(Activity screen) throws Exception {
         Intent next;
-        while ((next = shadowOf(screen).getNextStartedActivity()) != null && next.getComponent() != null) {
-            screen = Robolectric.buildActivity(
-                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                    .setup().get();
+        while (true) {
+            // a screen that finished while it was not on top goes
+            for (ActivityController<?> below : screens.toArray(new ActivityController<?>[0])) {
+                if (below != screens.peek() && below.get().isFinishing()) {
+                    screens.remove(below);
+                    below.destroy();
+                }
+            }
+            ActivityController<? extends Activity> top = screens.peek();
+            if ((next = shadowOf(screen).getNextStartedActivity()) != null && next.getComponent() != null) {
+                top.pause();
+                screens.push(Robolectric.buildActivity(
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                        .setup());
+                top.stop();
+            } else if (screen.isFinishing() && screens.size() > 1) {
+                screens.pop().pause();
+                screens.peek().restart().resume();
+                top.stop().destroy();
+            } else {
+                break;
+            }
+            screen = screens.peek().get();
             shadowOf(Looper.getMainLooper()).idle();
         }
         return screen;

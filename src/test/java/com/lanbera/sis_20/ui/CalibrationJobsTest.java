@@ -106,6 +106,10 @@ public class CalibrationJobsTest {
 
     @Test
     public void luxCalibrationFindsTheDetectorFactorAndTheCheckShowsTheLux() throws Exception {
+        // the phone has the meter's files from an earlier connect
+        for (String f : new String[] {"Dmat_high.dat", "E.dat", "FluxK.dat", "high.cal", "ModePhe_High.dat", "wavecor_high.dat"}) {
+            Files.copy(RuntimeEnvironment.getApplication().getAssets().open(f), new File(DIR, f).toPath());
+        }
         write(new File(DIR, "SIS-20Config.ini"), asset("SIS-20Config.ini").replace("Type:A", "Type:B"));
         connect("B");
         final LumDecideActivity lum = menu(settings("1234"), 5, LumDecideActivity.class).get();
@@ -113,6 +117,8 @@ public class CalibrationJobsTest {
         tap(lum, R.id.test_set_list, 0);
         waitFor("detector zero", () -> lum.getString(R.string.apparatus_zero_yes)
                 .equals(LumDecideActivity.list.get(0).getList().get(1)));
+        // the zero keeps the level ratios of the file
+        assertTrue(read(new File(DIR, "FluxK.dat")), read(new File(DIR, "FluxK.dat")).contains("K12:10.0"));
         meter.setCovered(false);
         meter.setIlluminance(321);
         tap(lum, R.id.test_set_list, 1);
