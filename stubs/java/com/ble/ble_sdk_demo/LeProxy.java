@@ -210,7 +210,6 @@ public class LeProxy {
 		return null;
 	}
 
-
 	private static void nameDevice(BluetoothDevice device, String name) {
 		try {
 			Class<?> shadowApi = Class.forName("org.robolectric.shadow.api.Shadow");

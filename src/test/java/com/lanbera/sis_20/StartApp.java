@@ -134,15 +134,15 @@ public class StartApp {
         }
         try {
             screens.push(Robolectric.buildActivity(StartMainActivity.class).setup());
-            Activity screen = screens.peek().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-            screen = follow(screen);
+            Activity screen = follow();
             show(screen);
             String actions = System.getProperty("actions", "").trim();
             for (String step : actions.isEmpty() ? new String[0] : actions.split(";")) {
                 step = step.trim();
                 System.out.println("> " + step);
-                screen = follow(act(screen, step));
+                act(screen, step);
+                screen = follow();
                 show(screen);
             }
             Bitmap shot = draw(screen);
@@ -168,7 +168,7 @@ public class StartApp {
      * Does one step as a person would: type:ID=TEXT, click:ID, tap:TEXT, pick:FILE, wait:SECONDS, cover:1|0
      * or back.
      */
-    private static Activity act(Activity screen, String step) throws Exception {
+    private static void act(Activity screen, String step) throws Exception {
         int toasts = ShadowToast.shownToastCount();
         if (step.equals("back")) {
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -218,7 +218,6 @@ public class StartApp {
         if (ShadowToast.shownToastCount() > toasts) {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
-        return screen;
     }
 
     /** The shown view with that id name. */
@@ -305,7 +304,7 @@ public class StartApp {
      * Keeps the started screens as the system does: a started screen opens on top of the others, and when
      * the top one finishes, the one below comes back. Returns the one on top.
      */
-    private static Activity follow(Activity screen) throws Exception {
+    private static Activity follow() throws Exception {
         Intent next;
         while (true) {
             // a screen that finished while it was not on top goes
@@ -316,6 +315,7 @@ public class StartApp {
                 }
             }
             ActivityController<? extends Activity> top = screens.peek();
+            Activity screen = top.get();
             if ((next = shadowOf(screen).getNextStartedActivity()) != null && next.getComponent() != null) {
                 top.pause();
                 screens.push(Robolectric.buildActivity(
@@ -327,12 +327,10 @@ public class StartApp {
                 screens.peek().restart().resume();
                 top.stop().destroy();
             } else {
-                break;
+                return screen;
             }
-            screen = screens.peek().get();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return screen;
     }
 
     private static void show(Activity screen) {
