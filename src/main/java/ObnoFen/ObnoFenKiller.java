@@ -41,6 +41,7 @@ public class ObnoFenKiller {
 			}
 			System.out.println("Reading Dmat matrix file, please wait...\n");
 			ins = new BufferedInputStream(new FileInputStream(file));
+			try {
 
 			reader = new BufferedReader(new InputStreamReader(ins, "UTF-8"));
 			// one value per line, stored row by row
@@ -54,7 +55,9 @@ public class ObnoFenKiller {
 				index++;
 			}
 			reader.close();
-			ins.close();
+			} finally {
+				ins.close();
+			}
 			return true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
