@@ -15,6 +15,7 @@ public class LZSSInputArray {
     byte[] text_buf;
 
     int flags; // Reading bit buffer.
+    private int pendPos, pendLen = -1, pendR; // Back-reference and write position kept between calls.
 
     /**
      * @param mode 0 starts a fresh decode, 2 first copies the pending back-reference
@@ -36,11 +37,13 @@ public class LZSSInputArray {
         // Null input returns 0, while a call that decodes nothing returns -1.
         if (input_buf == null) return 0;
 
-        // The window is rebuilt on every call, so matches never reach data from a previous call.
+        // The window is rebuilt on a fresh decode and kept otherwise, so matches can reach data from a previous call.
         // The first N - F slots start as spaces.
-        text_buf = new byte[N + F - 1];
-        for (int k = 0; k < N - F; k++) {
-            text_buf[k] = ' '; // We set all place to space.
+        if (mode == 0 || text_buf == null) {
+            text_buf = new byte[N + F - 1];
+            for (int k = 0; k < N - F; k++) {
+                text_buf[k] = ' '; // We set all place to space.
+            }
         }
         if (mode == 0) {
 
@@ -49,13 +52,13 @@ public class LZSSInputArray {
             flags = 0;
             ibuf_p = 0;
             pos = 0;
-            i = 0;
+            i = -1;
             result = 0;
         } else {
             ibuf_p = 0;
-            pos = 0;
-            i = 0;
-            r = 0;
+            pos = pendPos;
+            i = pendLen;
+            r = pendR;
             result = 0;
         }
         // Do decode job, loop until we have enough work or
@@ -64,7 +67,8 @@ public class LZSSInputArray {
 
 			
             if (mode == 2) {
-                for (int k = 0; k <= i; k++) {
+                int k = 0;
+                for (; k <= i && remaining > 0; k++) {
                     // Masking with N - 1 wraps the window, which needs N to be a power of two.
                     // Here + binds tighter than &.
                     byte c = utcByte[outPos] = text_buf[pos + k & N - 1];
@@ -74,6 +78,9 @@ public class LZSSInputArray {
                     result++;
                     outPos++;
                 }
+                pos += k;
+                i -= k;
+                if (remaining == 0) break;
              }
             flags = flags >>> 1;
 
@@ -138,6 +145,9 @@ public class LZSSInputArray {
 				mode = 2;
             }
         }
+        pendPos = pos;
+        pendLen = i;
+        pendR = r;
         System.out.println("size-->"+result);        
         if (result == 0) {
         	return -1;
