@@ -165,6 +165,13 @@ public class LZSSOutputArray {
 		dad[p] = N;
 	}
 	
+	// \brief grow buf_out so that extra more bytes fit after outarray_num
+	private static void ensure_out(int extra) {
+		if (outarray_num + extra > buf_out.length) {
+			buf_out = java.util.Arrays.copyOf(buf_out, Math.max(buf_out.length * 2, outarray_num + extra));
+		}
+	}
+
 	// \brief Main encoding routine
 	public final byte[] pack_write(int size, byte[] buf, int i_pos, boolean finish) throws IOException{
 		System.out.println("Entering size=--->"+size);
@@ -233,10 +240,9 @@ public class LZSSOutputArray {
 				if ((mask <<= 1) == 0) {
 					System.out.println("outarray_num=--0->"+outarray_num);
 					System.out.println("code_buf_ptr=--0->"+code_buf_ptr);
-					if(outarray_num < buf.length ){
-						for (int k = 0; k < code_buf_ptr; k++){
-							buf_out[outarray_num++] = code_buf[k];
-						}
+					ensure_out(code_buf_ptr);
+					for (int k = 0; k < code_buf_ptr; k++){
+						buf_out[outarray_num++] = code_buf[k];
 					}
 					code_buf[0] = 0;
 					mask = 1;
@@ -280,12 +286,10 @@ public class LZSSOutputArray {
 		if (code_buf_ptr > 1) {
 			System.out.println("outarray_num=--->"+outarray_num);
 			System.out.println("code_buf_ptr=--->"+code_buf_ptr);
-			if(outarray_num < buf.length ){
-				for (int k = 0; k < code_buf_ptr; k++){
-					buf_out[outarray_num++] = code_buf[k];
-				}
+			ensure_out(code_buf_ptr);
+			for (int k = 0; k < code_buf_ptr; k++){
+				buf_out[outarray_num++] = code_buf[k];
 			}
-			pack_write(size, buf, i_pos, finish);
 		}
 		System.out.println("outarray_num-3->"+outarray_num);
 		outarray = new byte[outarray_num];
