@@ -17,6 +17,7 @@ public class myCrashHandler implements Thread.UncaughtExceptionHandler{
 	private static myCrashHandler crashHandler = null;
 	Context context = null;
 	private String PATH_LOGCAT = "";
+	private Thread.UncaughtExceptionHandler defaultHandler = null;
 	
 	private myCrashHandler(Context c){
 		if (android.os.Environment.getExternalStorageState().equals(
@@ -56,9 +57,19 @@ public class myCrashHandler implements Thread.UncaughtExceptionHandler{
 				e.printStackTrace();
 			}
 		}
+		if (defaultHandler != null) {
+			defaultHandler.uncaughtException(thread, throwable);
+		} else {
+			android.os.Process.killProcess(android.os.Process.myPid());
+			System.exit(1);
+		}
 	}
 	
 	public void init(){
+		Thread.UncaughtExceptionHandler current = java.lang.Thread.getDefaultUncaughtExceptionHandler();
+		if (current != this) {
+			defaultHandler = current;
+		}
 		java.lang.Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 	
