@@ -75,8 +75,9 @@ public class ConfigInit {
             Log.d("saveBasicSettings", "write file success");
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
-        // Returns true even when a write threw; failures are only printed.
+        // Returns false when a write threw; failures are also printed.
         return true;
     }
 
