@@ -90,6 +90,9 @@ public class DetectorMeter {
             if (mK[3] == 0) {
                 mK[3] = 1;
             }
+            if (mK[2] == 0) {
+                mK[2] = 1;
+            }
             // Level 4 needs both ratios because it is two steps away from level 2.
             adnew = mK[3] * mK[2] * (fad - mZero[3]);
         }
@@ -345,8 +348,8 @@ public class DetectorMeter {
         } catch (IOException e) {
             Log.w(TAG, "saveFluxK io error4!");
             e.printStackTrace();
+            bRes = false;
         }
-        // True only if every write succeeded; a failed close does not change it.
         return bRes;
     }
 
@@ -439,6 +442,7 @@ public class DetectorMeter {
         } catch (IOException e) {
             Log.w(TAG, "saveK io error4!");
             e.printStackTrace();
+            bRes = false;
         }
         return bRes;
     }
