@@ -195,10 +195,11 @@ public class FileManager {
      */
     public String readline(String filename) {
         String result = null;
+        BufferedReader pin = null;
 
         try {
             FileInputStream fin = new FileInputStream(filename);
-            BufferedReader pin = new BufferedReader(new InputStreamReader(fin));
+            pin = new BufferedReader(new InputStreamReader(fin));
             String tmpStr = pin.readLine();
 
             pin.close();
@@ -208,6 +209,15 @@ public class FileManager {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        finally {
+            if (pin != null) {
+                try {
+                    pin.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return result;
@@ -220,10 +230,11 @@ public class FileManager {
     public String read(String filename) {
         String result = null;
         System.out.println("read  = "+filename);
+        BufferedReader pin = null;
 
         try {
             FileInputStream fin = new FileInputStream(filename);
-            BufferedReader pin = new BufferedReader(new InputStreamReader(fin));
+            pin = new BufferedReader(new InputStreamReader(fin));
 
             String tmpStr = null;
             StringBuilder builder = new StringBuilder("");
@@ -239,6 +250,15 @@ public class FileManager {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        finally {
+            if (pin != null) {
+                try {
+                    pin.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return result;
@@ -264,8 +284,8 @@ public class FileManager {
 
     /**
      * The directory comes from spicMeter's file manager, not from this object. Each element is
-     * written with CRLF and an existing file is truncated. Write errors after opening still return
-     * true.
+     * written with CRLF and an existing file is truncated. Write errors after opening return
+     * false.
      */
     public boolean saveStringFile(String[] dataIn, String filename) {
         String dirName = spicMeter.mFilemanager.getCurrentDir();
@@ -293,11 +313,18 @@ public class FileManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                svWriter.close();
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
+            return false;
         }
         try {
             svWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -333,11 +360,18 @@ public class FileManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                svWriter.close();
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
+            return false;
         }
         try {
             svWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
