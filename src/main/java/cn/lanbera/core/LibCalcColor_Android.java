@@ -229,12 +229,12 @@ public class LibCalcColor_Android {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
-		}
-
-		try {
-			buffer_instream.close();
-		} catch (IOException e) {
-			e.printStackTrace();
+		} finally {
+			try {
+				buffer_instream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		Log.d(TAG, "readCalcColorXyzFile is ok_2!");
 		return true;
@@ -257,23 +257,26 @@ public class LibCalcColor_Android {
 		int i;
 		// xy001.ex must hold 40001 lines, with x in columns 7–12 and y in 14–19. Entry i is used
 		// as wavelength 380 + 0.01·i nm, so entry 40000 is 780 nm.
-		for (i = 0; i < 40001; i++) {
-			String heStr = null;
+		try {
+			for (i = 0; i < 40001; i++) {
+				String heStr = null;
+				try {
+					heStr = xyFile.readLine();
+				} catch (IOException e) {
+					e.printStackTrace();
+					Log.d(TAG, "readXy001exFile is error2!");
+					return false;
+				}
+				chromaticityXLocus[i] = Float.parseFloat(heStr.substring(7, 13));
+				chromaticityYLocus[i] = Float.parseFloat(heStr.substring(14, 20));
+			}
+		} finally {
 			try {
-				heStr = xyFile.readLine();
+				xyFile.close();
 			} catch (IOException e) {
 				e.printStackTrace();
-				Log.d(TAG, "readXy001exFile is error2!");
-				return false;
+				Log.d(TAG, "readXy001exFile is error3!");
 			}
-			chromaticityXLocus[i] = Float.parseFloat(heStr.substring(7, 13));
-			chromaticityYLocus[i] = Float.parseFloat(heStr.substring(14, 20));
-		}
-		try {
-			xyFile.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-			Log.d(TAG, "readXy001exFile is error3!");
 		}
 		Log.d(TAG, "readXy001exFile is ok!");
 		return true;
@@ -308,12 +311,13 @@ public class LibCalcColor_Android {
 			e.printStackTrace();
 			Log.d(TAG, "ReadA_Plamda_Table is error2!");
 			return false;
-		}
-		try {
-			xyFile.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-			Log.d(TAG, "ReadA_Plamda_Table is error3!");
+		} finally {
+			try {
+				xyFile.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+				Log.d(TAG, "ReadA_Plamda_Table is error3!");
+			}
 		}
 		Log.d(TAG, "ReadA_Plamda_Table is ok!");
 		return true;
@@ -403,6 +407,8 @@ public class LibCalcColor_Android {
 
 			e.printStackTrace();
 
+		} finally {
+			mes.close();
 		}
 
 		// Once the asset opens this reports success, even if reading stopped on an IOException.
@@ -456,6 +462,8 @@ public class LibCalcColor_Android {
 
 			e.printStackTrace();
 			return true;
+		} finally {
+			mes.close();
 		}
 
 		return true;
@@ -491,12 +499,13 @@ public class LibCalcColor_Android {
 			e.printStackTrace();
 			Log.d(TAG, "readv_File is error2!");
 			return false;
-		}
-		try {
-			xyFile.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-			Log.d(TAG, "readv_File is error3!");
+		} finally {
+			try {
+				xyFile.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+				Log.d(TAG, "readv_File is error3!");
+			}
 		}
 
 		Log.d(TAG, "readv_File is ok!");
@@ -1346,17 +1355,16 @@ public class LibCalcColor_Android {
 				else
 					signFg = (int) 1;
 				// Index of 380 nm in 1 nm data: a spectrum starting at 360 nm gives wgn = 20, and
-				// one starting at or above 380 nm gives 0.
+				// one starting at 390 nm gives -10. Samples outside the data count as 0.
 				int wgn = (int) (380 - wave[0]);
-				if (wgn <= 0)
-					wgn = 0;
-				localSP_five[0] = spd[0 + wgn];
-				localSP_five[80] = spd[80 * 5 + (int) (380 - wave[0])];
+				int endIdx = 80 * 5 + wgn;
+				localSP_five[0] = (wgn >= 0 && wgn < spd.length) ? spd[wgn] : 0;
+				localSP_five[80] = (endIdx >= 0 && endIdx < spd.length) ? spd[endIdx] : 0;
 				for (N = 0; N < 79; N++) {
 					for (float kk = 1; kk < 5 * 2; kk += 1) {
 						float localSPD1 = 0.0f;
 						int k = N * 5 + (int) kk + wgn;
-						if (k >= spd.length)
+						if (k < 0 || k >= spd.length)
 							localSPD1 = 0;
 						else
 							localSPD1 = spd[k];
@@ -1520,12 +1528,9 @@ public class LibCalcColor_Android {
 
 			// 前8个色样在uv图上围成的面积
 			for (i = 0; i < 8; i++) {
-				for (N = 0; N < 8; N++) {
-					if (i == N)
-						continue;
-					CQS += 0.5f
-							* (sampleU[N] * sampleV[i] - sampleU[i] * sampleV[N]);
-				}
+				N = (i + 1) % 8;
+				CQS += 0.5f
+						* (sampleU[i] * sampleV[N] - sampleU[N] * sampleV[i]);
 			}
 			dstRes.fCDI = (CQS / 0.005f) * 100.0f;
 
