@@ -89,8 +89,8 @@ public class LinearCorrect {
 
 	/**
 	 * gearRate 0 selects the high table and any other value the low table. The table is cleared
-	 * first, so a stream with no valid rows leaves it empty. Returns true whenever the stream is
-	 * non-null.
+	 * first, so a stream with no valid rows leaves it empty. Returns true when the stream is
+	 * non-null and read without an I/O error.
 	 */
 	public boolean loadModePhe(InputStream mInputStream, int gearRate) {
 		if (mInputStream == null) {
@@ -105,7 +105,7 @@ public class LinearCorrect {
 
 		InputStreamReader mInputStreamReader = new InputStreamReader(mInputStream);
 		BufferedReader mBufferedReader = new BufferedReader(mInputStreamReader);
-
+		boolean read = true;
 		try {
 			String tempString;
 			while ((tempString = mBufferedReader.readLine()) != null) {
@@ -148,6 +148,7 @@ public class LinearCorrect {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			Log.w("LinearCorrect", "loadModePhe io error1!");
+			read = false;
 		}
 		try {
 			mBufferedReader.close();
@@ -162,7 +163,7 @@ public class LinearCorrect {
 			Collections.sort(this.mPheListofLow, new ComparatorPheNode());
 		}
 
-		return true;
+		return read;
 	}
 
 	/**
@@ -216,6 +217,7 @@ public class LinearCorrect {
 		}
 		OutputStreamWriter mOutputStreamWriter = null;
 		mOutputStreamWriter = new OutputStreamWriter(mFileOutputStream);
+		boolean saved = true;
         try {
             for (int i = 0; i < OneArrayData.length / 2; i++) {
                 mOutputStreamWriter.write(OneArrayData[i * 2] + " " + OneArrayData[i * 2 + 1] + "\r\n");
@@ -223,15 +225,17 @@ public class LinearCorrect {
         } catch (IOException e) {
             Log.e(TAG, "saveModePhe io error3!");
             e.printStackTrace();
+            saved = false;
         }
         try {
 			mOutputStreamWriter.close();
 		} catch (IOException e) {
 			Log.w(TAG, "saveModePhe io error4!");
 			e.printStackTrace();
+			saved = false;
 		}
 
-		return true;
+		return saved;
 	}
 
 	/**
