@@ -772,6 +772,12 @@ public class SPICMeterCalc {
 			}
 		} catch (IOException e) {
 			Log.w(TAG, "slamda.dat File null");
+		} finally {
+			try {
+				br.close();
+			} catch (IOException e) {
+				Log.w(TAG, "slamda.dat close failed");
+			}
 		}
 		return retSlamda;
 	}
