@@ -253,6 +253,15 @@ public class SpectrumADZero{
 			ZeroFile = true;
 		} catch (Exception e) {
 			Log.e("IOException", e.toString());
+			return false;
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					Log.e("IOException", e.toString());
+				}
+			}
 		}
 		return true;
 	}
@@ -283,7 +292,7 @@ public class SpectrumADZero{
 		String pathDir = path + "/" + loadfile;
 		System.out.println("**************************"+loadfile);
 		
-		FileInputStream fis;
+		FileInputStream fis = null;
 		File file = new File(pathDir);
 
 		try {
@@ -293,10 +302,9 @@ public class SpectrumADZero{
 			XmlPullParser parser = factory.newPullParser();
 			parser.setInput(fis, "UTF-8");
 
-			// mBinRange is set once the file opens, before its content is checked, so a later
-			// parse error leaves the new range recorded together with any rows already
-			// overwritten.
-			mBinRange = GainRange;
+			// mBinRange is cleared while the file is read and set to the new range only once the
+			// whole file has loaded, so a failed load is tried again on the next call.
+			mBinRange = -1;
 			int num;
 			int eventType = parser.getEventType();
 			int i = 0;
@@ -345,7 +353,7 @@ public class SpectrumADZero{
 						}
 						break;
 					case XmlPullParser.END_TAG:
-						if (i >= mIntTimeNum) 
+						if (i >= mIntTimeNum && TAG_AD.equals(parser.getName())) 
 							return false;
 						//一个ad标签结束
 						if (TAG_AD.equals(parser.getName())) {
@@ -364,6 +372,7 @@ public class SpectrumADZero{
 				}
 				fis.close();
 				ZeroFile = true;
+				mBinRange = GainRange;
 			} catch (NumberFormatException e) {
 				Log.e(TAG, "Load AD0 error: NumberFormatException,i=" + i + ", j=" + j);
 				return false;
@@ -381,6 +390,14 @@ public class SpectrumADZero{
 		} catch (IOException e) {
 			Log.e(TAG, "Load AD0 error: IOException");
 			return false;
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					Log.e(TAG, "Load AD0 error: IOException");
+				}
+			}
 		}
 		return true;
 	}
