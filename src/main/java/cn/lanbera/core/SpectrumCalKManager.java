@@ -392,8 +392,9 @@ public class SpectrumCalKManager {
             return false;
         }
         Log.d(TAG, "Save K. first=" + fK[0]);
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             XmlSerializer serializer = Xml.newSerializer();
             serializer.setOutput(fos, "UTF-8");
             // <?xml version="1.0" encoding="UTF-8" standalone="yes"?>
@@ -411,8 +412,11 @@ public class SpectrumCalKManager {
                 serializer.endTag(/* namespace */null, TAG_K);
             }
             serializer.endTag(/* namespace */null, TAG_KS);
+            serializer.endTag(/* namespace */null, TAG_CAL);
+            serializer.endDocument();
             serializer.flush();
             fos.close();
+            return true;
         } catch (FileNotFoundException e) {
             Log.e("IOException", e.toString());
         } catch (IllegalArgumentException e) {
@@ -421,8 +425,16 @@ public class SpectrumCalKManager {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    Log.e("IOException", e.toString());
+                }
+            }
         }
-        return true;
+        return false;
     }
 
     public float[] load(int range) { // load K but no save it
@@ -454,8 +466,9 @@ public class SpectrumCalKManager {
         Log.d(TAG,
                 "mLambdaNum=" + mLambdaNum + "  fK " + (tmpFK == null ? "0" : "1") + " "
                         + spicMeter.getSpectrumColorNum());
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             XmlPullParserFactory pullParserFactory;
             int k = 0;
             // get XMLPullParser
@@ -504,6 +517,14 @@ public class SpectrumCalKManager {
         } catch (IOException e) {
             Log.e("IOException", e.toString());
             return null;
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    Log.e("IOException", e.toString());
+                }
+            }
         }
 
         Log.d(TAG, "fK[0]=" + tmpFK[0]);
