@@ -100,6 +100,14 @@ public class StayLightCorrect {
 		}catch (IOException e){
 			e.printStackTrace();
 			System.out.println("LoadObnoFenData IOException = "+ e.toString());
+		}finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 
@@ -147,6 +155,7 @@ public class StayLightCorrect {
 		}catch (IOException e){
 			e.printStackTrace();
 			System.out.println("LoadObnoFenData IOException = "+ e.toString());
+			return false;
 		}
 		
 		
@@ -189,6 +198,7 @@ public class StayLightCorrect {
 		}
 
 		OutputStreamWriter pOutputStream = new OutputStreamWriter(fos);
+		boolean written = true;
 
 		try {
 			System.out.println("DataStr ***** start");
@@ -200,6 +210,7 @@ public class StayLightCorrect {
 			System.out.println("DataStr ***** over");
 		} catch (IOException e) {
 			Log.e(TAG, "saveObnoFenData io error3!");
+			written = false;
 			e.printStackTrace();
 		}
 		try {
@@ -207,10 +218,11 @@ public class StayLightCorrect {
 
 		} catch (IOException e) {
 			Log.w(TAG, "saveObnoFenData io error4!");
+			written = false;
 			e.printStackTrace();
 
 		}
-		return true;
+		return written;
 	}
 	
 	public float[] getObnoFenData(){
