@@ -68,19 +68,19 @@ public class WaveLengthCorrectKManager{
 		mPath = path;
 		File files = new File(mPath + FILE_NAME_HIGH);
 		// Each file falls back to its own defaults, so a missing low file does not discard
-		// coefficients loaded from the high file. The default rows are assigned by reference, not
-		// copied.
+		// coefficients loaded from the high file. The default rows are copied, not assigned by
+		// reference.
 		if(loadLambdaParameter(files, 0) == false){//加载失败返回系统默认
 			Log.w(TAG, "DEFAULT_LAMBDA_PARAMETERS!");
-			mLambdaParms[0] = SPICMeterCalc.DEFAULT_LAMBDA_PARAMETERS[0];
-			mLambdaParms[1] = SPICMeterCalc.DEFAULT_LAMBDA_PARAMETERS[1];
+			mLambdaParms[0] = SPICMeterCalc.DEFAULT_LAMBDA_PARAMETERS[0].clone();
+			mLambdaParms[1] = SPICMeterCalc.DEFAULT_LAMBDA_PARAMETERS[1].clone();
 		}
 		
 		files = new File(mPath + FILE_NAME_LOW);
 		if(loadLambdaParameter(files, 1) == false){
 			Log.w(TAG, "DEFAULT_LAMBDA_PARAMETERS!");
-			mLambdaParms[2] = SPICMeterCalc.DEFAULT_LAMBDA_PARAMETERS[2];
-			mLambdaParms[3] = SPICMeterCalc.DEFAULT_LAMBDA_PARAMETERS[3];
+			mLambdaParms[2] = SPICMeterCalc.DEFAULT_LAMBDA_PARAMETERS[2].clone();
+			mLambdaParms[3] = SPICMeterCalc.DEFAULT_LAMBDA_PARAMETERS[3].clone();
 		}
 		System.out.println("loadLambdaParameter mLambdaParms ="+ Tool.printfloatToString(mLambdaParms[0]) );
 	}
@@ -102,7 +102,13 @@ public class WaveLengthCorrectKManager{
 			return false;
 		}
 		
-		return loadLambdaParameter(in, workMode);
+		boolean ok = loadLambdaParameter(in, workMode);
+		try{
+			in.close();
+		} catch (IOException e){
+			e.printStackTrace();
+		}
+		return ok;
 	}
 
 	/**
@@ -403,7 +409,15 @@ public class WaveLengthCorrectKManager{
 			Log.e("IOException", e.toString());
 			out = null;
 		}
-		return saveLambdaParameter(out, workMode);
+		boolean ok = saveLambdaParameter(out, workMode);
+		if(out != null){
+			try{
+				out.close();
+			} catch (IOException e){
+				Log.e("IOException", e.toString());
+			}
+		}
+		return ok;
 	}
 
 	/**
@@ -462,6 +476,7 @@ public class WaveLengthCorrectKManager{
 			os.close();
 		} catch (IOException e){
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;
