@@ -1750,7 +1750,7 @@ public class BT_CommunicationThread extends Thread {
 
 		@Override
 		public void run() {
-			if (wifiinfo == null)
+			if (wifiinfo[0] == null)
 				spic_command.readWifiInfo(wifiinfo, commType, Sn);
 			restTime = spic_command.readRestTime(commType, Sn);
 			String[] value = new String[6];
@@ -2070,7 +2070,7 @@ public class BT_CommunicationThread extends Thread {
 
 		writer = new OutputStreamWriter(fout);
 		try {
-			int count = length / 2048 + 1;
+			int count = (length + 2047) / 2048;
 			byte[] temp = new byte[2048];
 			for (int i = 0; i < count; i++) {
 				for (int j = 0; j < 2048; j++) {
@@ -2078,12 +2078,19 @@ public class BT_CommunicationThread extends Thread {
 					if (index < length)
 						temp[j] = data[2048 * i + j];
 				}
-				String temp2 = Tool.byteArrayToString(temp);
+				String temp2 = Tool.byteArrayToString(Arrays.copyOf(temp,
+						Math.min(2048, length - i * 2048)));
 				writer.write(temp2);
 				writer.write("\r\n");
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				writer.close();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
+			return false;
 		}
 
 		try {
