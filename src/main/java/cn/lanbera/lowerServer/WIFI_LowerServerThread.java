@@ -381,8 +381,8 @@ public class WIFI_LowerServerThread extends Thread {
 	public void respondReadAllValue(Socket sock, String sn) {
 		String[] result = spicMeter.readMeterData(sn);
 		spic_command.setMeasProgress(0f);
-		result[34] = spic_command.getMaxAD() + "";
 		if (result != null) {
+			result[34] = spic_command.getMaxAD() + "";
 
 			String[] para_temp = new String[result.length + 1];
 			para_temp[0] = sn;
@@ -473,6 +473,7 @@ public class WIFI_LowerServerThread extends Thread {
 			}
 		} catch (NullPointerException e) {
 			e.printStackTrace();
+			taskOver = true;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1261,7 +1262,7 @@ public class WIFI_LowerServerThread extends Thread {
 
 		@Override
 		public void run() {
-			if (wifiinfo == null) {
+			if (wifiinfo[0] == null) {
 				spic_command.readWifiInfo(wifiinfo, commType,Sn);
 			}
 			restTime = spic_command.readRestTime(commType,Sn);
@@ -1585,7 +1586,7 @@ public class WIFI_LowerServerThread extends Thread {
 		public void run() {
 			float[] spect = spicMeter.getSpectrum(Float.parseFloat(para[2]));
 			System.out.println("spectrum length is "
-					+ spect.length);
+					+ (spect == null ? 0 : spect.length));
 			if (spect == null || spect.length <= 0) {
 				respondcmd("ReadSpectrumData?", "ERROR", PARA_NULL, sock);
 			} else {
@@ -1654,7 +1655,6 @@ public class WIFI_LowerServerThread extends Thread {
 			else{}
 			strs[0] = Sn;
 			strs[1] = String.valueOf(spicMeter.mNumEffictivePixel);
-			strs[0] = String.valueOf(spicMeter.mNumEffictivePixel);
 
 			for (int i = 2; i < strs.length; i++) {
 				strs[i] = String.valueOf(spic_command.m_fDataAD[i - 2]);
@@ -1979,6 +1979,7 @@ public class WIFI_LowerServerThread extends Thread {
 			} else {
 				respondcmd("ReadFlashProgress", "ERROR", str, sock);
 			}
+			taskOver = true;
 		}
 	}
 
@@ -1994,6 +1995,7 @@ public class WIFI_LowerServerThread extends Thread {
 			str[0] = Sn;
 			str[1] = time + "";
 			respondcmd("ReadFlashProgress", "OK", str, sock);
+			taskOver = true;
 		}
 	}
 
@@ -2043,7 +2045,12 @@ public class WIFI_LowerServerThread extends Thread {
 					Log.e(TAG, "Wifi read exception");
 
 					e.printStackTrace();
-					continue;
+					Clearthread();
+					break;
+				}
+				if (len < 0) {
+					Clearthread();
+					break;
 				}
 				if (len <= 0) {
 					continue;
