@@ -123,12 +123,13 @@ public class upperServerThread extends Thread{
 			JsonBean jb = gson.fromJson(ss,JsonBean.class);
 			if(jb!=null)
 			{
-				if(jb.getCMD().equals("ClientSN?")&&jb.getParameters()!=null)
+				if("ClientSN?".equals(jb.getCMD())&&jb.getParameters()!=null&&jb.getParameters().length>0)
 				{
 					clientSN=jb.getParameters()[0];
 				}else
 				{
 					this.closethread();
+					return;
 				}
 				
 				SBridge = new SocketBridge(UpperSocket,clientSN,this);
@@ -155,6 +156,12 @@ public class upperServerThread extends Thread{
 			try {
 				
 				String ss = br.readLine();
+				if(ss==null){
+					if(!isStoped){
+						this.closethread();
+					}
+					break;
+				}
 				if(ss!=null&&ss!=""){
 				
 					System.out.println("upsocket get ="+ss);
