@@ -17,6 +17,8 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class SocketServer {
 	private static String stu;
@@ -26,6 +28,8 @@ public class SocketServer {
 	private BufferedReader bReader;
 
 	private PrintWriter pWriter;
+
+	private final ExecutorService sendExecutor = Executors.newSingleThreadExecutor();
 
 	private boolean isRun = true;
 	private boolean run_state = false;
@@ -125,8 +129,8 @@ public class SocketServer {
 	}
 	
 	/**
-	 * Each message is sent on its own thread. true means that thread was started, not that the
-	 * line was delivered.
+	 * Each message is sent on a background thread; socket writes go through one queue in order.
+	 * true means the send was started, not that the line was delivered.
 	 */
 	public synchronized boolean sendMsgLine(final String msg){
 		try {
@@ -143,12 +147,12 @@ public class SocketServer {
 					}
 				}).start();;
 			}else{
-				new Thread(new Runnable() {
+				sendExecutor.execute(new Runnable() {
 					@Override
 					public void run() {
 						pWriter.println(msg);
 					}
-				}).start();
+				});
 			}
 			
 			return true;
@@ -179,8 +183,12 @@ public class SocketServer {
 			// isRun is cleared first so that the reader loop exits instead of reading from a
 			// closed stream.
 			isRun = false;
-			bReader.close();
-			pWriter.close();
+			if (bReader != null) {
+				bReader.close();
+			}
+			if (pWriter != null) {
+				pWriter.close();
+			}
 			if (socket != null) {
 				socket.close();
 				socket = null;
