@@ -193,7 +193,7 @@ public class HistoryDataListAdapter extends BaseAdapter{
 		}
 		if(list.get(0).getPlace().length>=1){
 			text_0_0.setText(BaseTools.DealData(context.getResources(), list.get(0).getPlace()[0]));
-			for(int j = 0;j<list.get(0).getList().size();j++){
+			for(int j = 0;j<list.get(position).getList().size();j++){
 				// Matching is by tag, so a tag that appears twice in the row overwrites this cell,
 				// and the last match wins.
 				if(((OneData)list.get(position).getList().get(j)).getTag()==list.get(0).getPlace()[0]){
@@ -224,7 +224,7 @@ public class HistoryDataListAdapter extends BaseAdapter{
 			}
 			if(list.get(0).getPlace().length>=2){
 				text_0_2.setText(BaseTools.DealData(context.getResources(), list.get(0).getPlace()[1]));
-				for(int j = 0;j<list.get(0).getList().size();j++){
+				for(int j = 0;j<list.get(position).getList().size();j++){
 					if(((OneData)list.get(position).getList().get(j)).getTag()==list.get(0).getPlace()[1]){
 						if(((OneData)list.get(position).getList().get(j)).getData().length()>10
 								&&((OneData)list.get(position).getList().get(j)).getTag()==25){
@@ -248,7 +248,7 @@ public class HistoryDataListAdapter extends BaseAdapter{
 				}
 				if(list.get(0).getPlace().length>=3){
 					text_1_0.setText(BaseTools.DealData(context.getResources(), list.get(0).getPlace()[2]));
-					for(int j = 0;j<list.get(0).getList().size();j++){
+					for(int j = 0;j<list.get(position).getList().size();j++){
 						if(((OneData)list.get(position).getList().get(j)).getTag()==list.get(0).getPlace()[2]){
 							if(((OneData)list.get(position).getList().get(j)).getData().length()>10
 									&&((OneData)list.get(position).getList().get(j)).getTag()==25){
@@ -272,7 +272,7 @@ public class HistoryDataListAdapter extends BaseAdapter{
 					}
 					if(list.get(0).getPlace().length>=4){
 						text_1_2.setText(BaseTools.DealData(context.getResources(), list.get(0).getPlace()[3]));
-						for(int j = 0;j<list.get(0).getList().size();j++){
+						for(int j = 0;j<list.get(position).getList().size();j++){
 							if(((OneData)list.get(position).getList().get(j)).getTag()==list.get(0).getPlace()[3]){
 								if(((OneData)list.get(position).getList().get(j)).getData().length()>10
 										&&((OneData)list.get(position).getList().get(j)).getTag()==25){
@@ -296,7 +296,7 @@ public class HistoryDataListAdapter extends BaseAdapter{
 						}
 						if(list.get(0).getPlace().length>=5){
 							text_2_0.setText(BaseTools.DealData(context.getResources(), list.get(0).getPlace()[4]));
-							for(int j = 0;j<list.get(0).getList().size();j++){
+							for(int j = 0;j<list.get(position).getList().size();j++){
 								if(((OneData)list.get(position).getList().get(j)).getTag()==list.get(0).getPlace()[4]){
 									if(((OneData)list.get(position).getList().get(j)).getData().length()>10
 											&&((OneData)list.get(position).getList().get(j)).getTag()==25){
@@ -320,7 +320,7 @@ public class HistoryDataListAdapter extends BaseAdapter{
 							}
 							if(list.get(0).getPlace().length>=6){
 								text_2_2.setText(BaseTools.DealData(context.getResources(), list.get(0).getPlace()[5]));
-								for(int j = 0;j<list.get(0).getList().size();j++){
+								for(int j = 0;j<list.get(position).getList().size();j++){
 									if(((OneData)list.get(position).getList().get(j)).getTag()==list.get(0).getPlace()[5]){
 										if(((OneData)list.get(position).getList().get(j)).getData().length()>10
 												&&((OneData)list.get(position).getList().get(j)).getTag()==25){
