@@ -55,6 +55,8 @@ public class InstrumentListAdapter extends BaseAdapter {
 			view = layoutInflater.inflate(R.layout.instrument_list, null);
 		} else {
 			view = mInflater.inflate(R.layout.instrument_list, null);
+		}
+		{
 			holder = new ListViewHolder();
 			holder.t_name = (TextView) view.findViewById(R.id.name);
 			holder.t_name.setTextColor(Color.WHITE);
