@@ -88,6 +88,7 @@ public class ListSetAdapter extends BaseAdapter {
 		title = (RelativeLayout) view.findViewById(R.id.title);
 		title.setVisibility(View.GONE);
 		main_title=(RelativeLayout) view.findViewById(R.id.main_title);
+		main_title.setBackgroundDrawable(null);
 		name_title = (TextView) view.findViewById(R.id.name_title);
 		name_title.setTextColor(Color.BLACK);
 		name = (TextView) view.findViewById(R.id.name);
@@ -102,6 +103,7 @@ public class ListSetAdapter extends BaseAdapter {
 		image = (ImageView) view.findViewById(R.id.image);
 		image.setVisibility(View.GONE);
 		line = (ImageView) view.findViewById(R.id.line);
+		line.setVisibility(View.VISIBLE);
 		right = (RelativeLayout) view.findViewById(R.id.right);
 		right.setVisibility(View.GONE);
 		state_name = (TextView) view.findViewById(R.id.state_name);
@@ -204,6 +206,7 @@ public class ListSetAdapter extends BaseAdapter {
 		case 2:
 			// Row 1 is an on/off row driven by isIs_two. Row 2 shows only its name and arrow. Row
 			// 4 is greyed.
+			triangle_right.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.triangle_right));
 			if (position == 1) {
 				name.setVisibility(View.VISIBLE);
 				name.setText(list.get(position).getName());
