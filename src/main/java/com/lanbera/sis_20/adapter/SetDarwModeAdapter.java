@@ -132,9 +132,9 @@ public class SetDarwModeAdapter extends BaseAdapter{
 					}
 				})
 				.setNegativeButton(context.getResources().getString(R.string.cancel),null).show();
-				// Returning false leaves the long press unconsumed, so the click listener can also
+				// Returning true consumes the long press, so the click listener does not also
 				// run when the finger lifts.
-				return false;
+				return true;
 			}
 		});
 		return convertView;
