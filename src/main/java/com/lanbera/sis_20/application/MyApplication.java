@@ -267,8 +267,16 @@ public class MyApplication extends Application {
 		File file = new File(filepath);
 		if (file.exists()) {
 			try {
-				bitmap = BitmapFactory.decodeStream(
-						new FileInputStream(file), null, options);
+				FileInputStream fis = new FileInputStream(file);
+				try {
+					bitmap = BitmapFactory.decodeStream(fis, null, options);
+				} finally {
+					try {
+						fis.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -697,7 +705,12 @@ public class MyApplication extends Application {
 		XStream xStream = createModeXStream();
 		// An empty or unreadable file leaves listMode and list unchanged.
 		if (xmlString != null && !"".equals(xmlString)) {
-			listMode = (ListMode) xStream.fromXML(xmlString);
+			try {
+				listMode = (ListMode) xStream.fromXML(xmlString);
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+				return;
+			}
 			list = listMode.getList();
 
 			System.out.println("read_mode_file list.size() = " + list.size());
@@ -805,6 +818,7 @@ public class MyApplication extends Application {
 		is_save_auto = sp.getBoolean(IS_SAVE_AUTO, is_save_auto);
 		is_save_auto_name = sp.getString(IS_SAVE_AUTO_NAME, is_save_auto_name);
 		is_integral_auto = sp.getBoolean(IS_INTEGRAL_AUTO, is_integral_auto);
+		is_agile_low = sp.getBoolean(IS_AGILE_LOW, is_agile_low);
 		// getFloat throws ClassCastException if the key was stored with another type.
 		// integral_time then keeps its current value, 100 by default.
 		try {
