@@ -474,7 +474,7 @@ public class Data {
     //根據某個數據的小標在data中獲取對應浮點型的值
     public float getDataFloatByDataType(int datatype ) {
     	String  str = getDataStrByDataType(datatype) ;
-        if( str == "") {
+        if( "".equals(str)) {
             return 0 ;
         }
 
@@ -556,11 +556,11 @@ public class Data {
         }
 		int index = dataType2Index(datatype) ;
 
-        if (data[index] == "-") {
+        if ("-".equals(data[index])) {
             return ("0.0");
         }
 
-		if( data[index] == "") return ("0.0");
+		if( "".equals(data[index])) return ("0.0");
 
 
         return str2FormatStr(data[index], listDataType[index]);
