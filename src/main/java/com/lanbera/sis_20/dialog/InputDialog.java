@@ -418,7 +418,16 @@ public class InputDialog extends Dialog implements android.view.View.OnClickList
 					Toast.makeText(context, context.getResources().getString(R.string.auto_integral_time_exceed), Toast.LENGTH_SHORT).show();
 					return false;
 				}
-				float time = Float.parseFloat(editText.getText().toString());
+				float time;
+				try
+				{
+					time = Float.parseFloat(editText.getText().toString());
+				}
+				catch (NumberFormatException e)
+				{
+					Toast.makeText(context, context.getResources().getString(R.string.auto_integral_time_exceed), Toast.LENGTH_SHORT).show();
+					return false;
+				}
 				if (time < 0.1f || time > 5000)
 				{
 					Toast.makeText(context, context.getResources().getString(R.string.auto_integral_time_exceed), Toast.LENGTH_SHORT).show();
@@ -537,7 +546,16 @@ public class InputDialog extends Dialog implements android.view.View.OnClickList
 			}
 			else
 			{
-				float time = Float.parseFloat(editText.getText().toString());
+				float time;
+				try
+				{
+					time = Float.parseFloat(editText.getText().toString());
+				}
+				catch (NumberFormatException e)
+				{
+					Toast.makeText(context, context.getResources().getString(R.string.auto_integral_time_exceed), Toast.LENGTH_SHORT).show();
+					return false;
+				}
 
 				// 截断保留一位小数 3.44-》3.4 3.45-》3.4
 				time = (float) ((int) (time * 10)) / 10;
@@ -689,7 +707,16 @@ public class InputDialog extends Dialog implements android.view.View.OnClickList
 					Toast.makeText(context, context.getResources().getString(R.string.auto_integral_time_exceed), Toast.LENGTH_SHORT).show();
 					return false;
 				}
-				float length_wave = Float.parseFloat(editText.getText().toString());
+				float length_wave;
+				try
+				{
+					length_wave = Float.parseFloat(editText.getText().toString());
+				}
+				catch (NumberFormatException e)
+				{
+					Toast.makeText(context, context.getResources().getString(R.string.auto_integral_time_exceed), Toast.LENGTH_SHORT).show();
+					return false;
+				}
 				if (length_wave < 300 || length_wave > 1000)
 				{
 					Toast.makeText(context, context.getResources().getString(R.string.auto_integral_time_exceed), Toast.LENGTH_SHORT).show();
@@ -717,7 +744,16 @@ public class InputDialog extends Dialog implements android.view.View.OnClickList
 					Toast.makeText(context, context.getResources().getString(R.string.auto_integral_time_exceed), Toast.LENGTH_SHORT).show();
 					return false;
 				}
-				float time = Float.parseFloat(editText.getText().toString());
+				float time;
+				try
+				{
+					time = Float.parseFloat(editText.getText().toString());
+				}
+				catch (NumberFormatException e)
+				{
+					Toast.makeText(context, context.getResources().getString(R.string.auto_integral_time_exceed), Toast.LENGTH_SHORT).show();
+					return false;
+				}
 				if (time < MyApplication.min_integral_time || time > MyApplication.max_integral_time)
 				{
 					Toast.makeText(context, context.getResources().getString(R.string.auto_integral_time_exceed), Toast.LENGTH_SHORT).show();

@@ -118,6 +118,11 @@ public class TestSettingActivityTest {
         assertEquals(exceed, ShadowToast.getTextOfLatestToast());
         assertTrue(dialog().isShowing());
         dialog().dismiss();
+        tap(screen, R.id.test_set_list, 3);        // the field takes decimals, and "." alone is no number
+        enter(".");
+        assertEquals(exceed, ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog().isShowing());
+        dialog().dismiss();
 
         tap(screen, R.id.test_set_list, 5);
         enter("11");
