@@ -193,7 +193,11 @@ public class SelectDialog  extends Dialog implements android.view.View.OnClickLi
 				// Clears the selection and the locally held names while the search runs.
 				position = -1;
 				name_list = new String[] {};
-				list = new ArrayList<String>();
+				if (type == -1) {
+					list.clear();
+				} else {
+					list = new ArrayList<String>();
+				}
 				for (int i = 0; i < name_list.length; i++) {
 					list.add(name_list[i]);
 				}
@@ -613,8 +617,7 @@ public class SelectDialog  extends Dialog implements android.view.View.OnClickLi
 				cancel();
 			}
 		}
-		// Returns true for every key, so no key event reaches the default Dialog handling.
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
