@@ -99,12 +99,12 @@ public class ChartImage {
 			else
 			{
 				// Example: a 1000x1200 image gives iRight 800, iBottom 900, end_x 750 and end_y
-				// 650. end_y comes from end_x, not from the height.
+				// 650. end_y comes from end_x, but is kept at least 100 px above iBottom.
 				iRight = ImageWidth*4/5;
 				iBottom = ImageHeight*3/4;
 
 				end_x = iRight-50;
-				end_y = end_x-100;
+				end_y = Math.min(end_x-100, iBottom-100);
 			}
 		}
 		iWidth = iRight - iLeft;
