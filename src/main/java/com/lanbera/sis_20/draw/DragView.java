@@ -189,8 +189,8 @@ public class DragView extends ListView {
 		}
 		// Above the second visible child the target becomes 1, and below the last child it becomes
 		// the last item. Position 0 is never a target because of the check below. This needs at
-		// least two visible children.
-		if (y < getChildAt(1).getTop()) {
+		// least two visible children; with fewer, only the last-item rule applies.
+		if (getChildCount() > 1 && y < getChildAt(1).getTop()) {
 			dragPosition = 1;
 		}else if(y > getChildAt(this.getChildCount() - 1).getBottom()){
 			dragPosition = this.getAdapter().getCount() -1;
