@@ -111,11 +111,10 @@ public class DrawSystemDebugView extends View{
         
         Max=0;
 
-        // Rounds max up to a multiple of 1000. A max of 0 or less leaves Max at 0, and the
-        // vertical scale then divides by zero.
-        while(Max<max){
+        // Rounds max up to a multiple of 1000. A max of 0 or less gives a Max of 1000.
+        do{
         	Max+=1000;
-        }
+        }while(Max<max);
         
         y_f=Max;
 		y_e=Max*0.8f;
