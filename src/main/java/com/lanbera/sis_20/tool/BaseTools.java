@@ -297,9 +297,12 @@ public class BaseTools
 		HistorySpectrum historySpectrum=null;
 		try {
 			String str=ManageFile.read_txt_file(path);
-			/**XStream对象**/
-			XStream xstream = createReader("historySpectrum", "com.lanbera.sis_20.bean.HistorySpectrum");
-			historySpectrum = (HistorySpectrum)xstream.fromXML(str);
+			if(str!=null && !str.equals(""))
+			{
+				/**XStream对象**/
+				XStream xstream = createReader("historySpectrum", "com.lanbera.sis_20.bean.HistorySpectrum");
+				historySpectrum = (HistorySpectrum)xstream.fromXML(str);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -583,7 +586,7 @@ public class BaseTools
 		float[] xff=new float[ceilstep];
 		for(int i=0;i<xff.length;i++)
 		{
-			xff[i]=0.1f*i+wlmin;
+			xff[i]=wlstep*i+wlmin;
 		}
 		for (int i=0; i <len; i++)
 		{
