@@ -62,13 +62,13 @@ public class Draw3D implements GLSurfaceView.Renderer{
 	float xyzVertices[]={
 			-2.0f,0.0f,0.0f,
 			2.0f,0.0f,0.0f,
-			1.9f,0.0f,0.0f,//x
-			1.9f,0.0f,0.0f,//x
+			1.9f,0.1f,0.0f,//x
+			1.9f,-0.1f,0.0f,//x
 
 			0.0f,-2.0f,0.0f,
 			0.0f,2.0f,0.0f,
-			0.0f,1.9f,0.0f,//y
-			0.0f,1.9f,0.0f,//y
+			0.1f,1.9f,0.0f,//y
+			-0.1f,1.9f,0.0f,//y
 
 			0.0f,0.0f,-2.0f,
 			0.0f,0.0f,2.0f,
@@ -288,7 +288,7 @@ public class Draw3D implements GLSurfaceView.Renderer{
 
         gl.glVertexPointer(3,GL10.GL_FLOAT,0,x_yVerticesBuffer);
         gl.glColor4f(0.0f, 1.0f, 0.0f, 1.0f);
-        gl.glDrawElements(GL10.GL_TRIANGLE_STRIP,X_YFacetsBuffer.remaining(),GL10.GL_UNSIGNED_BYTE,X_YFacetsBuffer);
+        gl.glDrawElements(GL10.GL_LINES,X_YFacetsBuffer.remaining(),GL10.GL_UNSIGNED_BYTE,X_YFacetsBuffer);
 
     }
 
