@@ -185,6 +185,11 @@ public class LibCalcColor_Android {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        try {
+            m_bufferReader.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return true;
     }
 
@@ -475,6 +480,7 @@ public class LibCalcColor_Android {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        m_bufferReader.close();
         return true;
     }
 
@@ -524,6 +530,7 @@ public class LibCalcColor_Android {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        m_bufferReader.close();
         return true;
     }
 
@@ -571,6 +578,7 @@ public class LibCalcColor_Android {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        m_bufferReader.close();
         return true;
     }
 
@@ -1320,8 +1328,8 @@ public class LibCalcColor_Android {
         p.fGR = fGreen_x[0];
         p.fBR = fBlue_x[0];
 
-        // u′ and v′ are only computed in this branch; without IsSetXYFlag, fu_ and fv_ are written
-        // as 0. bx and by replace the measured chromaticity for the temperature search, the CRI
+        // With IsSetXYFlag, u′ and v′ come from bx and by, otherwise from the measured u and v (v′ =
+        // 1.5·v). bx and by replace the measured chromaticity for the temperature search, the CRI
         // adaptation and the dominant wavelength.
         if (IsSetXYFlag == true) {
             fColor_x[0] = bx;
@@ -1341,6 +1349,9 @@ public class LibCalcColor_Android {
 
             fColor_u_[0] = fColor_u_1x[0];
             fColor_v_[0] = fColor_v_1x[0];
+        } else {
+            fColor_u_[0] = fColor_u[0];
+            fColor_v_[0] = 1.5 * fColor_v[0];
         }
 
         double fTest_CCT = 0.0f;
@@ -1687,7 +1698,7 @@ public class LibCalcColor_Android {
 
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 8; j++) {
-                if (i != j) {
+                if (j == (i + 1) % 8) {
                     float f_Area = 0.5f * (fCri_U_[j] * fCri_V_[i] - fCri_U_[i] * fCri_V_[j]);
 
                     fColor_Dis_I += f_Area;
@@ -1696,7 +1707,7 @@ public class LibCalcColor_Android {
 
         }
 
-        fColor_Dis_I = fColor_Dis_I / 0.005f * 100.0f;
+        fColor_Dis_I = Math.abs(fColor_Dis_I) / 0.005f * 100.0f;
 
         // Restore the chromaticity saved before the second GetColor call. p then reports the first
         // result or the caller's bx, by.
