@@ -57,7 +57,7 @@ public class ApparatusZeroActivity extends Activity implements View.OnClickListe
     private Resources resources;
     private MyApplication myApplication;
     private boolean is_ok = false;
-    private boolean is_start = false;
+    private volatile boolean is_start = false;
 	private ProgressDialog progressDialog;
 	public static boolean is_over;
 	private Bundle bundle;
@@ -96,6 +96,7 @@ public class ApparatusZeroActivity extends Activity implements View.OnClickListe
 				}
 				else{
 					Toast.makeText(ApparatusZeroActivity.this, resources.getString(R.string.zero_failed), Toast.LENGTH_SHORT).show();
+					is_start = false;
 					progressDialog.cancel();
 				}
 				break;
@@ -127,6 +128,7 @@ public class ApparatusZeroActivity extends Activity implements View.OnClickListe
 	   			progressDialog.cancel();
 		   		break;
 		   	case 3011:
+		   		whetherCanPress = true;
 		   		
 	   			Toast.makeText(ApparatusZeroActivity.this, resources.getString(R.string.equipment_connect_null), Toast.LENGTH_SHORT).show();
 	   			progressDialog.cancel();
@@ -144,6 +146,17 @@ public class ApparatusZeroActivity extends Activity implements View.OnClickListe
 		Init_Data();	
 		//初始化控件
 		Init_View();		
+	}
+
+	@Override
+	protected void onDestroy() {
+		for (int i = MyApplication.hList.size() - 1; i >= 0; i--) {
+			if (MyApplication.hList.get(i).getTag().equals("ApparatusZero")
+					&& MyApplication.hList.get(i).getHandler() == handler) {
+				MyApplication.hList.remove(i);
+			}
+		}
+		super.onDestroy();
 	}
 	
 	
@@ -237,7 +250,7 @@ public class ApparatusZeroActivity extends Activity implements View.OnClickListe
 					switch (position) {
 					case 0:
 						
-						// whetherCanPress is set back to true only by the 1000 and 1002 messages.
+						// whetherCanPress is set back to true only by the 1000, 1002 and 3011 messages.
 						// A tap in between only shows the zeroing toast.
 						if(!whetherCanPress)
 						{
@@ -500,6 +513,10 @@ public class ApparatusZeroActivity extends Activity implements View.OnClickListe
 					}
 					else{//停止计时
 						stopped = true;
+						is_start = false;
+						Message message = new Message();
+						message.what = 1002;
+						handler.sendMessage(message);
 					}
 				}
 				else
