@@ -181,8 +181,12 @@ public class AreaSetActivity extends Activity implements View.OnClickListener {
 		case R.id.back:
 			if (!tools.String_is_null(x.getText().toString()) && !tools.String_is_null(y.getText().toString())) {
 
-				x_num = Integer.valueOf(x.getText().toString());
-				y_num = Integer.valueOf(y.getText().toString());
+				try {
+					x_num = Integer.valueOf(x.getText().toString());
+					y_num = Integer.valueOf(y.getText().toString());
+				} catch (NumberFormatException e) {
+					x_num = 0;
+				}
 				// Both counts are stored and saved together, or neither is.
 				if (x_num > 0 && x_num <= 10 && y_num > 0 && y_num <= 20) {
 					myApplication.x_num = x_num;
@@ -277,11 +281,16 @@ public class AreaSetActivity extends Activity implements View.OnClickListener {
 
 				if (!tools.String_is_null(x.getText().toString()) && !tools.String_is_null(y.getText().toString())) {
 
-					x_num = Integer.valueOf(x.getText().toString());
-					y_num = Integer.valueOf(y.getText().toString());
-					myApplication.x_num = x_num;
-					myApplication.y_num = y_num;
-					myApplication.save_xy_num_set();
+					try {
+						x_num = Integer.valueOf(x.getText().toString());
+						y_num = Integer.valueOf(y.getText().toString());
+						if (x_num > 0 && x_num <= 10 && y_num > 0 && y_num <= 20) {
+							myApplication.x_num = x_num;
+							myApplication.y_num = y_num;
+							myApplication.save_xy_num_set();
+						}
+					} catch (NumberFormatException e) {
+					}
 
 					list.remove(bundle.getInt("position"));
 					myApplication.setList(list);
@@ -340,7 +349,12 @@ public class AreaSetActivity extends Activity implements View.OnClickListener {
 		xStream.allowTypes(new Class[] { String.class });
 		xStream.allowTypesByWildcard(new String[] { "com.lanbera.sis_20.**" });
 		if (xmlString != null && !"".equals(xmlString)) {
-			listMode = (ListMode) xStream.fromXML(xmlString);
+			try {
+				listMode = (ListMode) xStream.fromXML(xmlString);
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+				return;
+			}
 			list = listMode.getList();
 			myApplication.setList(list);
 			if (list != null) {
@@ -354,12 +368,16 @@ public class AreaSetActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// The back key runs the same checks as the back button. Returning true consumes every key,
-		// so the screen only closes once both counts are in range.
+		// The back key runs the same checks as the back button. Back key presses are consumed,
+		// so the screen only closes once both counts are in range. Other keys keep their default handling.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
 			if (!tools.String_is_null(x.getText().toString()) && !tools.String_is_null(y.getText().toString())) {
-				x_num = Integer.valueOf(x.getText().toString());
-				y_num = Integer.valueOf(y.getText().toString());
+				try {
+					x_num = Integer.valueOf(x.getText().toString());
+					y_num = Integer.valueOf(y.getText().toString());
+				} catch (NumberFormatException e) {
+					x_num = 0;
+				}
 				if (x_num > 0 && x_num <= 10 && y_num > 0 && y_num <= 20) {
 					myApplication.x_num = x_num;
 					myApplication.y_num = y_num;
@@ -377,7 +395,7 @@ public class AreaSetActivity extends Activity implements View.OnClickListener {
 			}
 
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 }
