@@ -159,12 +159,17 @@ public class AreaSetEllipseActivity extends Activity implements View.OnClickList
 		if (!tools.String_is_null(sa11) && !tools.String_is_null(sa12) && !tools.String_is_null(sa22)
 				&& !tools.String_is_null(sx0) && !tools.String_is_null(sy0) && !tools.String_is_null(ssdcm)) {
 
-			a11 = Float.valueOf(sa11);
-			a12 = Float.valueOf(sa12);
-			a22 = Float.valueOf(sa22);
-			x0 = Float.valueOf(sx0);
-			y0 = Float.valueOf(sy0);
-			sdcm = Float.valueOf(ssdcm);
+			try {
+				a11 = Float.valueOf(sa11);
+				a12 = Float.valueOf(sa12);
+				a22 = Float.valueOf(sa22);
+				x0 = Float.valueOf(sx0);
+				y0 = Float.valueOf(sy0);
+				sdcm = Float.valueOf(ssdcm);
+			} catch (NumberFormatException e) {
+				Toast.makeText(this, R.string.area_ellipse_parameter_null, Toast.LENGTH_SHORT).show();
+				return false;
+			}
 			if (position != -1) {
 				// An edit reaches the shared list only if it passes the check below, so a refused
 				// edit leaves the entry as it was.
@@ -201,7 +206,9 @@ public class AreaSetEllipseActivity extends Activity implements View.OnClickList
 						&& check_for_ellipse_para(a11, a12, a22)) {
 
 					darwMode.setXy_sm(xy_sm);
-					listDarwModes.add(darwMode);
+					if (!listDarwModes.contains(darwMode)) {
+						listDarwModes.add(darwMode);
+					}
 				}
 
 			}
@@ -301,6 +308,7 @@ public class AreaSetEllipseActivity extends Activity implements View.OnClickList
 		if (!tools.String_is_null(sa11) && !tools.String_is_null(sa12) && !tools.String_is_null(sa22)
 				&& !tools.String_is_null(sx0) && !tools.String_is_null(sy0) && !tools.String_is_null(ssdcm)) {
 
+			try {
 			if (position != -1) {
 				a11 = Float.parseFloat(sa11);
 				a12 = Float.parseFloat(sa12);
@@ -340,6 +348,9 @@ public class AreaSetEllipseActivity extends Activity implements View.OnClickList
 					is_amend = true;
 				}
 
+			}
+			} catch (NumberFormatException e) {
+				Toast.makeText(this, R.string.area_ellipse_parameter_null, Toast.LENGTH_SHORT).show();
 			}
 
 		} else {
