@@ -357,7 +357,9 @@ public class AreaSetPolygonActivity extends Activity implements
 				}
 			}
 			darwMode.setXy_sm(xy_sm);
-			listDarwModes.add(darwMode);
+			if (!listDarwModes.contains(darwMode)) {
+				listDarwModes.add(darwMode);
+			}
 		}
 
 		xmlString = BaseTools.listtoXML(listDarwModes);
