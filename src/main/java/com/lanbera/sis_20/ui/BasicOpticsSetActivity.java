@@ -65,6 +65,17 @@ public class BasicOpticsSetActivity extends Activity implements View.OnClickList
         Init_View();
     }
 
+    @Override
+    protected void onDestroy() {
+        for (int i = MyApplication.hList.size() - 1; i >= 0; i--) {
+            if (MyApplication.hList.get(i).getTag().equals("BasicOpticsSet")
+                    && MyApplication.hList.get(i).getHandler() == handler) {
+                MyApplication.hList.remove(i);
+            }
+        }
+        super.onDestroy();
+    }
+
     private void Init_Data() {
         myApplication = (MyApplication) getApplication();
         resources = getResources();
@@ -398,14 +409,12 @@ public class BasicOpticsSetActivity extends Activity implements View.OnClickList
                                     order1.setEND("NED");
                                     order1.setState("OK");
 
-                                    // When the send succeeds, the values are saved locally right
-                                    // away without waiting for the reply in handler. When it
+                                    // When the send succeeds, the screen waits for the reply in
+                                    // handler, which saves the values only on "OK". When it
                                     // fails, the screen closes without saving.
-                                    if (MyApplication.server.sendMsgLine(gson.toJson(order1))) {
-                                        save_data();
+                                    if (!MyApplication.server.sendMsgLine(gson.toJson(order1))) {
                                         finish();
-                                    } else
-                                        finish();
+                                    }
                                 } else
                                     finish();
                             }
@@ -469,9 +478,8 @@ public class BasicOpticsSetActivity extends Activity implements View.OnClickList
             }
 
         }
-        // Every key is consumed, back and otherwise, so the system's default back handling never
-        // closes this screen.
-        return true;
+        // Back is consumed, so the system's default back handling never closes this screen.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     private Handler handler = new Handler() {
