@@ -50,9 +50,13 @@ public class BindActivity extends Activity implements View.OnClickListener {
 		myApplication=(MyApplication) getApplication();
         
         init();  //初始化
-        // Only storage is requested here. Phone state and coarse location follow one after another
-        // in onRequestPermissionsResult.
-        checkUserPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, STORAGE);
+        // Storage, phone state and coarse location are checked in turn. The first missing one is
+        // requested here and the rest follow in onRequestPermissionsResult.
+        if (checkUserPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, STORAGE)
+                && checkUserPermission(Manifest.permission.READ_PHONE_STATE, PHONE_STATE)
+                && checkUserPermission(Manifest.permission.ACCESS_COARSE_LOCATION, LOCATION)) {
+            Constants.setSerialPhone(this);
+        }
     }
 
     /**
@@ -213,8 +217,7 @@ public class BindActivity extends Activity implements View.OnClickListener {
             }).setNegativeButton(getResources().getString(R.string.cancel), null).create().show();
             return true;
         }
-        // Every key returns true, so no key reaches the default handling.
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
 	/**
@@ -244,11 +247,16 @@ public class BindActivity extends Activity implements View.OnClickListener {
         {
 
             if (permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && grantResults[0] == 0) {
-                checkUserPermission(Manifest.permission.READ_PHONE_STATE,PHONE_STATE);
+                if (checkUserPermission(Manifest.permission.READ_PHONE_STATE,PHONE_STATE)
+                        && checkUserPermission(Manifest.permission.ACCESS_COARSE_LOCATION,LOCATION)) {
+                    Constants.setSerialPhone(this);
+                }
             }
         }else if(requestCode==PHONE_STATE ){
 
-            checkUserPermission(Manifest.permission.ACCESS_COARSE_LOCATION,LOCATION);
+            if (checkUserPermission(Manifest.permission.ACCESS_COARSE_LOCATION,LOCATION)) {
+                Constants.setSerialPhone(this);
+            }
         }else if (requestCode==LOCATION){
 
             Constants.setSerialPhone(this);
