@@ -101,14 +101,21 @@ public class CloudHistoryFragment extends Fragment implements ClickCallBack {
     @Override
     public void setIndex(int index)
     {
-        // The download callback reads filename and index from these fields.
+        // The download callback keeps its own copy of filename and index.
         filename = FunctionAchieve.downloadName.get(index);
-        FunctionAchieve.downloadFile(filename, (new DownloadFile()));
+        FunctionAchieve.downloadFile(filename, (new DownloadFile(filename, index)));
         this.index = index;
     }
 
 
     class DownloadFile implements OnDownloadListener {
+        private final String filename;
+        private final int index;
+
+        DownloadFile(String filename, int index) {
+            this.filename = filename;
+            this.index = index;
+        }
 
         @Override
         public void onDownloadSuccess(String path) {
