@@ -127,6 +127,19 @@ public class HistoryActivity extends FragmentActivity implements OnClickListener
 		cloud_data.setSelected(dataType == 2);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A newer instance may already have put its own handler in the "history" entry.
+		for (int i = MyApplication.hList.size() - 1; i >= 0; i--) {
+			if (MyApplication.hList.get(i).getTag().equals("history")
+					&& MyApplication.hList.get(i).getHandler() == handler) {
+				MyApplication.hList.remove(i);
+			}
+		}
+		if (CloudHistoryFragment.handlerCloud == handler) CloudHistoryFragment.handlerCloud = null;
+		super.onDestroy();
+	}
+
 	private void showToast(final String msg) {
 		runOnUiThread(new Runnable() {
 			@Override
