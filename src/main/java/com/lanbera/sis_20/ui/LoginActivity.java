@@ -145,9 +145,9 @@ public class LoginActivity extends Activity {
 					.setNegativeButton(
 							getResources().getString(R.string.cancel),
 							null).create().show();
-
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	protected void onResume() {
