@@ -67,6 +67,17 @@ public class LumDecideActivity extends Activity implements View.OnClickListener 
 		Init_View();
 	}
 
+	@Override
+	protected void onDestroy() {
+		for (int i = MyApplication.hList.size() - 1; i >= 0; i--) {
+			if (MyApplication.hList.get(i).getTag().equals("LumDecide")
+					&& MyApplication.hList.get(i).getHandler() == handler) {
+				MyApplication.hList.remove(i);
+			}
+		}
+		super.onDestroy();
+	}
+
 	private void Init_Data() {
 		myApplication = (MyApplication) getApplication();
 		resources = getResources();
@@ -299,10 +310,13 @@ public class LumDecideActivity extends Activity implements View.OnClickListener 
 											MainActivity.name[MainActivity.position],
 											"" + lx_gain))) {
 								is_start = true;
+							} else {
+								is_start = false;
 							}
 						}else{
 							is_start = false;
 						}
+						list.get(4).setIs_two(is_start);
 
 					}
 
@@ -390,7 +404,7 @@ public class LumDecideActivity extends Activity implements View.OnClickListener 
 			save_data();
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	// 保存参数
