@@ -111,7 +111,12 @@ public class Tm30PageTest {
 
 		Bitmap tm1 = draw(page.tmView1);
 		assertReferenceCurve(tm1, tm.SPD_REF);
+		// the measured curve, drawn later in red, would hide the reference where the two meet: an
+		// all-zero spectrum leaves it out
+		float[] measured = MyApplication.spectrum_num;
+		MyApplication.spectrum_num = new float[measured.length];
 		assertReferenceCurve(draw(page.tlciView1), tlci.SPD_REF);
+		MyApplication.spectrum_num = measured;
 
 		// TMView1 scales both spectra to their peak: each curve spans the chart and tops out at the 1.0
 		// line (the axis runs from 0 at the bottom, 80 px up, to 1.2 at the plot's top)

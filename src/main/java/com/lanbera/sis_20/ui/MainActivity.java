@@ -1599,10 +1599,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             HistorySpectrum spectrum = LoadFileForDemoFileSpectrum(sDemoFile[iDemoModeIndex * 2 + 1]);
                             MyApplication.spectrum_num = spectrum.getSpectrum_num();
                             // 光谱滑动平均
+                            float[] srcSpec = MyApplication.spectrum_num.clone();
                             for (int iSpec = 44; iSpec < MyApplication.spectrum_num.length - 45; iSpec++) {
                                 float mFloat = 0;
                                 for (int jj = -44; jj < 45; jj++)
-                                    mFloat = mFloat + MyApplication.spectrum_num[iSpec + jj];
+                                    mFloat = mFloat + srcSpec[iSpec + jj];
                                 MyApplication.spectrum_num[iSpec] = mFloat / 89;
                             }
                             HistoryData data = LoadFileForDemoFileData(sDemoFile[iDemoModeIndex * 2 + 1 - 1]);
@@ -1663,10 +1664,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
                                 MyApplication.spectrum_num = spectrum.getSpectrum_num();
                                 // 光谱滑动平均
+                                float[] srcSpec = MyApplication.spectrum_num.clone();
                                 for (int iSpec = 44; iSpec < MyApplication.spectrum_num.length - 45; iSpec++) {
                                     float mFloat = 0;
                                     for (int jj = -44; jj < 45; jj++)
-                                        mFloat = mFloat + MyApplication.spectrum_num[iSpec + jj];
+                                        mFloat = mFloat + srcSpec[iSpec + jj];
                                     MyApplication.spectrum_num[iSpec] = mFloat / 89;
                                 }
                                 MyApplication.data = LoadFileForDemoFileData(sDemoFile[iDemoModeIndex * 2 + 1 - 1]).getData();
@@ -1723,7 +1725,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 bSetMeasStopNewVer = true;
                 // Only sets the flag and sends StopMeas. The worker sees the flag within one 50 ms
                 // poll, and until it ends all three buttons stay disabled.
-                server.sendMsgLine(BaseTools.sendMessg("StopMeas", "OK", new String[] {myApplication.S_Connect, name[position]}));
+                if (position >= 0) {
+                    server.sendMsgLine(BaseTools.sendMessg("StopMeas", "OK", new String[] {myApplication.S_Connect, name[position]}));
+                }
                 updateBtnStateNewVer_MSG(handler);
                 updateMeasCountNewVer_MSG(handler, myApplication.iNum);
                 break;
@@ -1859,10 +1863,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         }
                     }
                     if (is_standard) {
-                        MyApplication.historyDatas_standard.add(0, history_data);
+                        if (MyApplication.historyDatas_standard != null) {
+                            MyApplication.historyDatas_standard.add(0, history_data);
+                        }
                     } else {
                         // New entries go to index 0, so both lists stay newest first.
-                        MyApplication.historyDatas.add(0, history_data);
+                        if (MyApplication.historyDatas != null) {
+                            MyApplication.historyDatas.add(0, history_data);
+                        }
                     }
                     return true;
                 } else {
@@ -2034,9 +2042,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             }).setNegativeButton(
                     resources.getString(R.string.cancel), null).create().show();
         }
-        // Returns true for every key, so none reaches the default handling. Back only opens the
-        // exit prompt, and OK there finishes and kills the process.
-        return true;
+        // Back only opens the exit prompt, and OK there finishes and kills the process.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     public void Select_Instrument_Dialog(int position) {
@@ -2109,7 +2116,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             Order order2 = new Order();
             order2.setCMD(instrument_List_order);
             order2.setState("OK");
-            order2.setParameters(new String[] {"BTOnlineList"});
+            order2.setParameters(new String[] {Connect == 1 ? "ListWifiSN" : "BTOnlineList"});
             System.out.println("发送查询数据:" + gson.toJson(order2));
             server.sendMsgLine(gson.toJson(order2));
         }
@@ -2133,9 +2140,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         first = false;
 
-        IntentFilter mFilter = new IntentFilter();
-        mFilter.addAction("com.lanbera.finish");
-        registerReceiver(finishBroadcast, mFilter);
+        if (!finishRegistered) {
+            IntentFilter mFilter = new IntentFilter();
+            mFilter.addAction("com.lanbera.finish");
+            registerReceiver(finishBroadcast, mFilter);
+            finishRegistered = true;
+        }
     }
 
     @Override
@@ -2196,6 +2206,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public boolean CheckFile(){//检测是否有文件
 		if(myApplication.is_connect){
 			if(myApplication.instrument_isconnect){
+				MessgDeal.iCmdDoState_CheckFile_NewVer=0;
 				if(myApplication.server.sendMsgLine(BaseTools.sendMessg("CheckFile", "OK", new String[]{myApplication.S_Connect,name[position]}))){
 					long l=System.currentTimeMillis();
 					while(true){
@@ -2293,6 +2304,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private String H_L;
 	private boolean is_auto = false;
 	private boolean first = true;
+	private boolean finishRegistered = false;// 关闭广播是否已注册
 	private int int_progress = 0;
 	private boolean auto_save_isok = false;
 	private int msg_what = 0;
@@ -2317,6 +2329,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
 		unbindService(mConn);//解除服务绑定
 		unregisterReceiver(finishBroadcast);
+		if (uphearttimer != null) {
+			uphearttimer.cancel();
+		}
 		super.onDestroy();
 	}
 
@@ -2657,8 +2672,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				WIFI_LowerServerThread lowServer = WIFI_LowerServer.socketList.get(i).getLowClassObject();
 				if (lowServer != null) {
 					lowServer.closeheartTimer();
+					lowServer.cancelsock();
 				}
-				lowServer.cancelsock();
 			} catch(RuntimeException e) {
 				e.printStackTrace();
 				// An exception on one Wi-Fi client stops the loop over the rest. The list is
@@ -2930,7 +2945,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		} else {
 			Log.e(TAG, "MainActivity.adapter==null");
 			adapter = BluetoothAdapter.getDefaultAdapter();
-			BluetoothAdapter.getDefaultAdapter().getRemoteDevice(getInstance().BTNameToAddress(btName));
+			device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(getInstance().BTNameToAddress(btName));
 		}
 		if (device != null) {
 			BT_ConnectThread.getInstance().start();
@@ -3815,6 +3830,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				try {
 					InputStream is = assetManager.open("wavecor_high.dat");
 					spicMeter.mWaveLengthCorrectKManager.loadLambdaParameter(is, 0);
+					is.close();
 					spicMeter.mWaveLengthCorrectKManager.saveLambdaParams(spicMeter.mFilemanager.getCurrentDir());
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -3825,6 +3841,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						float[] modePhe = spicMeter.mLinearCorrectManager.getModePhe(0);
 						spicMeter.mLinearCorrectManager.saveModePhe(modePhe, 0);
 					}
+					is.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -3833,6 +3850,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					if (spicMeter.mSpectrumCalKManager.getKfromXml2(is) != null) {
 						spicMeter.mSpectrumCalKManager.FlashsaveKtoXml(spicMeter.mSpectrumCalKManager.getSpectrumK(0), 0);
 					}
+					is.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -3841,6 +3859,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					if (spicMeter.mObnoFenCorrect.LoadObnoFenData2(is)) {
 						spicMeter.mObnoFenCorrect.saveObnoFenData(spicMeter.mObnoFenCorrect.getObnoFenData(), 0);
 					}
+					is.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
