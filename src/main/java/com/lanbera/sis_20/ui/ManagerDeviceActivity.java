@@ -89,11 +89,13 @@ public class ManagerDeviceActivity extends Activity {
                     public void fail() {
                         //解绑失败
                         System.out.println("解绑失败.");
+                        showUnbindFailed();
                     }
 
                     @Override
                     public void except() {
                         System.out.println("解绑except.");
+                        showUnbindFailed();
                     }
                 });
                 dialog.dismiss();
@@ -108,6 +110,15 @@ public class ManagerDeviceActivity extends Activity {
         });
         dialogShow(dialog, inflate);
 
+    }
+
+    private void showUnbindFailed() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(ManagerDeviceActivity.this, "解绑失败.", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     private void dialogShow(Dialog dialog, View view) {
