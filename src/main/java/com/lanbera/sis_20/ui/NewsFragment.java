@@ -355,7 +355,7 @@ public class NewsFragment extends Fragment implements OnTouchListener {
 					// only in range while now_wave stays between start_wave and stop_wavelengh.
 					spectrum = (int) ((Float.valueOf(now_wave) - start_wave) / ((stop_wavelengh - start_wavelengh) / (spectrum_num.length - 1)));
 
-					now_spectrum = ChangeByte.formateEforD(spectrum_num[spectrum]);
+					now_spectrum = ChangeByte.formateEforD(spectrum_num[spectrum]/ ChartSpectrum.getSpecMax());
 					if (now_spectrum.equals("NaN")) {
 						now_spectrum = "0.0";
 					}
@@ -489,12 +489,13 @@ public class NewsFragment extends Fragment implements OnTouchListener {
 
 				// Row positions map a visible row to an entry tag. Without is_eve_emes, tags 27
 				// and 28 are left out. The array is sized on the rule that each of those tags
-				// occurs exactly once in the list.
+				// occurs exactly once in the list. Without is_E, tags 29 to 35 are left out too.
 				if (!is_eve_emes) {
-					list_data_position = new int[list.size() - 2];
+					list_data_position = new int[list.size() - (is_E ? 2 : 9)];
 					int temp = 0;
 					for (int j = 0; j < list.size(); j++) {
-						if ((list.get(j).getTag() == 27 || list.get(j).getTag() == 28)) {
+						if ((list.get(j).getTag() == 27 || list.get(j).getTag() == 28)
+								|| (!is_E && list.get(j).getTag() >= 29 && list.get(j).getTag() <= 35)) {
 							continue;
 						} else {
 							list_data_position[temp] = list.get(j).getTag();
@@ -502,9 +503,13 @@ public class NewsFragment extends Fragment implements OnTouchListener {
 						}
 					}
 				} else {
-					list_data_position = new int[list.size()];
+					list_data_position = new int[list.size() - (is_E ? 0 : 7)];
+					int temp = 0;
 					for (int j = 0; j < list.size(); j++) {
-						list_data_position[j] = list.get(j).getTag();
+						if (!is_E && list.get(j).getTag() >= 29 && list.get(j).getTag() <= 35) {
+							continue;
+						}
+						list_data_position[temp++] = list.get(j).getTag();
 					}
 				}
 				if (listAdapter == null) {
@@ -1090,8 +1095,8 @@ public class NewsFragment extends Fragment implements OnTouchListener {
 						// than "0". It then posts 3009 so the adapter refreshes on the main
 						// thread.
 						while (MyApplication.contrast_datas == null
-								|| MyApplication.contrast_datas.get(0)
-										.getData() == "0") {
+								|| "0".equals(MyApplication.contrast_datas.get(0)
+										.getData())) {
 							try {
 								sleep(1000);
 							} catch (InterruptedException e) {
@@ -1192,10 +1197,10 @@ public class NewsFragment extends Fragment implements OnTouchListener {
 				hight_onew_ListView = 145 * dm.heightPixels / 2000;
 				startpaint_x = 80;
 				startpaint_y = 0;
-				// endpaint_y is static and this runs on every Init_Data call, so each call on such
-				// a screen subtracts another 100.
+				// endpaint_y is static and this runs on every Init_Data call, so it is set to a
+				// fixed value rather than reduced on each call.
 				if (dm.heightPixels == 1776) {
-					endpaint_y = endpaint_y - 100;
+					endpaint_y = -100;
 				}
 				padding_x = 30;
 				padding_y = 80;
@@ -1394,10 +1399,11 @@ public class NewsFragment extends Fragment implements OnTouchListener {
 		// order into data_place, which must hold at least list.size() entries. The write to user
 		// habits runs off the main thread. The return value is always 0.
 		if (!is_eve_emes) {
-			list_data_position = new int[list.size() - 2];
+			list_data_position = new int[list.size() - (is_E ? 2 : 9)];
 			int temp = 0;
 			for (int j = 0; j < list.size(); j++) {
-				if ((list.get(j).getTag() == 27 || list.get(j).getTag() == 28)) {
+				if ((list.get(j).getTag() == 27 || list.get(j).getTag() == 28)
+						|| (!is_E && list.get(j).getTag() >= 29 && list.get(j).getTag() <= 35)) {
 					continue;
 				} else {
 					list_data_position[temp] = list.get(j).getTag();
@@ -1405,9 +1411,13 @@ public class NewsFragment extends Fragment implements OnTouchListener {
 				}
 			}
 		} else {
-			list_data_position = new int[list.size()];
+			list_data_position = new int[list.size() - (is_E ? 0 : 7)];
+			int temp = 0;
 			for (int j = 0; j < list.size(); j++) {
-				list_data_position[j] = list.get(j).getTag();
+				if (!is_E && list.get(j).getTag() >= 29 && list.get(j).getTag() <= 35) {
+					continue;
+				}
+				list_data_position[temp++] = list.get(j).getTag();
 			}
 		}
 		for (int j = 0; j < list.size(); j++) {
