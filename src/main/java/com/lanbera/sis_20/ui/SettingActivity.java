@@ -49,6 +49,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * onResume.
      */
     public static int Conn_type = 0; // 连接类型，决定恢复时断开连接的方式；（1）、网络连接
+    private boolean finishRegistered = false;// 关闭广播是否已注册
 
     /**
      * 创建
@@ -357,9 +358,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         Conn_type = 0;
 
         // Lets the demo-exit broadcast sent from any screen close this one.
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.lanbera.finish");
-        registerReceiver(finishBroadcast, intentFilter);
+        if (!finishRegistered) {
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.lanbera.finish");
+            registerReceiver(finishBroadcast, intentFilter);
+            finishRegistered = true;
+        }
 
 
     }
