@@ -419,14 +419,24 @@ public class SpectrumDecideActivity extends Activity implements View.OnClickList
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Only the first press is handled, so a held key does not save twice. Returning true
-		// consumes every key, including the ones ignored here.
+		// Only the first press is handled, so a held key does not save twice.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			// 保存数据
 			save_data();
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		for (int i = MyApplication.hList.size() - 1; i >= 0; i--) {
+			if (MyApplication.hList.get(i).getTag().equals("SpectrumDecide")) {
+				MyApplication.hList.remove(i);
+			}
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -472,12 +482,13 @@ public class SpectrumDecideActivity extends Activity implements View.OnClickList
 					decideView.SetInfo(dm, SpectrumDecideActivity.this, s_wave, m_wave, s_x, s_y, m_x, m_y, add_x, add_y,
 							SpectrumDecide_num, Max, intTime);
 					decideView.invalidate();
+					is_oks = true;
 				} else {
 					intTime = 0;
+					is_oks = false;
 					Toast.makeText(SpectrumDecideActivity.this, resources.getString(R.string.false_spectrumdecide),
 							Toast.LENGTH_SHORT).show();
 				}
-				is_oks = true;
 				// Cancelling the dialog sets is_ok, which stops thread_auto.
 				progressDialog.cancel();
 				break;
