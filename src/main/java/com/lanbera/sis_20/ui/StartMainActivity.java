@@ -154,11 +154,11 @@ public class StartMainActivity extends Activity {
                    myApplication.save_test_set();//创建配置文件
                }else{
                    myApplication.contrast_datas = contrast_data.getList();
-                   for(int k=0;k<10;k++){
+                   for(int k=0;k<Math.min(10, myApplication.contrast_datas.size());k++){
                        System.out.println("!!!!!!!!! contrast_datas "+myApplication.contrast_datas.get(k).getData());
                    }
                    myApplication.contrast_data = contrast_data.getData();
-                   for(int k=0;k<10;k++){
+                   for(int k=0;k<Math.min(10, myApplication.contrast_data.getData().length);k++){
                        System.out.println(myApplication.contrast_data.getData()[k]);
                    }
                    myApplication.contrast_spectrum_num =contrast_data.getSpectrum_num();
@@ -388,9 +388,7 @@ public class StartMainActivity extends Activity {
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
         }
-        // Every key is consumed, not only back, so no key reaches the default handling while the
-        // splash screen is shown.
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
 
