@@ -86,6 +86,19 @@ public class SystemDebugActivity extends Activity implements View.OnClickListene
 		Init_View();
 	}
 
+	@Override
+	protected void onDestroy() {
+		bSetSampleStopNewVer = true;
+		bStateTestingNewVer = false;
+		handler.removeCallbacksAndMessages(null);
+		for (int i = myApplication.hList.size() - 1; i >= 0; i--) {
+			if (myApplication.hList.get(i).getTag().equals("SystemDebug")) {
+				myApplication.hList.remove(i);
+			}
+		}
+		super.onDestroy();
+	}
+
 	/*** 数据初始化 ****/
 	private void Init_Data(){
 		myApplication = (MyApplication) getApplication();
@@ -560,9 +573,8 @@ public class SystemDebugActivity extends Activity implements View.OnClickListene
 		  	//等待采集返回
 			int respondtDelayTime_ms = 1000;
 			try{
-				// Only a whole-number text parses here. Text like "5000.0" throws, which leaves
-				// the wait at 1000 ms.
-				respondtDelayTime_ms += Integer.parseInt((((String) list.get(1).getList().get(0)).substring(
+				// Text like "5000.0" is parsed as a float and truncated to whole milliseconds.
+				respondtDelayTime_ms += (int) Float.parseFloat((((String) list.get(1).getList().get(0)).substring(
 											0, ((String) list.get(1).getList().get(0)).length() - 2)));			
 			} catch(Exception e){
 				e.printStackTrace();
