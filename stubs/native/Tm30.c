@@ -13,7 +13,7 @@
  * - There are 16 bins of 25 nm: bin 0 is 755..780 nm (red) and bin 15 is 380..405 nm. For each bin,
  *   Rfh = score(d), d_chroma = 0.2 e / (1 + |e|) (within +-20 %) and d_hue = 0.5 shift / 25 (within +-0.5).
  * - path_xs/path_ys is the reference: the unit circle at the bin centres (i + 0.5) * 22.5 degrees, with
- *   y growing downward as TMView4 draws it. path_xt/path_yt is the test: each point is scaled by
+ *   y growing upward. path_xt/path_yt is the test: each point is scaled by
  *   1 + d_chroma and turned by d_hue bins.
  * - Rg is 100 times the area of the test polygon over the area of the reference polygon.
  * - There are 99 samples, centred evenly over 380..780 nm. RF_ces is score(d) in a 40 nm window
@@ -90,10 +90,10 @@ JNIEXPORT jint JNICALL Java_com_lanbera_tm30_TmActivity_calpara(JNIEnv *env, jcl
 		d_hue[i] = 0.5 * sh / 25;
 		a = (i + 0.5) * M_PI / 8;
 		path_xs[i] = cos(a);
-		path_ys[i] = -sin(a);
+		path_ys[i] = sin(a);
 		a += d_hue[i] * M_PI / 8;
 		path_xt[i] = (1 + d_chroma[i]) * cos(a);
-		path_yt[i] = -(1 + d_chroma[i]) * sin(a);
+		path_yt[i] = (1 + d_chroma[i]) * sin(a);
 	}
 	rg = 100 * area(path_xt, path_yt) / area(path_xs, path_ys);
 	for (i = 0; i < CES; i++) {

@@ -117,11 +117,11 @@ public class TMView4 extends View
 			 canvas.drawText(""+(int)(tTm.Rg),PADDING_LEFT+ii-20,40,pf);	// Rg
 			 canvas.drawText("Rg",PADDING_LEFT+ii-20,65,pf);
 			
-			 canvas.drawText("CCT"+(int)(tTm.RF_all), 5, 200+ii+50, pf); 		// CCT及值
+			 canvas.drawText("CCT", 5, 200+ii+50, pf); 		// CCT及值
 			 // The cast truncates, so 6504.9 shows as "6504K".
 			 canvas.drawText((int)fCCT+"K", 5, 200+ii+75, pf);
 			
-			 canvas.drawText("Duv"+(int)(tTm.Rg), PADDING_LEFT+ii-20,PADDING_TOP+ii+50, pf);	 // Duv及值
+			 canvas.drawText("Duv", PADDING_LEFT+ii-20,PADDING_TOP+ii+50, pf);	 // Duv及值
 			 canvas.drawText(""+df.format(fDuv),  PADDING_LEFT+ii-20,PADDING_TOP+ii+75 , pf);
 		 }
 
@@ -174,9 +174,9 @@ public class TMView4 extends View
 				Data_TX[i] = PADDING_LEFT + ((tTm.path_xt[i] - min_x) / d_x)
 						* ii;
 
-				Data_SY[i] = PADDING_TOP + ((tTm.path_ys[i] - min_y) / d_y)
+				Data_SY[i] = PADDING_TOP + ((max_y - tTm.path_ys[i]) / d_y)
 						* ii;
-				Data_TY[i] = PADDING_TOP + ((tTm.path_yt[i] - min_y) / d_y)
+				Data_TY[i] = PADDING_TOP + ((max_y - tTm.path_yt[i]) / d_y)
 						* ii;
 			}
 
