@@ -76,7 +76,7 @@ public class TMView7 extends View
 				PADDING_TOP + h / 2, pf);
 
 		// 画标题
-		canvas.drawText("Chroma Shift by Hue", PADDING_LEFT, PADDING_TOP - 20,
+		canvas.drawText("Hue Shift by Hue", PADDING_LEFT, PADDING_TOP - 20,
 				pf);
 		canvas.drawText("Hue Bin", PADDING_LEFT + w / 2 - 20, PADDING_TOP + h
 				+ 60, pf);
@@ -123,14 +123,14 @@ public class TMView7 extends View
 				// bottom.
 				if(tTm.d_hue[i]>0)
 				{
-					// Bar height is d_hue * 100 / 5 * h / 10 pixels. E.g. d_hue 0.1 with h = 500
-					// gives 2 * 50 = 100 px above the axis. As in the chroma chart, the bar fills
+					// Bar height is d_hue * 100 / 10 * h / 10 pixels. E.g. d_hue 0.1 with h = 500
+					// gives 1 * 50 = 50 px above the axis. As in the chroma chart, the bar fills
 					// the middle half of its bin.
-					canvas.drawRect(PADDING_LEFT+i*w/16+w/16/4.0f, PADDING_TOP+h/2-(tTm.d_hue[i]*100)/5*h/10, PADDING_LEFT+i*w/16+w/16*3/4.0f, PADDING_TOP+h/2, pf);
+					canvas.drawRect(PADDING_LEFT+i*w/16+w/16/4.0f, PADDING_TOP+h/2-(tTm.d_hue[i]*100)/10*h/10, PADDING_LEFT+i*w/16+w/16*3/4.0f, PADDING_TOP+h/2, pf);
 				}
 				else
 				{
-					canvas.drawRect(PADDING_LEFT+i*w/16+w/16/4.0f, PADDING_TOP+h/2, PADDING_LEFT+i*w/16+w/16*3/4.0f, PADDING_TOP+h/2-(tTm.d_hue[i]*100)/5*h/10, pf);
+					canvas.drawRect(PADDING_LEFT+i*w/16+w/16/4.0f, PADDING_TOP+h/2, PADDING_LEFT+i*w/16+w/16*3/4.0f, PADDING_TOP+h/2-(tTm.d_hue[i]*100)/10*h/10, pf);
 				}
 			}
 		}
