@@ -78,6 +78,20 @@ public class ImageBase64
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			if (out != null)
+			{
+				try
+				{
+					out.close();
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}
 
 		return false;
 	}
