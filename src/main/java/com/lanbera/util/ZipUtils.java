@@ -37,6 +37,7 @@ public class ZipUtils {
 		BufferedInputStream bis = null;
 		BufferedOutputStream bos = null;
 		byte[] buffer = new byte[bufferSize];
+		try {
 
 		/** 循环对压缩包里的每一个文件进行解压 */
 		for (Enumeration<org.apache.tools.zip.ZipEntry> entrys = zipFile.getEntries(); entrys.hasMoreElements();) {
@@ -66,14 +67,25 @@ public class ZipUtils {
 
 			/** 写入文件 */
 			bos = new BufferedOutputStream(new FileOutputStream(entryFilePath));
-			bis = new BufferedInputStream(zipFile.getInputStream(entry));
-			index = 0;
-			count = 0;
-			while ((count = bis.read(buffer)) != -1)
-				bos.write(buffer, index, count);
-			bos.close();
+			bis = null;
+			try {
+				bis = new BufferedInputStream(zipFile.getInputStream(entry));
+				index = 0;
+				count = 0;
+				while ((count = bis.read(buffer)) != -1)
+					bos.write(buffer, index, count);
+			} finally {
+				try {
+					if (bis != null)
+						bis.close();
+				} finally {
+					bos.close();
+				}
+			}
 		}
-		zipFile.close();
+		} finally {
+			zipFile.close();
+		}
 	}
 
 	/** 确认解压路径位于目标目录之内 */
@@ -100,14 +112,23 @@ public class ZipUtils {
 	public static void doZip(String sourcePath, String zipFilePath, String exclude, String exclude1) {
 		File sourceFile = new File(sourcePath);
 		ZipOutputStream zos = null;
+		FileOutputStream fos = null;
 		try {
-			zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFilePath)));
+			fos = new FileOutputStream(zipFilePath);
+			zos = new ZipOutputStream(new BufferedOutputStream(fos));
 			/** 设置 压缩解压的编码格式为 GBK 默认为UTF-8 但是zip 默认编码为GBK */
 			zos.setEncoding(ENCODING);
 			handleDir("", sourceFile, zos, exclude, exclude1);
 			zos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null)
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 		}
 	}
 
@@ -150,6 +171,7 @@ public class ZipUtils {
 	 */
 	private static void handleFile(String rootPath, File tfile, ZipOutputStream zos) throws IOException {
 		FileInputStream fis = new FileInputStream(tfile);
+		try {
 		/** 多级目录中的处理 */
 		zos.putNextEntry(new ZipEntry(rootPath + tfile.getName()));
 		int len = 0;
@@ -157,7 +179,9 @@ public class ZipUtils {
 		while ((len = fis.read(buf)) > 0) {
 			zos.write(buf, 0, len);
 		}
-		fis.close();
+		} finally {
+			fis.close();
+		}
 		zos.closeEntry();
 		return;
 	}
