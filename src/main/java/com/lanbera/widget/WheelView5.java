@@ -85,6 +85,9 @@ public class WheelView5 extends View {
 
 	public void setAdapter(WheelAdapter adapter) {
 		this.adapter = adapter;
+		if (adapter != null && currentItem >= adapter.getItemsCount()) {
+			currentItem = Math.max(adapter.getItemsCount() - 1, 0);
+		}
 		scrollingOffset = 0;
 		requestLayout();
 		invalidate();
