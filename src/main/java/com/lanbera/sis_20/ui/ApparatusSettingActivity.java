@@ -76,6 +76,17 @@ public class ApparatusSettingActivity extends Activity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		for (int i = MyApplication.hList.size() - 1; i >= 0; i--) {
+			if (MyApplication.hList.get(i).getTag().equals("ApparatusSetting")
+					&& MyApplication.hList.get(i).getHandler() == handler) {
+				MyApplication.hList.remove(i);
+			}
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.back:
@@ -661,7 +672,7 @@ public class ApparatusSettingActivity extends Activity implements
 				&& event.getRepeatCount() == 0) {
 			finish();
 		}
-		return true;
+		return KeyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(KeyCode, event);
 	}
 
 }

@@ -273,12 +273,12 @@ public class ParameterSetActivity extends Activity implements View.OnClickListen
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Only the first BACK event saves and closes; repeat events from a held key are ignored.
-		// Returning true consumes every key, so leaving by back always passes through save_data.
+		// Back is consumed, so leaving by back always passes through save_data.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
 			save_data();
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 }

@@ -337,9 +337,8 @@ public class SystemSettingActivity extends Activity implements View.OnClickListe
 			save_data();
 			finish();
 		}
-		// Every key is consumed, not only Back. A held Back key (repeat count above 0) neither
-		// saves nor closes.
-		return true;
+		// A held Back key (repeat count above 0) neither saves nor closes.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	private void save_data() {
