@@ -459,6 +459,16 @@ public class HistoryFragment extends Fragment {
 		super.onResume();
 	}
 
+	@Override
+	public void onDestroy() {
+		for (int i = MyApplication.hList.size() - 1; i >= 0; i--) {
+			if (MyApplication.hList.get(i).getHandler() == handler) {
+				MyApplication.hList.remove(i);
+			}
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Runs on the thread that created the fragment, so every list refresh, dialog and toast here
 	 * happens on that thread. The worker threads below report back through it with 1016 to 1019.
