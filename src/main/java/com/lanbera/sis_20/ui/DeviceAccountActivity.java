@@ -158,14 +158,18 @@ public class DeviceAccountActivity extends Activity {
         dialog.setCancelable(true);
     }
 
+    private boolean finishRegistered = false;// 关闭广播是否已注册
+
     @Override
     protected void onResume() {
         super.onResume();
 
-        // The receiver is registered on every resume.
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.lanbera.finish");
-        registerReceiver(finishBroadcast, filter);
+        if (!finishRegistered) {
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("com.lanbera.finish");
+            registerReceiver(finishBroadcast, filter);
+            finishRegistered = true;
+        }
     }
 
     /**
