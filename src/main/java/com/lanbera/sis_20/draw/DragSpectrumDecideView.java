@@ -156,12 +156,12 @@ public class DragSpectrumDecideView extends View{
         
         
         // Rounds max up to the next multiple of 1000, so 2345 gives 3000 and 3000 stays 3000. If
-        // max is 0 or less, Max stays 0 and average_wave_y divides by zero.
+        // max is 0 or less, Max is 1000.
         Max=0;
 
-        while(Max<max){
+        do{
         	Max+=1000;
-        }
+        }while(Max<max);
         
         this.intTime=intTime;
         
