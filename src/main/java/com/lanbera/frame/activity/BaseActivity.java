@@ -18,7 +18,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 	
 	public void toastStu(String stu) {
 		// A duration of 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(this, stu, 0).show();
+		Toast.makeText(this, stu, Toast.LENGTH_SHORT).show();
 	}
 	
 	@Override

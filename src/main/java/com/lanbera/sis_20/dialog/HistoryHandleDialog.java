@@ -106,7 +106,7 @@ public class HistoryHandleDialog extends Dialog implements android.view.View.OnC
 			
 			// Deletion goes through a confirmation. Only the positive button sends 1014 (type 0)
 			// or 1015 to handler2, with the position in the bundle.
-			new AlertDialog.Builder(context,5).setTitle(context.getResources().getString(R.string.delete)).setMessage(context.getResources().getString(R.string.delete_is_ok))
+			new AlertDialog.Builder(context,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setTitle(context.getResources().getString(R.string.delete)).setMessage(context.getResources().getString(R.string.delete_is_ok))
 			.setPositiveButton(context.getResources().getString(R.string.ok), new android.content.DialogInterface.OnClickListener() {
 				
 				@Override

@@ -218,8 +218,7 @@ public class AreaSetEllipseActivity extends Activity implements View.OnClickList
 			if (("" + xy_sm[0]).indexOf("Infinity") >= 0 || ("" + xy_sm[1]).indexOf("Infinity") >= 0
 					|| ("" + xy_sm[2]).indexOf("Infinity") >= 0 || ("" + xy_sm[3]).indexOf("Infinity") >= 0
 					|| !check_for_ellipse_para(a11, a12, a22)) {
-				// 0 is the value of Toast.LENGTH_SHORT.
-				Toast.makeText(this, getResources().getString(R.string.save_file_fail_toast), 0).show();
+				Toast.makeText(this, getResources().getString(R.string.save_file_fail_toast), Toast.LENGTH_SHORT).show();
 
 				return false;
 			} else {
@@ -272,7 +271,7 @@ public class AreaSetEllipseActivity extends Activity implements View.OnClickList
 	@SuppressLint("NewApi")
 	public void Save_Dialog() {
 		// This two-argument Builder constructor needs API 11, hence the lint suppression.
-		new AlertDialog.Builder(this, 5).setTitle(resources.getString(R.string.saves))
+		new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setTitle(resources.getString(R.string.saves))
 				.setMessage(resources.getString(R.string.is_save_set))
 				.setPositiveButton(resources.getString(R.string.saves), new DialogInterface.OnClickListener() {
 					@Override

@@ -410,7 +410,7 @@ public class AreaSetPolygonActivity extends Activity implements
 	**************************************************************************************************/
 	@SuppressLint("NewApi")
 	public void Save_Dialog() {
-		new AlertDialog.Builder(this, 5)
+		new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
 				.setTitle(resources.getString(R.string.saves))
 				.setMessage(resources.getString(R.string.is_save_set))
 				.setPositiveButton(resources.getString(R.string.saves),

@@ -355,7 +355,7 @@ public class BasicOpticsSetActivity extends Activity implements View.OnClickList
      */
     @SuppressLint("NewApi")
     private void Is_Save() {
-        new AlertDialog.Builder(this, 5)
+        new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                 .setTitle(R.string.save)
                 .setMessage(R.string.is_save_apparatus_setting)
                 .setPositiveButton(R.string.ok,

@@ -343,7 +343,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     }
                     break;
                 case MSG_TOAST:
-                    Toast.makeText(MainActivity.getInstance(), sMsgToastLostFile, 0).show();
+                    Toast.makeText(MainActivity.getInstance(), sMsgToastLostFile, Toast.LENGTH_SHORT).show();
                     break;
                 case MSG_PROGRESS_SHOW:
                     System.out.println("MSG_PROGRESS_SHOW");
@@ -359,7 +359,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     test_n.setText("N=" + msg.arg1);
                     break;
                 case CHANGE_TOAST_ID:
-                    Toast.makeText(MainActivity.this, resources.getString(msg.arg1), 0).show();
+                    Toast.makeText(MainActivity.this, resources.getString(msg.arg1), Toast.LENGTH_SHORT).show();
                     break;
                 case CHANGE_TEXT_STRING:
                     test_text.setText((String) msg.obj);
@@ -378,8 +378,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 case 999:
                     // 读取仪器Flash校准文件的结果
                     if (msg.arg1 == 1) {
-                        Toast.makeText(MainActivity.this, resources.getString(R.string.flash_r_true), 0).show();
-                        new AlertDialog.Builder(MainActivity.this, 5)
+                        Toast.makeText(MainActivity.this, resources.getString(R.string.flash_r_true), Toast.LENGTH_SHORT).show();
+                        new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                                 .setMessage(resources.getString(R.string.flash_r_true)
                                         + resources.getString(R.string.restart_instrument_warn))
                                 .setPositiveButton(resources.getString(R.string.ok),
@@ -403,7 +403,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         break;
                     }
                     if (msg.arg1 == 0) {
-                        new AlertDialog.Builder(MainActivity.this, 5)
+                        new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                                 .setMessage(resources.getString(R.string.flash_r_false))
                                 .create().show();
                     }
@@ -572,7 +572,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     if (progressDialog != null && progressDialog.isShowing()) {
                         break;
                     }
-                    new AlertDialog.Builder(MainActivity.this, 5)
+                    new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                             .setTitle(getResources().getString(R.string.notice))
                             .setMessage(getResources().getString(R.string.cal_file_warn))
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -643,7 +643,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     // the buttons and flags to idle.
                     if (bundle.getString("state").equals("OK")) {
                         if (!Start_Test(true)) {
-                            Toast.makeText(MainActivity.this, resources.getString(R.string.measure_false), 0).show();
+                            Toast.makeText(MainActivity.this, resources.getString(R.string.measure_false), Toast.LENGTH_SHORT).show();
                         }
                         break;
                     }
@@ -658,7 +658,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     is_auto = false;
                     stop.setEnabled(false);
                     test_text.setText(resources.getString(R.string.measure_false));
-                    Toast.makeText(MainActivity.this, resources.getString(R.string.measure_false), 0).show();
+                    Toast.makeText(MainActivity.this, resources.getString(R.string.measure_false), Toast.LENGTH_SHORT).show();
                     int_progress = 0;
                     progress.setProgress(int_progress);
                     break;
@@ -694,7 +694,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     is_auto = false;
                     stop.setEnabled(false);
                     test_text.setText(resources.getString(R.string.measure_false));
-                    Toast.makeText(MainActivity.this, resources.getString(R.string.measure_false), 0).show();
+                    Toast.makeText(MainActivity.this, resources.getString(R.string.measure_false), Toast.LENGTH_SHORT).show();
                     int_progress = 0;
                     progress.setProgress(int_progress);
                     break;
@@ -728,7 +728,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         int_progress = 0;
                         progress.setProgress(int_progress);
                     } else {
-                        Toast.makeText(MainActivity.this, resources.getString(R.string.cancel_measure_false), 0).show();
+                        Toast.makeText(MainActivity.this, resources.getString(R.string.cancel_measure_false), Toast.LENGTH_SHORT).show();
                         prepare = false;
                         test_text.setText(resources.getString(R.string.cancel_measure_false));
                     }
@@ -861,11 +861,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 case 3108:
                     bundle = msg.getData();
                     if (bundle.getString("state").equals("OK")) {
-                        Toast.makeText(MainActivity.this, getResources().getString(R.string.refurbish_true), 0).show();
+                        Toast.makeText(MainActivity.this, getResources().getString(R.string.refurbish_true), Toast.LENGTH_SHORT).show();
                         server.sendMsgLine(BaseTools.sendMessg("BTOnlineList", "OK", null));
                         break;
                     }
-                    Toast.makeText(MainActivity.this, getResources().getString(R.string.refurbish_false), 0).show();
+                    Toast.makeText(MainActivity.this, getResources().getString(R.string.refurbish_false), Toast.LENGTH_SHORT).show();
                     break;
                 case 3109:
                     test_text.setText(resources.getString(R.string.measure_ad_over));
@@ -1695,10 +1695,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     return;
                 }
                 if (!myApplication.is_connect) {
-                    Toast.makeText(MainActivity.this, resources.getString(R.string.equipment_connect_null), 0).show();
+                    Toast.makeText(MainActivity.this, resources.getString(R.string.equipment_connect_null), Toast.LENGTH_SHORT).show();
                     break;
                 } else if (!myApplication.instrument_isconnect) {
-                    Toast.makeText(MainActivity.this, resources.getString(R.string.equipment_connect_null), 0).show();
+                    Toast.makeText(MainActivity.this, resources.getString(R.string.equipment_connect_null), Toast.LENGTH_SHORT).show();
                     break;
                 }
                 is_run_start = true;
@@ -1946,7 +1946,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 // The overwrite prompt is asynchronous. save returns true below as soon as the
                 // dialog is shown, and the files are written only if the user presses OK. The
                 // return value therefore does not say whether this save happened.
-                AlertDialog.Builder builder = new AlertDialog.Builder(context, 5).setMessage(context
+                AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setMessage(context
                         .getResources().getString(R.string.isOverlay));
                 builder.setPositiveButton(
                         context.getResources().getString(R.string.ok),
@@ -2026,7 +2026,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         System.out.println("onKeyDown = " + keyCode);
         if (keyCode == KeyEvent.KEYCODE_BACK) {// 按下返回键
-            new AlertDialog.Builder(this, 5)
+            new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                     .setMessage(
                             resources
                                     .getString(R.string.exit_app_warn))
