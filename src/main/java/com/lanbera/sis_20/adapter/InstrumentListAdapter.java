@@ -56,29 +56,27 @@ public class InstrumentListAdapter extends BaseAdapter {
 		} else {
 			view = mInflater.inflate(R.layout.instrument_list, null);
 		}
-		{
-			holder = new ListViewHolder();
-			holder.t_name = (TextView) view.findViewById(R.id.name);
-			holder.t_name.setTextColor(Color.WHITE);
-			holder.t_name.setText(name[position]);
-			holder.bg = (LinearLayout) view.findViewById(R.id.bg);
-			holder.bg.setOnClickListener(new OnClickListener() {
-				public void onClick(View v) {
-					// The chosen row goes into MainActivity.position before message 1000 is sent,
-					// so a handler that reads that field sees the new value.
-					MainActivity.position = position;
-					Message msg=new Message();
-					msg.what=1000;
-					handler.sendMessage(msg);
-				}
-			});
-			// Only the row whose index equals the position given to the constructor gets the
-			// c_5cc600 background.
-			if(position==Position){
-				holder.bg.setBackgroundColor(context.getResources().getColor(R.color.c_5cc600));
+		holder = new ListViewHolder();
+		holder.t_name = (TextView) view.findViewById(R.id.name);
+		holder.t_name.setTextColor(Color.WHITE);
+		holder.t_name.setText(name[position]);
+		holder.bg = (LinearLayout) view.findViewById(R.id.bg);
+		holder.bg.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				// The chosen row goes into MainActivity.position before message 1000 is sent,
+				// so a handler that reads that field sees the new value.
+				MainActivity.position = position;
+				Message msg=new Message();
+				msg.what=1000;
+				handler.sendMessage(msg);
 			}
-			view.setTag(holder);
+		});
+		// Only the row whose index equals the position given to the constructor gets the
+		// c_5cc600 background.
+		if(position==Position){
+			holder.bg.setBackgroundColor(context.getResources().getColor(R.color.c_5cc600));
 		}
+		view.setTag(holder);
 		return view;
 	}
 
