@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
@@ -227,6 +228,15 @@ public class MyApplication extends Application {
 	 * UI Handler List
 	 */
 	public static List<HandlerList> hList = new ArrayList<HandlerList>();
+
+	/** Removes the hList entries that hold this handler, so a finished screen is neither held nor sent messages. */
+	public static void removeHandler(Handler handler) {
+		for (int i = hList.size() - 1; i >= 0; i--) {
+			if (hList.get(i).getHandler() == handler) {
+				hList.remove(i);
+			}
+		}
+	}
 	// ---------------以下数据需要持久化保存---------------
 	// 是否为单次测试
 	public static boolean is_one = true;

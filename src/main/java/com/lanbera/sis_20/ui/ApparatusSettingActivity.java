@@ -77,12 +77,7 @@ public class ApparatusSettingActivity extends Activity implements
 
 	@Override
 	protected void onDestroy() {
-		for (int i = MyApplication.hList.size() - 1; i >= 0; i--) {
-			if (MyApplication.hList.get(i).getTag().equals("ApparatusSetting")
-					&& MyApplication.hList.get(i).getHandler() == handler) {
-				MyApplication.hList.remove(i);
-			}
-		}
+		MyApplication.removeHandler(handler);
 		super.onDestroy();
 	}
 

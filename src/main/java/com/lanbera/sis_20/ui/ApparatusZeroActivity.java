@@ -150,12 +150,7 @@ public class ApparatusZeroActivity extends Activity implements View.OnClickListe
 
 	@Override
 	protected void onDestroy() {
-		for (int i = MyApplication.hList.size() - 1; i >= 0; i--) {
-			if (MyApplication.hList.get(i).getTag().equals("ApparatusZero")
-					&& MyApplication.hList.get(i).getHandler() == handler) {
-				MyApplication.hList.remove(i);
-			}
-		}
+		MyApplication.removeHandler(handler);
 		super.onDestroy();
 	}
 	

@@ -67,12 +67,7 @@ public class BasicOpticsSetActivity extends Activity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        for (int i = MyApplication.hList.size() - 1; i >= 0; i--) {
-            if (MyApplication.hList.get(i).getTag().equals("BasicOpticsSet")
-                    && MyApplication.hList.get(i).getHandler() == handler) {
-                MyApplication.hList.remove(i);
-            }
-        }
+        MyApplication.removeHandler(handler);
         super.onDestroy();
     }
 

@@ -129,13 +129,8 @@ public class HistoryActivity extends FragmentActivity implements OnClickListener
 
 	@Override
 	protected void onDestroy() {
-		// A newer instance may already have put its own handler in the "history" entry.
-		for (int i = MyApplication.hList.size() - 1; i >= 0; i--) {
-			if (MyApplication.hList.get(i).getTag().equals("history")
-					&& MyApplication.hList.get(i).getHandler() == handler) {
-				MyApplication.hList.remove(i);
-			}
-		}
+		// By handler, not tag: a newer instance may already have put its own handler in the "history" entry.
+		MyApplication.removeHandler(handler);
 		if (CloudHistoryFragment.handlerCloud == handler) CloudHistoryFragment.handlerCloud = null;
 		super.onDestroy();
 	}

@@ -461,11 +461,7 @@ public class HistoryFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
-		for (int i = MyApplication.hList.size() - 1; i >= 0; i--) {
-			if (MyApplication.hList.get(i).getHandler() == handler) {
-				MyApplication.hList.remove(i);
-			}
-		}
+		MyApplication.removeHandler(handler);
 		super.onDestroy();
 	}
 

@@ -69,12 +69,7 @@ public class LumDecideActivity extends Activity implements View.OnClickListener 
 
 	@Override
 	protected void onDestroy() {
-		for (int i = MyApplication.hList.size() - 1; i >= 0; i--) {
-			if (MyApplication.hList.get(i).getTag().equals("LumDecide")
-					&& MyApplication.hList.get(i).getHandler() == handler) {
-				MyApplication.hList.remove(i);
-			}
-		}
+		MyApplication.removeHandler(handler);
 		super.onDestroy();
 	}
 
