@@ -402,6 +402,20 @@ public class InputDialog extends Dialog implements android.view.View.OnClickList
 		}
 	}
 
+	/** The number typed in editText; null, after the out-of-range message, when the text is no number. */
+	private Float typedNumber()
+	{
+		try
+		{
+			return Float.parseFloat(editText.getText().toString());
+		}
+		catch (NumberFormatException e)
+		{
+			Toast.makeText(context, context.getResources().getString(R.string.auto_integral_time_exceed), Toast.LENGTH_SHORT).show();
+			return null;
+		}
+	}
+
 	private boolean System_Debug_Save()
 	{
 		if (tools.String_is_null(editText.getText().toString()))
@@ -418,14 +432,9 @@ public class InputDialog extends Dialog implements android.view.View.OnClickList
 					Toast.makeText(context, context.getResources().getString(R.string.auto_integral_time_exceed), Toast.LENGTH_SHORT).show();
 					return false;
 				}
-				float time;
-				try
+				Float time = typedNumber();
+				if (time == null)
 				{
-					time = Float.parseFloat(editText.getText().toString());
-				}
-				catch (NumberFormatException e)
-				{
-					Toast.makeText(context, context.getResources().getString(R.string.auto_integral_time_exceed), Toast.LENGTH_SHORT).show();
 					return false;
 				}
 				if (time < 0.1f || time > 5000)
@@ -546,14 +555,9 @@ public class InputDialog extends Dialog implements android.view.View.OnClickList
 			}
 			else
 			{
-				float time;
-				try
+				Float time = typedNumber();
+				if (time == null)
 				{
-					time = Float.parseFloat(editText.getText().toString());
-				}
-				catch (NumberFormatException e)
-				{
-					Toast.makeText(context, context.getResources().getString(R.string.auto_integral_time_exceed), Toast.LENGTH_SHORT).show();
 					return false;
 				}
 
@@ -707,14 +711,9 @@ public class InputDialog extends Dialog implements android.view.View.OnClickList
 					Toast.makeText(context, context.getResources().getString(R.string.auto_integral_time_exceed), Toast.LENGTH_SHORT).show();
 					return false;
 				}
-				float length_wave;
-				try
+				Float length_wave = typedNumber();
+				if (length_wave == null)
 				{
-					length_wave = Float.parseFloat(editText.getText().toString());
-				}
-				catch (NumberFormatException e)
-				{
-					Toast.makeText(context, context.getResources().getString(R.string.auto_integral_time_exceed), Toast.LENGTH_SHORT).show();
 					return false;
 				}
 				if (length_wave < 300 || length_wave > 1000)
@@ -744,14 +743,9 @@ public class InputDialog extends Dialog implements android.view.View.OnClickList
 					Toast.makeText(context, context.getResources().getString(R.string.auto_integral_time_exceed), Toast.LENGTH_SHORT).show();
 					return false;
 				}
-				float time;
-				try
+				Float time = typedNumber();
+				if (time == null)
 				{
-					time = Float.parseFloat(editText.getText().toString());
-				}
-				catch (NumberFormatException e)
-				{
-					Toast.makeText(context, context.getResources().getString(R.string.auto_integral_time_exceed), Toast.LENGTH_SHORT).show();
 					return false;
 				}
 				if (time < MyApplication.min_integral_time || time > MyApplication.max_integral_time)
