@@ -487,31 +487,7 @@ public class NewsFragment extends Fragment implements OnTouchListener {
 						+ " " + list.get(1).getData());
 				MyApplication.datas = list;
 
-				// Row positions map a visible row to an entry tag. Without is_eve_emes, tags 27
-				// and 28 are left out. The array is sized on the rule that each of those tags
-				// occurs exactly once in the list. Without is_E, tags 29 to 35 are left out too.
-				if (!is_eve_emes) {
-					list_data_position = new int[list.size() - (is_E ? 2 : 9)];
-					int temp = 0;
-					for (int j = 0; j < list.size(); j++) {
-						if ((list.get(j).getTag() == 27 || list.get(j).getTag() == 28)
-								|| (!is_E && list.get(j).getTag() >= 29 && list.get(j).getTag() <= 35)) {
-							continue;
-						} else {
-							list_data_position[temp] = list.get(j).getTag();
-							temp++;
-						}
-					}
-				} else {
-					list_data_position = new int[list.size() - (is_E ? 0 : 7)];
-					int temp = 0;
-					for (int j = 0; j < list.size(); j++) {
-						if (!is_E && list.get(j).getTag() >= 29 && list.get(j).getTag() <= 35) {
-							continue;
-						}
-						list_data_position[temp++] = list.get(j).getTag();
-					}
-				}
+				mapVisibleRows();
 				if (listAdapter == null) {
 					listAdapter = new DragListAdapter(context, list);
 				}
@@ -1393,33 +1369,29 @@ public class NewsFragment extends Fragment implements OnTouchListener {
 		return true;
 	}
 
+	/**
+	 * Row positions map a visible row to an entry tag. Without is_eve_emes, tags 27 and 28 are
+	 * left out, and without is_E, tags 29 to 35. The array is sized on the rule that each of
+	 * those tags occurs exactly once in the list.
+	 */
+	private static void mapVisibleRows() {
+		list_data_position = new int[list.size() - (is_eve_emes ? 0 : 2) - (is_E ? 0 : 7)];
+		int temp = 0;
+		for (int j = 0; j < list.size(); j++) {
+			int tag = list.get(j).getTag();
+			if (!is_eve_emes && (tag == 27 || tag == 28) || !is_E && tag >= 29 && tag <= 35) {
+				continue;
+			}
+			list_data_position[temp++] = tag;
+		}
+	}
+
 	public static int changePlace(int in, int out) {
 		int change_place = 0;
 		// Rebuilds the row-to-tag map for the current order. It then records every tag in list
 		// order into data_place, which must hold at least list.size() entries. The write to user
 		// habits runs off the main thread. The return value is always 0.
-		if (!is_eve_emes) {
-			list_data_position = new int[list.size() - (is_E ? 2 : 9)];
-			int temp = 0;
-			for (int j = 0; j < list.size(); j++) {
-				if ((list.get(j).getTag() == 27 || list.get(j).getTag() == 28)
-						|| (!is_E && list.get(j).getTag() >= 29 && list.get(j).getTag() <= 35)) {
-					continue;
-				} else {
-					list_data_position[temp] = list.get(j).getTag();
-					temp++;
-				}
-			}
-		} else {
-			list_data_position = new int[list.size() - (is_E ? 0 : 7)];
-			int temp = 0;
-			for (int j = 0; j < list.size(); j++) {
-				if (!is_E && list.get(j).getTag() >= 29 && list.get(j).getTag() <= 35) {
-					continue;
-				}
-				list_data_position[temp++] = list.get(j).getTag();
-			}
-		}
+		mapVisibleRows();
 		for (int j = 0; j < list.size(); j++) {
 			data_place[j] = list.get(j).getTag();
 		}
