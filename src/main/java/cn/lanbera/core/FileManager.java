@@ -202,7 +202,6 @@ public class FileManager {
             pin = new BufferedReader(new InputStreamReader(fin));
             String tmpStr = pin.readLine();
 
-            pin.close();
             result = tmpStr;
         }
         catch (FileNotFoundException e) {
@@ -243,7 +242,6 @@ public class FileManager {
                 builder.append(tmpStr + ";");
                 tmpStr = pin.readLine();//逐行
             }
-            pin.close();
             result = builder.toString();
         }
         catch (FileNotFoundException e) {
@@ -306,6 +304,7 @@ public class FileManager {
         }
         OutputStreamWriter svWriter = null;
         svWriter = new OutputStreamWriter(svStream);
+        boolean saved = true;
         try {
 
             for (int i = 0; i < dataIn.length; i++) {
@@ -313,20 +312,15 @@ public class FileManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            try {
-                svWriter.close();
-            } catch (IOException e2) {
-                e2.printStackTrace();
-            }
-            return false;
+            saved = false;
         }
         try {
             svWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
-            return false;
+            saved = false;
         }
-        return true;
+        return saved;
     }
 
 
@@ -353,6 +347,7 @@ public class FileManager {
         }
         OutputStreamWriter svWriter = null;
         svWriter = new OutputStreamWriter(svStream);
+        boolean saved = true;
         try {
 
             for (int i = 0; i < dataIn.length; i++) {
@@ -360,20 +355,15 @@ public class FileManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            try {
-                svWriter.close();
-            } catch (IOException e2) {
-                e2.printStackTrace();
-            }
-            return false;
+            saved = false;
         }
         try {
             svWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
-            return false;
+            saved = false;
         }
-        return true;
+        return saved;
     }
 
 }
