@@ -1697,14 +1697,10 @@ public class LibCalcColor_Android {
         float fColor_Dis_I = 0.0f;
 
         for (int i = 0; i < 8; i++) {
-            for (int j = 0; j < 8; j++) {
-                if (j == (i + 1) % 8) {
-                    float f_Area = 0.5f * (fCri_U_[j] * fCri_V_[i] - fCri_U_[i] * fCri_V_[j]);
+            int j = (i + 1) % 8;
+            float f_Area = 0.5f * (fCri_U_[j] * fCri_V_[i] - fCri_U_[i] * fCri_V_[j]);
 
-                    fColor_Dis_I += f_Area;
-                }
-            }
-
+            fColor_Dis_I += f_Area;
         }
 
         fColor_Dis_I = Math.abs(fColor_Dis_I) / 0.005f * 100.0f;
