@@ -85,9 +85,6 @@ final class MeterTests {
     static void stop(ActivityController<MainActivity> controller, SimMeter meter, String sn) {
         if (controller != null) {
             controller.pause().stop().destroy();
-            // the app ends its process on exit; in one test JVM the client heartbeat of a
-            // destroyed activity would go on asking for the instrument list
-            controller.get().uphearttimer.cancel();
         }
         if (meter != null) {
             meter.stop();
