@@ -400,7 +400,7 @@ public class MessgDeal {
                                 throw new IllegalArgumentException("采样AD数据长度不对：" + iSampleLen);
                             }
                             MyApplication.sampleAD = new float[iSampleLen];
-                            for (int i = 2; i < order.getParameters().length; i++) {
+                            for (int i = 2; i < iSampleLen + 2; i++) {
                                 MyApplication.sampleAD[i - 2] = Float.parseFloat(order.getParameters()[i]);
                             }
                         }

@@ -1138,7 +1138,7 @@ public class BT_CommunicationThread extends Thread {
 			String[] values = new String[2];
 			values[0] = Sn;
 			values[1] = rest + "";
-			respondcmd("ReadFlashProgress", "OK", values, sock);
+			respondcmd("ReadRestTime", "OK", values, sock);
 		}
 	}
 
@@ -1161,9 +1161,9 @@ public class BT_CommunicationThread extends Thread {
 			values[0] = Sn;
 
 			if (res) {
-				respondcmd("ReadFlashProgress", "OK", values, sock);
+				respondcmd("SetRestTime", "OK", values, sock);
 			} else {
-				respondcmd("ReadFlashProgress", "ERROR", values, sock);
+				respondcmd("SetRestTime", "ERROR", values, sock);
 			}
 		}
 	}

@@ -1975,9 +1975,9 @@ public class WIFI_LowerServerThread extends Thread {
 			String[] str = new String[1];
 			str[0] = Sn;
 			if (result) {
-				respondcmd("ReadFlashProgress", "OK", str, sock);
+				respondcmd("SetRestTime", "OK", str, sock);
 			} else {
-				respondcmd("ReadFlashProgress", "ERROR", str, sock);
+				respondcmd("SetRestTime", "ERROR", str, sock);
 			}
 			taskOver = true;
 		}
@@ -1994,7 +1994,7 @@ public class WIFI_LowerServerThread extends Thread {
 			String[] str = new String[2];
 			str[0] = Sn;
 			str[1] = time + "";
-			respondcmd("ReadFlashProgress", "OK", str, sock);
+			respondcmd("ReadRestTime", "OK", str, sock);
 			taskOver = true;
 		}
 	}

@@ -199,14 +199,16 @@ public class upperHandler {
 							e.printStackTrace();
 						}
 						
-						try {
-							Thread.sleep(5000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-						
-						btSearch=false;
-						respondcmd("BTSearch", "OK", replyParams, sock);
+						// The reply waits five seconds for the search, without holding the main looper.
+						final String[] searchParams = replyParams;
+						final Socket searchSock = sock;
+						UpHandler.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								btSearch=false;
+								respondcmd("BTSearch", "OK", searchParams, searchSock);
+							}
+						}, 5000);
 					}else{
 						respondcmd("BTSearch", "ERROR", replyParams, sock);
 					}
@@ -217,6 +219,12 @@ public class upperHandler {
 	};
 	
 	private class listWifiSn extends Thread{
+		// The request's own parameters and socket, taken when it is queued: the main thread
+		// overwrites the shared ones with the next command.
+		private final String[] para = upperHandler.para;
+		private final Socket sock = upperHandler.sock;
+		private String[] replyParams;
+		
 		public void run(){
 			
 			if(MainActivity.mNewWifiDevicesArrayAdapter!=null){
@@ -225,7 +233,7 @@ public class upperHandler {
 				
 				ArrayList<String> deviceList = new ArrayList<String>(); 
 				
-				if(para!=null && para[0].equals("A")){
+				if(para!=null && para.length>0 && para[0].equals("A")){
 					
 					for (int nLoop = 0; nLoop < nSize; nLoop++) {
 						
@@ -234,7 +242,7 @@ public class upperHandler {
 							
 							WIFI_LowerServerThread lowclass = getWifiThreadBySN(sn);
 							
-							if(lowclass.getMeterType().equals("A"))
+							if(lowclass!=null && lowclass.getMeterType().equals("A"))
 								deviceList.add(sn);
 							
 						}catch(ArrayIndexOutOfBoundsException ee){
@@ -259,7 +267,7 @@ public class upperHandler {
 						}
 					}
 				}
-				else if( para!=null && para[0].equals("B")){
+				else if( para!=null && para.length>0 && para[0].equals("B")){
 					
 					for (int nLoop = 0; nLoop < nSize; nLoop++) {
 						
@@ -268,7 +276,7 @@ public class upperHandler {
 							
 							WIFI_LowerServerThread lowclass = getWifiThreadBySN(sn);
 							
-							if(lowclass.getMeterType().equals("B"))
+							if(lowclass!=null && lowclass.getMeterType().equals("B"))
 								deviceList.add(sn);
 							
 						}catch(ArrayIndexOutOfBoundsException ee){
@@ -324,11 +332,12 @@ public class upperHandler {
 	public void respondcmd(final String CMD,final String status,final String[] Parameters,final Socket sock){
 		
 		replyParams=null;
-		map = new HashMap<String, Object>();
+		// Local, as the list worker replies from its own thread while the main thread may reply too.
+		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("Parameters",Parameters);
 		map.put("State",status);
 		map.put("CMD",CMD);
-		respondstr=gson.toJson(map)+"\r\n";
+		final String respondstr=gson.toJson(map)+"\r\n";
 		
 		if(MyApplication.bNewServerMethod && sock == null){
 			if(SocketServer.getServer()!=null){

@@ -78,6 +78,22 @@ public class ColourCalcTest {
 	}
 
 	@Test
+	public void uiLibraryTakesA1nmSpectrumThatStartsAbove380nm() throws Exception {
+		com.lanbera.sis_20.tool.LibCalcColor_Android ui = com.lanbera.sis_20.tool.LibCalcColor_Android.GetInstance();
+		assertEquals(0, ui.CIE_Init(RuntimeEnvironment.getApplication().getAssets()));
+		float[] wl = new float[381];
+		float[] p = new float[wl.length];
+		for (int i = 0; i < wl.length; i++) {
+			wl[i] = 400 + i;
+			p[i] = (float) (planck(wl[i], 2856) / planck(560, 2856));
+		}
+		com.lanbera.sis_20.tool.COLOR_PARA c = new com.lanbera.sis_20.tool.COLOR_PARA();
+		ui.CIE_Calc_Color(wl, p, wl.length, c, false, 0f, 0f);
+		assertEquals(2856, c.fCCT, 30);
+		assertTrue("Ra " + c.fRa, c.fRa > 95);
+	}
+
+	@Test
 	public void blackbody2856GivesIlluminantA() {
 		double[] p = new double[meter.m_fWaveLength.length];
 		double s = 0.01 / planck(560, 2856); // 0.01 W·m⁻²·nm⁻¹ at 560 nm

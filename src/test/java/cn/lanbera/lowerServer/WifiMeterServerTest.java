@@ -120,6 +120,7 @@ public class WifiMeterServerTest {
 		assertEquals("1", list[0]);
 		assertEquals(SN, list[1]);
 		assertEquals("2", list[2]);
+		assertEquals("1", send("ListWifiSN").getParameters()[0]);
 
 		meter.stop();
 		waitFor("meter gone", new Callable<Boolean>() {
@@ -163,6 +164,9 @@ public class WifiMeterServerTest {
 		c = send("ReadConfig?", "Wifi", SN).getParameters();
 		assertEquals("400.0", c[2]);
 		assertEquals("700.0", c[3]);
+
+		assertEquals("OK", send("SetRestTime", "Wifi", SN, "15").getState());
+		assertEquals("15", send("ReadRestTime", "Wifi", SN).getParameters()[1]);
 	}
 
 	@Test

@@ -63,6 +63,10 @@ public class DragView extends ListView {
 				// the same offset from the finger.
 				dragPoint = y - itemView.getTop();
 				dragOffset = (int) (ev.getRawY() - y);
+				// Dragging above upScrollBounce or below downScrollBounce scrolls the list: the outer
+				// thirds, or past the touch slop from a press made inside one.
+				upScrollBounce = Math.min(y - scaledTouchSlop, getHeight() / 3);
+				downScrollBounce = Math.max(y + scaledTouchSlop, getHeight() * 2 / 3);
 				int scale = 20;
 				View dragger = null;
 				if(MyApplication.is_contrast_mode){

@@ -1495,6 +1495,8 @@ public class LibCalcColor_Android {
         C1 = 3.74177 * Math.pow(10.0, -16.0);
 
         float Stand481[] = new float[81];
+        // The 1 nm grid from 380 nm that the first path built, 0 outside the measured range.
+        float fCS401[] = fCS481.clone();
 
         for (k = 0; k < 81; k++) {
             fCS481[k] = 0;
@@ -1514,25 +1516,19 @@ public class LibCalcColor_Android {
             }
         } else {
             float fNumInterval = (fSpectrumWavelength[1] - fSpectrumWavelength[0]) > 0 ? 1 : (fSpectrumWavelength[1] - fSpectrumWavelength[0]) < 0 ? -1 : 0;
-            // The 1 nm path indexes the input directly, offset by iIndex = 380 − first wavelength
-            // (truncated). The spectrum must start at or below 380 nm in 1 nm steps and hold at
-            // least 401 + iIndex samples. For example, a start at 360 nm gives iIndex 20 and
-            // fCS481[0] = fSpectrumSensitive[20].
-            float ft = 380.0f - fSpectrumWavelength[0];
-            int iIndex = 0;
-            iIndex = (int) ft;
-
-            fCS481[0] = fSpectrumSensitive[0 + iIndex];
-            fCS481[80] = fSpectrumSensitive[400 + iIndex];
+            // The 1 nm path reads the 380 to 780 nm grid, so a spectrum that starts above 380 nm
+            // or ends before 780 nm reads 0 there, as the 5 nm path does.
+            fCS481[0] = fCS401[0];
+            fCS481[80] = fCS401[400];
 
             // Uses the same triangular weighting as GetColor: 0.2, 0.4, 0.6, 0.8, 1, 0.8, 0.6,
             // 0.4, 0.2 around each 5 nm point, summing to 5. The end points take the single 380 nm
             // and 780 nm samples.
             for (k = 0; k < 79; k++) {
-                fCS481[k + 1] = (float) (0.2 * fSpectrumSensitive[5 * k + 1 + iIndex] + 0.4 * fSpectrumSensitive[5 * k + 2 + iIndex] + 0.6 * fSpectrumSensitive[5 * k + 3 + iIndex]
-                        + 0.8 * fSpectrumSensitive[5 * k + 4 + iIndex]);
-                fCS481[k + 1] = (float) (fCS481[k + 1] + fSpectrumSensitive[5 * k + 5 + iIndex] + 0.8 * fSpectrumSensitive[5 * k + 6 + iIndex] + 0.6 * fSpectrumSensitive[5 * k + 7 + iIndex]);
-                fCS481[k + 1] = (float) (fCS481[k + 1] + 0.4 * fSpectrumSensitive[5 * k + 8 + iIndex] + 0.2 * fSpectrumSensitive[5 * k + 9 + iIndex]);
+                fCS481[k + 1] = (float) (0.2 * fCS401[5 * k + 1] + 0.4 * fCS401[5 * k + 2] + 0.6 * fCS401[5 * k + 3]
+                        + 0.8 * fCS401[5 * k + 4]);
+                fCS481[k + 1] = (float) (fCS481[k + 1] + fCS401[5 * k + 5] + 0.8 * fCS401[5 * k + 6] + 0.6 * fCS401[5 * k + 7]);
+                fCS481[k + 1] = (float) (fCS481[k + 1] + 0.4 * fCS401[5 * k + 8] + 0.2 * fCS401[5 * k + 9]);
             }
 
             fMax = fCS481[0];

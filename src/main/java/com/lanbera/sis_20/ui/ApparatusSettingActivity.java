@@ -161,6 +161,11 @@ public class ApparatusSettingActivity extends Activity implements
 			case 1006:
 				MainActivity.getInstance().is_read = false;
 				is_write = false;
+				// A read or write outlives the screen when the user leaves it; its result then
+				// shows no dialog on the closed window.
+				if (isFinishing()) {
+					break;
+				}
 				Bundle bundle2 = msg.getData();
 				Log.d("readflash", bundle2.getString("state"));
 				if (bundle2.getString("state").equals("OK")) {
@@ -197,6 +202,9 @@ public class ApparatusSettingActivity extends Activity implements
 			case 1007:
 				MainActivity.getInstance().is_read = false;
 				is_write = false;
+				if (isFinishing()) {
+					break;
+				}
 				Bundle bundle3 = msg.getData();
 				if (bundle3.getString("state").equals("OK")) {
 					Toast.makeText(ApparatusSettingActivity.this,
@@ -216,6 +224,9 @@ public class ApparatusSettingActivity extends Activity implements
 			// threads start, being handled first on the same looper.
 			case 1008:
 				MainActivity.getInstance().is_read = false;
+				if (isFinishing()) {
+					break;
+				}
 				if (msg.arg1 == 1) {
 					progressDialog.cancel();
 					// Not cancelable, so the OK button is the only way on. That button records and

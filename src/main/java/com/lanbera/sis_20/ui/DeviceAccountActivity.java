@@ -172,6 +172,14 @@ public class DeviceAccountActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (finishRegistered) {
+            unregisterReceiver(finishBroadcast);
+        }
+    }
+
     /**
      * 注册BroadcastReceiver 来获取页面回调
      */

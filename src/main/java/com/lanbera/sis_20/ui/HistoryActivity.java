@@ -117,7 +117,9 @@ public class HistoryActivity extends FragmentActivity implements OnClickListener
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The pages are built again below: HistoryFragment has no constructor the system could
+		// restore them with.
+		super.onCreate(null);
 		setContentView(R.layout.history);
 		// Init_Data must run first, because Init_View picks the starting page from type.
 		Init_Data();

@@ -585,6 +585,10 @@ public class HistoryFragment extends Fragment {
 				progressDialog.show();
 				
 				new Thread(){
+					// The rows go from a copy, so the shown list changes only when 1017 hands
+					// it back on the handler thread.
+					private final List<HistoryData> historyDatas = new ArrayList<HistoryData>(HistoryFragment.historyDatas);
+
 					@Override
 					public void run() {
 						deletedCount = 0;
@@ -631,6 +635,7 @@ public class HistoryFragment extends Fragment {
 						is_delete_mode_0 = false;
 						Message msg = new Message();
 						msg.what = 1017;
+						msg.obj = historyDatas;
 						handler.sendMessage(msg);	
 					}
 				}.start();
@@ -640,6 +645,10 @@ public class HistoryFragment extends Fragment {
 				progressDialog.show();
 				
 				new Thread(){
+					// The rows go from a copy, so the shown list changes only when 1018 hands
+					// it back on the handler thread.
+					private final List<HistoryData> historyDatas_standard = new ArrayList<HistoryData>(HistoryFragment.historyDatas_standard);
+
 					@Override
 					public void run() {
 						deletedCount = 0;
@@ -679,6 +688,7 @@ public class HistoryFragment extends Fragment {
 						is_delete_mode_1 = false;				
 						Message msg = new Message();
 						msg.what = 1018;
+						msg.obj = historyDatas_standard;
 						handler.sendMessage(msg);	
 					}
 				}.start();
@@ -789,7 +799,7 @@ public class HistoryFragment extends Fragment {
 			// Sent by the history delete thread. It clears select-all, confirms the delete,
 			// notifies the activity with 1001 and closes the progress dialog.
 			case 1017:
-				
+				historyDatas = (List<HistoryData>) msg.obj;
 				listAdapter.notifyDataSetChanged();
 				is_select_all_0 = false;
 				Toast.makeText(context, context.getResources().getString(R.string.delete_succeed), Toast.LENGTH_SHORT).show();
@@ -802,7 +812,7 @@ public class HistoryFragment extends Fragment {
 
 				break;
 			case 1018:
-				
+				historyDatas_standard = (List<HistoryData>) msg.obj;
 				listAdapter2.notifyDataSetChanged();
 				is_select_all_1 = false;
 				Toast.makeText(context, context.getResources().getString(R.string.delete_succeed), Toast.LENGTH_SHORT).show();

@@ -89,4 +89,11 @@ public class DeviceAccountTest {
         // with neither binding nor login the launcher opens the bind screen
         assertEquals(BindActivity.class.getName(), CloudTests.launcherOpens());
     }
+
+    @Test
+    public void theFinishReceiverGoesWithTheScreen() {
+        int before = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+        Robolectric.buildActivity(DeviceAccountActivity.class).setup().pause().resume().pause().stop().destroy();
+        assertEquals(before, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
+    }
 }

@@ -20,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.meter.SimMeter;
@@ -46,6 +47,12 @@ public class HistorySaveTest extends HistoryTestBase {
         HistoryActivity h = openHistory();
         assertEquals("lamp1", rowName(list(h, 0), 0));
         assertArrayEquals(measured, MyApplication.historyDatas.get(0).getData().getData());
+
+        // turning the phone builds the screen and its pages again
+        ActivityController<HistoryActivity> turned = Robolectric.buildActivity(HistoryActivity.class, h.getIntent()).setup();
+        turned.recreate();
+        idle();
+        assertEquals("lamp1", rowName(list(turned.get(), 0), 0));
     }
 
     @Test
