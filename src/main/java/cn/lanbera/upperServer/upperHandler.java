@@ -36,7 +36,6 @@ public class upperHandler {
 	private static String[] replyParams;
 	private static Socket sock;
 	private String str="";
-	String respondstr="";
 	Message msg = null;
 	
 	public static upperHandler instance=null;
